@@ -1,0 +1,991 @@
+package com.bridalor.app.LocationService;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.support.v4.app.af;
+import android.support.v4.b.i;
+import android.util.Log;
+
+import com.android.volley.u;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.c;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.f;
+import com.google.android.gms.location.h;
+import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
+import com.bridalor.app.Model.LocationModel;
+import com.bridalor.app.Model.PointLocationModel;
+import com.bridalor.app.Model.TrackedLocationHolder;
+import com.bridalor.app.Model.TrackedPointLocationHolder;
+import com.bridalor.app.R;
+import com.bridalor.app.api.GsonRequest;
+import com.bridalor.app.api.RequestHolder;
+import com.bridalor.app.api.WebApiClient;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class LocationService extends Service
+        implements c.b, c.c, FallbackLocationProvider.FallbackListener {
+
+    private String journeyId;
+    private String routeId;
+    private String routeName;
+    private String signName;
+    private String operatorName;
+
+    private boolean locationFixed;
+
+    private List<Messenger> clients = new ArrayList<>();
+    private ConnectivityReceiver networkReceiver = null;
+    private boolean networkAvailable;
+    private boolean tracking;
+    private boolean onBoard;
+    private boolean onBusConfirmed;
+    private boolean notOnBoardWaiting;
+    private boolean arrivalNotified;
+
+    private Location currentLocation;
+    private Location previousLocation;
+    private Location destinationLocation;
+
+    private FallbackLocationProvider gpsStatusMonitor;
+    private final Messenger messenger = new Messenger(new IncomingHandler(this));
+
+    TrackedLocationHolder locationHolder = TrackedLocationHolder.getInstance();
+    TrackedPointLocationHolder pointLocationHolder = TrackedPointLocationHolder.getInstance();
+
+    private long tripStartTime = 0;
+    private long lastUpdateTime = 0;
+
+    private static boolean isServiceRunning = false;
+
+    private NotificationManager notificationManager;
+
+    private Handler notOnBoardHandler = new Handler();
+    private Handler onBusHandler = new Handler();
+
+    private Runnable notOnBoardTimeout =
+            new Runnable() {
+                @Override
+                public void run() {
+                    notOnBoardWaiting = false;
+                }
+            };
+
+    private Runnable onBusTimeout =
+            new Runnable() {
+                @Override
+                public void run() {
+                    // set onboard by default
+                    onBoard = true;
+                    onBusConfirmed = true;
+                    broadcastOnBoardState();
+                    cancelOnBusNotification();
+                }
+            };
+
+    c googleApiClient;
+    f locationListener =
+            new f() {
+                @Override
+                public void a(Location location) {
+
+                    previousLocation = currentLocation;
+                    currentLocation = location;
+
+                    locationFixed = true;
+
+                    broadcastLocation(
+                            currentLocation, previousLocation, true, true);
+
+                    if (tracking) {
+                        if (!onBoard) {
+
+                            if (location.getSpeed()
+                                            >= getResources()
+                                            .getInteger(R.integer.min_speed_on_board)
+                                    && !onBusConfirmed
+                                    && !notOnBoardWaiting) {
+                                broadcastOnBoardConfirmed();
+                                showOnBusNotification();
+                                startOnBusTimer();
+                            }
+                            if (notOnBoardWaiting
+                                    && location.getSpeed()
+                                    < getResources()
+                                    .getInteger(R.integer.min_speed_on_board)) {
+                                Log.d(
+                                        "BridaLor",
+                                        "onLocationChanged: user slowed down "
+                                                + location.getSpeed());
+                                notOnBoardWaiting = false;
+                            }
+                        } else {
+                            checkArrival();
+                        }
+                        if (journeyId != null) {
+                            locationHolder.getLocationsModel().add(createLocationModel(location));
+                        }
+                        sendPendingLocations();
+                    }
+                }
+            };
+
+    com.google.firebase.a.a firebaseAnalytics;
+
+    private static class IncomingHandler extends Handler {
+        private LocationService service;
+        private final WeakReference<LocationService> serviceRef;
+
+        public IncomingHandler(LocationService service) {
+            serviceRef = new WeakReference<>(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Location location;
+
+            if (serviceRef.get() != null) {
+                service = serviceRef.get();
+                Log.d("BridaLor", "handleMessageFromActivity: " + msg.what);
+                switch (msg.what) {
+                    case 1:
+                        service.clients.add(msg.replyTo);
+                        break;
+                    case 2:
+                        service.clients.remove(msg.replyTo);
+                        break;
+                    case 3:
+                    case 5:
+                    case 10:
+                    case 11:
+                        break;
+                    case 12:
+                        try {
+                            Message res = Message.obtain(null, 12);
+                            Bundle b = new Bundle();
+                            b.putBoolean("isTracking", service.tracking);
+                            if (service.tracking) {
+                                b.putString("journeyId", service.journeyId);
+                                b.putString("routeId", service.routeId);
+                                b.putString("routeName", service.routeName);
+                                b.putString("signName", service.signName);
+                                b.putString("operatorName", service.operatorName);
+                            }
+
+                            res.setData(b);
+                            msg.replyTo.send(res);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                        break;
+                    case 13:
+                        try {
+                            location = h.b.a(service.googleApiClient);
+                        } catch (SecurityException e) {
+                            location = null;
+                        }
+                        if (location == null) {
+                            location = service.currentLocation;
+                        }
+                        if (location != null && service.journeyId != null) {
+                            service.pointLocationHolder
+                                    .getPointLocationsModel()
+                                    .add(
+                                            new PointLocationModel(
+                                                    location,
+                                                    service.journeyId,
+                                                    service.routeId,
+                                                    "BS",
+                                                    ""));
+                            service.sendPendingLocations();
+                        }
+                        break;
+                    case 15:
+                        service.onBoard = msg.getData().getBoolean("isOnBus");
+
+                        if (service.onBoard) {
+                            service.onBusConfirmed = true;
+                            BridalorAnalyticsEvents.getInstance()
+                                    .logConfirmOnBoard(
+                                            service.firebaseAnalytics,
+                                            service.routeId,
+                                            service.routeName);
+                            service.reportBoardingTime();
+                        } else {
+                            BridalorAnalyticsEvents.getInstance()
+                                    .logConfirmNotOnBoard(
+                                            service.firebaseAnalytics,
+                                            service.routeId,
+                                            service.routeName);
+                            service.notOnBoardWaiting = true;
+                            service.startNotOnBoardTimer();
+                        }
+                        service.cancelOnBusTimer();
+                        service.cancelOnBusNotification();
+                        break;
+                    default:
+                        super.handleMessage(msg);
+                }
+            }
+        }
+    }
+
+    BroadcastReceiver actionReceiver =
+            new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getAction().equals("com.bridalor.app.intent.CLOSE_ACTIVITY")) {
+                        cancelForegroundNotification();
+                        cancelOnBusNotification();
+                        reportSegmentTime();
+                        reportTripDuration();
+                        tracking = false;
+                        onBoard = false;
+                        onBusConfirmed = false;
+                        notOnBoardWaiting = false;
+                        cancelNotOnBoardTimer();
+                        cancelOnBusTimer();
+                        stopForeground(true);
+                        stopSelf();
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.ONBUS.YES")) {
+                        onBoard = true;
+                        onBusConfirmed = true;
+                        cancelNotOnBoardTimer();
+                        cancelOnBusTimer();
+                        broadcastOnBoardState();
+                        cancelOnBusNotification();
+                        BridalorAnalyticsEvents.getInstance()
+                                .logConfirmOnBoard(
+                                        firebaseAnalytics, routeId, routeName);
+                        reportBoardingTime();
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.ONBUS.NO")) {
+                        onBoard = false;
+                        notOnBoardWaiting = true;
+                        startNotOnBoardTimer();
+                        cancelOnBusTimer();
+                        broadcastOnBoardState();
+                        cancelOnBusNotification();
+
+                        BridalorAnalyticsEvents.getInstance()
+                                .logConfirmNotOnBoard(
+                                        firebaseAnalytics, routeId, routeName);
+
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.stoptracking")) {
+                        cancelForegroundNotification();
+                        cancelOnBusNotification();
+                        cancelNotOnBoardTimer();
+                        cancelOnBusTimer();
+                        reportSegmentTime();
+                        reportTripDuration();
+                        onBusConfirmed = false;
+                        notOnBoardWaiting = false;
+                        tracking = false;
+                        onBoard = false;
+                        arrivalNotified = false;
+                        stopForeground(true);
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.activitydestroyed")) {
+                        if (!tracking) stopSelf();
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.getjourneyid")) {
+                        journeyId = intent.getExtras().getString("journeyId");
+                    } else if (intent.getAction().equals("com.bridalor.app.intent.activity_stopped")) {
+                        if (!tracking) {
+                            stopSelf();
+                        }
+                    }
+                }
+            };
+
+    private LocationModel createLocationModel(Location location) {
+        return new LocationModel(location, journeyId, routeId);
+    }
+
+    private void broadcastLocation(
+            Location location, Location lastTwoLocation, boolean isAccurate, boolean isCurrentLocation) {
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+                Bundle b = new Bundle();
+                b.putParcelable("location", location);
+                b.putParcelable("lastTwoLocation", lastTwoLocation);
+                b.putBoolean("tracking", tracking);
+                b.putBoolean("isAccurate", isAccurate);
+                b.putBoolean("isCurrentLocation", isCurrentLocation);
+
+                Message millis = Message.obtain(null, 5);
+                millis.setData(b);
+                messenger.send(millis);
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void broadcastNetworkStatus(boolean netstatus) {
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+                Bundle b = new Bundle();
+                b.putBoolean("netstatus", netstatus);
+
+                Message millis = Message.obtain(null, 9);
+                millis.setData(b);
+                messenger.send(millis);
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void sendLocation(int index) {
+        final LocationModel model = locationHolder.getLocationsModel().get(index);
+        if (!model.getIsSending()) {
+            model.setIsSending(true);
+            WebApiClient.getInstance(getApplicationContext())
+                    .postLocation(
+                            model,
+                            onBoard,
+                            this,
+                            new RequestHolder<GsonRequest<Void>, Void>() {
+
+                                @Override
+                                public void onError(
+                                        u error, GsonRequest<Void> request) {
+                                    super.onError(error, request);
+                                    model.setIsSending(false);
+                                    sendPendingLocations();
+                                }
+
+                                @Override
+                                public void onSuccess(Void result, GsonRequest<Void> request) {
+                                    super.onSuccess(result, request);
+                                    model.setIsSending(false);
+                                    model.setIsSent(true);
+                                }
+                            });
+        }
+    }
+
+    private void broadcastGpsStatus(String provider, int status, Bundle locationBundle) {
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+                Bundle b = new Bundle();
+                b.putString("provider", provider);
+                b.putInt("status", status);
+                b.putBundle("locationBundle", locationBundle);
+
+                Message millis = Message.obtain(null, 6);
+                millis.setData(b);
+                messenger.send(millis);
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void broadcastGpsAvailability(String provider, boolean available) {
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+                Bundle b = new Bundle();
+                b.putString("provider", provider);
+
+                if (available) {
+                    Message millis = Message.obtain(null, 8);
+                    millis.setData(b);
+                    messenger.send(millis);
+                } else {
+                    Message millis = Message.obtain(null, 7);
+                    millis.setData(b);
+                    messenger.send(millis);
+                }
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void sendPointLocation(int index) {
+        final PointLocationModel model =
+                pointLocationHolder.getPointLocationsModel().get(index);
+
+        if (!model.getIsSending()) {
+            model.setIsSending(true);
+            WebApiClient.getInstance(getApplicationContext())
+                    .postPoint(
+                            model,
+                            this,
+                            new RequestHolder<GsonRequest<Void>, Void>() {
+                                @Override
+                                public void onError(
+                                        u error, GsonRequest<Void> request) {
+                                    model.setIsSending(false);
+                                    sendPendingLocations();
+                                }
+
+                                @Override
+                                public void onSuccess(Void result, GsonRequest<Void> request) {
+                                    model.setIsSending(false);
+                                    model.setIsSent(true);
+                                    sendMessageToClients(13);
+                                }
+                            });
+        }
+    }
+
+    private void checkArrival() {
+
+        float distance = destinationLocation.distanceTo(currentLocation);
+        Float currentAngle = null, relativeAngle = null;
+        if (previousLocation != null) {
+            currentAngle = previousLocation.bearingTo(currentLocation);
+            if (currentAngle < 0) {
+                currentAngle += 360;
+            }
+
+            if (destinationLocation != null) {
+                relativeAngle = Math.abs(currentAngle - destinationLocation.getBearing());
+                if (relativeAngle > 180) {
+                    relativeAngle = 360 - relativeAngle;
+                }
+            }
+        }
+
+        long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+
+        // arrival is not reported within five minutes of boarding
+        if (destinationLocation != null
+                && distance
+                < getResources().getInteger(R.integer.arrival_min_distance_in_meter)
+                && relativeAngle != null
+                && relativeAngle < 90
+                && currentTime - lastUpdateTime > 300) {
+            notifyArrival();
+        }
+    }
+
+    private void sendMessageToClients(int eventId) {
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+                Bundle b = new Bundle();
+                Message millis = Message.obtain(null, eventId);
+                millis.setData(b);
+                messenger.send(millis);
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void notifyArrival() {
+        Intent intent = new Intent("com.bridalor.app.intent.userarrivedevent");
+        i.a(this).a(intent);
+        if (!arrivalNotified) {
+            arrivalNotified = true;
+            BridalorAnalyticsEvents.getInstance().logUserArrived(firebaseAnalytics, routeName);
+        }
+    }
+
+    private void startNotOnBoardTimer() {
+        notOnBoardHandler.postDelayed(
+                notOnBoardTimeout,
+                getResources().getInteger(R.integer.not_on_board_timer));
+    }
+
+    private void cancelNotOnBoardTimer() {
+        notOnBoardHandler.removeCallbacks(notOnBoardTimeout);
+    }
+
+    private void startOnBusTimer() {
+        onBusHandler.postDelayed(
+                onBusTimeout,
+                getResources().getInteger(R.integer.progress_onbus_waiting_time));
+    }
+
+    private void cancelOnBusTimer() {
+        onBusHandler.removeCallbacks(onBusTimeout);
+    }
+
+    private void reportTripDuration() {
+        long currentTime =
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        if (tracking && onBusConfirmed && tripStartTime > 0) {
+            long duration = currentTime - tripStartTime;
+            BridalorAnalyticsEvents.getInstance()
+                    .logCompleteJourney(firebaseAnalytics, duration, routeId, routeName);
+        }
+    }
+
+    private void reportBoardingTime() {
+        long currentTime =
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        if (tracking && tripStartTime > 0) {
+            long duration = currentTime - tripStartTime;
+            BridalorAnalyticsEvents.getInstance()
+                    .logUserInbound(firebaseAnalytics, routeName, duration);
+        }
+        lastUpdateTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+    }
+
+    private void reportSegmentTime() {
+        long currentTime =
+                TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        if (tracking && lastUpdateTime > 0) {
+            long duration = currentTime - lastUpdateTime;
+
+            BridalorAnalyticsEvents.getInstance()
+                    .logUserOutbound(firebaseAnalytics, routeName, duration);
+        }
+    }
+
+    private void startLocationUpdates() {
+        if (android.support.v4.app.a.a(
+                this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED
+                && android.support.v4.app.a.a(
+                this,
+                Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+
+            Intent intent = new Intent("com.bridalor.app.intent.asklocationpermission");
+            i.a(this).a(intent);
+
+        } else {
+            Location lastKnownLocation = h.b.a(googleApiClient);
+
+            if (lastKnownLocation != null) {
+                locationFixed = true;
+                broadcastLocation(lastKnownLocation, null, false, false);
+            } else {
+
+                LocationRequest request =
+                        LocationRequest.a();
+                request.a(300L).a(102);
+                h.b.a(
+                        googleApiClient,
+                        request,
+                        new f() {
+                            @Override
+                            public void a(Location location) {
+                                h.b.a(
+                                        googleApiClient,
+                                        this);
+
+                                locationFixed = true;
+                                previousLocation = currentLocation;
+                                currentLocation = location;
+
+                                broadcastLocation(
+                                        currentLocation,
+                                        previousLocation,
+                                        false,
+                                        true);
+                            }
+                        });
+            }
+            new Handler()
+                    .postDelayed(
+                            new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!locationFixed) {
+                                        broadcastGpsAvailability(
+                                                LocationManager.GPS_PROVIDER, false);
+                                    }
+                                }
+                            },
+                            getResources().getInteger(R.integer.gps_waiting_time));
+
+            LocationRequest locationRequest =
+                    LocationRequest.a()
+                            .a(
+                                    (long) getResources()
+                                            .getInteger(R.integer.tracking_minimum_interval_time))
+                            .a(
+                                    (float) getResources()
+                                            .getInteger(R.integer.tracking_minimum_distance))
+                            .a(100);
+
+            h.b.a(googleApiClient, locationRequest, locationListener);
+        }
+    }
+
+    private void sendPendingLocations() {
+
+        if (networkAvailable) {
+
+            for (int i = 0; i < locationHolder.getLocationsModel().size(); i++) {
+                if (!locationHolder.getLocationsModel().get(i).getSent()) {
+                    sendLocation(i);
+                }
+            }
+
+            for (int i = 0; i < pointLocationHolder.getPointLocationsModel().size(); i++) {
+                if (!pointLocationHolder.getPointLocationsModel().get(i).getSent()) {
+                    sendPointLocation(i);
+                }
+            }
+        }
+    }
+
+    private void startForegroundNotification() {
+        notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        getText(R.string.service_started);
+
+        Intent closeIntent = new Intent("com.bridalor.app.intent.CLOSE_ACTIVITY");
+        PendingIntent pendingIntent =
+                PendingIntent.getBroadcast(
+                        this,
+                        0,
+                        closeIntent,
+                        0);
+
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+
+        Bitmap icon =
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large_icon);
+
+        Notification notification =
+                new af.d(getApplicationContext())
+                        .a(getString(R.string.app_name))
+                        .b(java.lang.String.format("%s To %s", routeName, signName))
+                        .a(R.drawable.ic_location_pin)
+                        .a(icon)
+                        .a(
+                                R.drawable.ic_close_white_24dp,
+                                "Exit",
+                                pendingIntent)
+                        .a(contentIntent)
+                        .a(true)
+                        .a();
+
+        startForeground(1, notification);
+    }
+
+    private void showOnBusNotification() {
+
+        notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent onBoardYes = new Intent();
+        onBoardYes.setAction("com.bridalor.app.intent.ONBUS.YES");
+        PendingIntent pendingYesIntent =
+                PendingIntent.getBroadcast(this, 0, onBoardYes, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent onBoardNo = new Intent();
+        onBoardNo.setAction("com.bridalor.app.intent.ONBUS.NO");
+        PendingIntent pendingNoIntent =
+                PendingIntent.getBroadcast(this, 0, onBoardNo, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent resultIntent = new Intent("com.bridalor.app.intent.OPEN_ACTIVITY");
+        PendingIntent pendingResultIntent =
+                PendingIntent.getBroadcast(this, 0, resultIntent, 0);
+
+        Bitmap icon =
+                BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large_icon);
+
+        af.d builder =
+                new af.d(getApplicationContext())
+                        .a(getString(R.string.app_name))
+                        .a(
+                                new af.c()
+                                        .a(
+                                                getString(
+                                                        R.string.dialog_user_on_bus_message)))
+                        .a(icon)
+                        .a(R.drawable.ic_stat_ic_launcher)
+                        .a(
+                                R.drawable.ic_close_white_24dp,
+                                "Not Yet",
+                                pendingNoIntent)
+                        .a(
+                                R.drawable.ic_done_white_24dp,
+                                "On Bus",
+                                pendingYesIntent)
+                        .a(pendingResultIntent)
+                        .a(false);
+
+        notificationManager.notify(2, builder.a());
+    }
+
+    private void cancelOnBusNotification() {
+        if (notificationManager == null) {
+            notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        notificationManager.cancel(2);
+    }
+
+    private void cancelForegroundNotification() {
+        if (notificationManager == null) {
+            notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        notificationManager.cancel(1);
+    }
+
+    private void broadcastOnBoardState() {
+
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+
+                Bundle b = new Bundle();
+                b.putBoolean("isOnBoard", onBoard);
+
+                Message millis = Message.obtain(null, 16);
+                millis.setData(b);
+                messenger.send(millis);
+
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    private void broadcastOnBoardConfirmed() {
+
+        for (Messenger messenger : new ArrayList<>(clients)) {
+            try {
+
+                Message millis = Message.obtain(null, 14);
+                messenger.send(millis);
+
+            } catch (RemoteException e) {
+                clients.remove(messenger);
+            }
+        }
+    }
+
+    public void registerNetworkReceiver() {
+
+        if (networkReceiver == null) {
+
+            networkReceiver =
+                    new ConnectivityReceiver(
+                            new ConnectivityReceiver.ConnectivityListener() {
+
+                                @Override
+                                public void onConnectivityChanged(ConnectivityManager manager) {
+                                    NetworkInfo info = manager.getActiveNetworkInfo();
+                                    if (info != null && info.isConnected()) {
+                                        networkAvailable = true;
+
+                                        broadcastNetworkStatus(true);
+                                        sendPendingLocations();
+                                    } else {
+                                        networkAvailable = false;
+
+                                        broadcastNetworkStatus(false);
+                                        Log.w("BridaLor", "Network lost" + (info == null ? "" : ": " + info.getReason()));
+                                    }
+                                }
+                            });
+        }
+        registerReceiver(networkReceiver, networkReceiver.getIntentFilter());
+    }
+
+    @Override
+    public void onLocationUpdate(Location newLoc, long newTime, Location oldLoc, long oldTime) {
+
+    }
+
+    @Override
+    public void a(int i) {
+        googleApiClient.b();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return messenger.getBinder();
+    }
+
+    @Override
+    public void a(Bundle bundle) {
+        startLocationUpdates();
+    }
+
+    @Override
+    public void a(ConnectionResult connectionResult) {
+        Log.i("BridaLor", "GoogleApiClient connection failed: " + connectionResult.toString());
+        Intent intent = new Intent("com.bridalor.app.intent.gmsconnectionfailed");
+        intent.putExtra("error", connectionResult);
+        i.a(this).a(intent);
+    }
+
+    @Override
+    public void onCreate() {
+
+        Log.i("BridaLor", "Service onCreate");
+
+        isServiceRunning = true;
+
+        registerActionReceiver();
+        registerNetworkReceiver();
+
+        buildGoogleApiClient();
+
+        if(gpsStatusMonitor == null) {
+            gpsStatusMonitor = new FallbackLocationProvider(this);
+            gpsStatusMonitor.setFallbackListener(this);
+            gpsStatusMonitor.start();
+        }
+
+        if (!googleApiClient.d()) {
+            googleApiClient.b();
+        }
+
+        // Obtain the FirebaseAnalytics instance.
+        firebaseAnalytics = com.google.firebase.a.a.a(this);
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, Bundle extras) {
+        broadcastGpsStatus(provider, status, extras);
+        Log.i("BridaLor", "gpsChanged: " + status);
+    }
+
+    @Override
+    public void onProviderToggled(String provider, boolean enabled) {
+        broadcastGpsAvailability(provider, enabled);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        cancelForegroundNotification();
+        stopForeground(true);
+
+        isServiceRunning = false;
+
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
+
+        unregisterReceiver(actionReceiver);
+
+        Log.i("BridaLor", "Service onDestroy " + tracking);
+
+        h.b.a(googleApiClient, locationListener);
+        if (googleApiClient.d()) {
+            googleApiClient.c();
+        }
+
+        gpsStatusMonitor.stop();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent != null) {
+            if (intent.getAction().equals("com.bridalor.app.intent.starttracking")) {
+                if (intent.getExtras().getBoolean("isTracking")) {
+                    tracking = true;
+                    tripStartTime =
+                            TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+                    destinationLocation = intent.getExtras().getParcelable("destinationLocation");
+                    routeId = intent.getExtras().getString("routeId");
+                    routeName = intent.getExtras().getString("routeName");
+                    signName = intent.getExtras().getString("signName");
+                    operatorName = intent.getExtras().getString("operatorName");
+
+                    startForegroundNotification();
+                    if (currentLocation != null) {
+
+                        broadcastLocation(
+                                currentLocation, previousLocation, true, true);
+                        if (journeyId != null) {
+                            locationHolder
+                                    .getLocationsModel()
+                                    .add(createLocationModel(currentLocation));
+                        }
+                        sendPendingLocations();
+                    }
+                }
+
+            } else if (intent.getAction()
+                    .equals("com.bridalor.app.intent.locationpermissiongranted")) {
+                if (googleApiClient.d()) startLocationUpdates();
+            } else if (intent.getAction().equals("com.bridalor.app.intent.activityCreated")) {
+                if (tracking) {
+                    Intent i = new Intent("com.bridalor.app.intent.resumeJourney");
+                    Bundle b = new Bundle();
+                    b.putString("routeId", routeId);
+                    b.putParcelable("newLoc", currentLocation);
+                    b.putBoolean("isOnBoard", onBoard);
+                    i.putExtras(b);
+                    sendBroadcast(i);
+                }
+            }
+        }
+
+        if (googleApiClient.d()) {
+            startLocationUpdates();
+        }
+
+        Log.i("BridaLor", "Service onStartCommand " + tracking);
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
+        Log.i("BridaLor", "Service onTaskRemoved " + tracking);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Log.i("BridaLor", "Service onTrimMemory " + tracking);
+    }
+
+    public void registerActionReceiver() {
+        IntentFilter intentFilter = new IntentFilter("com.bridalor.app.intent.OPEN_ACTIVITY");
+        intentFilter.addAction("com.bridalor.app.intent.CLOSE_ACTIVITY");
+        intentFilter.addAction("com.bridalor.app.intent.ONBUS.YES");
+        intentFilter.addAction("com.bridalor.app.intent.ONBUS.NO");
+        intentFilter.addAction("com.bridalor.app.intent.stoptracking");
+        intentFilter.addAction("com.bridalor.app.intent.activitydestroyed");
+        intentFilter.addAction("com.bridalor.app.intent.activityCreated");
+        intentFilter.addAction("com.bridalor.app.intent.getjourneyid");
+        intentFilter.addAction("com.bridalor.app.intent.activity_stopped");
+
+        registerReceiver(actionReceiver, intentFilter);
+    }
+
+    public void buildGoogleApiClient() {
+        if (googleApiClient == null) {
+            googleApiClient =
+                    new c.a(this)
+                            .a((c.b) this)
+                            .a((c.c) this)
+                            .a(h.a)
+                            .b();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.bridalor.app.Login;
+
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.o;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.bridalor.app.R;
+
+/**
+ * Validates an email, shows a confirmation snackbar, and leaves the screen when the snackbar
+ * closes.
+ */
+public class ForgotPasswordFragment extends o{
+    EditText emailField;
+    Button resetButton;
+    TextInputLayout emailLayout;
+    CoordinatorLayout coordinatorLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.login_forgot, container, false);
+        coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator_layout);
+
+        //Configure reset password button push
+        resetButton = (Button) view.findViewById(R.id.btnReset);
+        // On an invalid email, only the field error set by validateEmail() appears.
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (validateEmail()) {
+                    final Snackbar snackbar = Snackbar.a(coordinatorLayout,
+                            "We already send you an email with the instructions on how to reset your password.",
+                            Snackbar.LENGTH_LONG);
+
+                    //back to login on snackbar dismissed
+                    snackbar.a(new Snackbar.b() {
+                        // Runs on every dismiss event, including swipe and timeout, so the screen
+                        // always leaves once the snackbar goes.
+                        @Override
+                        public void a(Snackbar snackbar, int event) {
+                            super.a(snackbar, event);
+                            ForgotPasswordFragment.this.o().b();
+                        }
+                    });
+                    snackbar.a();
+                }
+            }
+        });
+
+        // These views are looked up after the listener is attached. That works because the handler
+        // reads them only when the button is pressed.
+        emailField = (EditText) view.findViewById(R.id.edEmail);
+        emailLayout = (TextInputLayout) view.findViewById(R.id.tiEmail);
+        return view;
+    }
+
+    /**
+     * Validate typed email
+     */
+    public boolean validateEmail(){
+        boolean valid = true;
+
+        String email = emailField.getText().toString();
+
+        if (email.isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            emailLayout.setError("Enter a valid email address");
+            valid = false;
+        } else {
+            emailLayout.setError(null);
+        }
+        return valid;
+    }
+}

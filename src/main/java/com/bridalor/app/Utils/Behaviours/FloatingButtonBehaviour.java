@@ -1,0 +1,226 @@
+package com.bridalor.app.Utils.Behaviours;
+
+import android.content.Context;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+
+import com.bridalor.app.R;
+import com.bridalor.app.Utils.ScreenMetrics;
+import com.bridalor.app.Utils.SlidingCardLayout;
+
+/**
+ * Moves the floating button down by hiddenOffset to hide it and back to 0 to show it, reacting to
+ * the sliding card and its list. buttonHidden records the last requested state, not whether an
+ * animation has finished.
+ */
+public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
+
+    SlidingCardLayout slidingCard;
+    boolean buttonHidden;
+
+    /**
+     * This is zero until the button's first global layout, so a hide before that leaves the button
+     * in place.
+     */
+    private int hiddenOffset;
+    /**
+     * Set from the card's listChooseBus list when that list exists. The handlers below read it
+     * directly.
+     */
+    LinearLayoutManager layoutManager;
+
+    /**
+     * Default constructor for instantiating FloatingButtonBehaviour.
+     */
+    public FloatingButtonBehaviour() {
+
+    }
+
+    /**
+     * Default constructor for inflating FloatingButtonBehaviour from layout.
+     *
+     * @param context The {@link Context}.
+     * @param attrs The {@link AttributeSet}.
+     */
+    public FloatingButtonBehaviour(Context context, AttributeSet attrs) {
+        super();
+    }
+
+    @Override
+    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+
+        // Looked up by id on every call rather than taken from slidingCard.
+        SlidingCardLayout card = (SlidingCardLayout) coordinatorLayout.findViewById(R.id.sliding_card);
+
+        if (target instanceof RecyclerView) {
+
+            // Any positive card top hides the button, whatever the list state.
+            if (card.getTop() > 0) {
+                hideButton(child, true);
+            } else {
+                /*The user is scrolling */
+                if (layoutManager.w() < layoutManager.G()) {
+
+                    if (layoutManager.o() + 1 == layoutManager.G()) {
+                        showButton(child);
+                    }
+                    else if (layoutManager.o()+2 == layoutManager.G()){
+                        hideButton(child, true);
+                    }
+                } else {
+                    showButton(child);
+                }
+            }
+        } else if(target instanceof NestedScrollView){
+            if (card.getTop() > 0) {
+                hideButton(child, true);
+            } else {
+                /*The user is scrolling */
+                if (layoutManager.w() < layoutManager.G()) {
+
+                    if (layoutManager.o() + 1 == layoutManager.G()) {
+                        showButton(child);
+                    }
+                    else if (layoutManager.o()+2 == layoutManager.G()){
+                        hideButton(child, true);
+                    }
+                } else {
+                    showButton(child);
+                }
+            }
+        }
+    }
+
+    /**
+     * Slides the button back into view
+     * @param child
+     */
+    public void showButton(FloatingActionButton child){
+            // buttonHidden changes at once, before the animation ends.
+            child.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2)).start();
+            buttonHidden = false;
+    }
+
+    public void hideButton(final FloatingActionButton child , boolean animate){
+        if (animate) {
+            child.animate().translationY(hiddenOffset).setInterpolator(new AccelerateInterpolator(2)).start();
+        }
+        else{
+
+            // Move the button out of view without animating
+            child.setTranslationY(hiddenOffset);
+        }
+        buttonHidden = true;
+
+    }
+
+    @Override
+    public boolean a(final CoordinatorLayout parent, final FloatingActionButton child, int layoutDirection) {
+        // Get notified when the view is getting layout
+
+        SlidingCardLayout card = (SlidingCardLayout) parent.findViewById(R.id.sliding_card);
+
+        final FloatingActionButton fab = child;
+        fab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The listener is removed first so it runs once. Otherwise every later layout pass
+                // would re-hide the button.
+                fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // Offset of the button height plus its 16dp margin
+                hiddenOffset = fab.getHeight() + ScreenMetrics.fromContext(fab.getContext()).dpToPx(16.0F) ;
+                hideButton(fab, false);
+            }
+        });
+
+        RecyclerView rv = (RecyclerView) card.findViewById(R.id.listChooseBus);
+        if(rv != null) {
+            layoutManager = (LinearLayoutManager) rv.getLayoutManager();
+            RecyclerView.a adapter = rv.getAdapter();
+            // The button starts hidden until the list reports otherwise.
+            hideButton(fab,false);
+            adapter.a(new RecyclerView.c() {
+
+                @Override
+                public void a() {
+                    super.a();
+
+                    int pastVisibleItems = layoutManager.w();
+                    int full = layoutManager.G();
+                    // Or we have new elements and all elements have been selected
+                    if(full == 0 || full == pastVisibleItems){
+                        showButton(fab);
+                    }
+                }
+            });
+            rv.a(new RecyclerView.m() {
+                @Override
+                public void a(RecyclerView recyclerView, int newState) {
+                    super.a(recyclerView, newState);
+                    if (layoutManager.w() < layoutManager.G()) {
+                        if (newState == 0)
+                            if(layoutManager.G() == layoutManager.n()+1){
+                                showButton(fab);
+                            }
+                            else
+                                hideButton(fab, true);
+                    }
+                }
+            });
+
+        }
+        return super.a(parent, child, layoutDirection);
+    }
+
+
+
+    @Override
+    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+        // Hide the floating button when the sliding card moves down
+        if(dependency instanceof SlidingCardLayout && slidingCard != null){
+            // A button that is already hidden is skipped, so repeated card moves don't restart the
+            // animation.
+            if(slidingCard.getTop() > 0 && buttonHidden == false){
+                hideButton(child, true);
+            }
+        }
+        return super.a(parent, child, dependency);
+    }
+
+    @Override
+    public boolean c(CoordinatorLayout coordinatorLayout, View child, View dependency) {
+        // The child must be a FloatingActionButton, and any other view fails this cast.
+        return a(coordinatorLayout, (FloatingActionButton) child, dependency);
+    }
+
+
+
+    @Override
+    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes)
+    {
+        // Any event with the vertical bit set is accepted. Otherwise the decision is left to
+        // super.
+        return (nestedScrollAxes & View.SCROLL_AXIS_VERTICAL) != 0 || super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+    }
+
+    @Override
+    public boolean b(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+        if(dependency instanceof SlidingCardLayout){
+            // Kept so the card handler can read the card's top.
+            slidingCard = (SlidingCardLayout) dependency;
+            return true;
+        }
+        else{
+            return super.b(parent, child, dependency);
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.bridalor.app.swipe;
+
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bridalor.app.adapter.SwipeItemAdapter;
+
+/**
+ * Every holder this callback draws must be a SwipeItemAdapter.ItemViewHolder, since swipe drawing
+ * casts to it.
+ */
+public class SwipeTouchCallback extends android.support.v7.widget.a.a.a_2 {
+
+    private final SwipeListener listener;
+    RecyclerView recyclerView;
+
+    public SwipeTouchCallback(SwipeListener listener, RecyclerView recyclerView) {
+        super();
+
+        this.listener = listener;
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        int dragFlags = 0;
+        int swipeFlags = 16; // swipe towards the start edge only
+        return b(dragFlags, swipeFlags);
+    }
+
+    @Override
+    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+        return true;
+    }
+
+    @Override
+    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        // Reports the RecyclerView given to the constructor, and direction is not passed on.
+        listener.onSwiped(this.recyclerView, viewHolder, viewHolder.e());
+    }
+
+    @Override
+    public boolean b() {
+        return true;
+    }
+
+    @Override
+    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // 1 is the swipe action state
+        if (actionState == 1) {
+            ((SwipeItemAdapter.ItemViewHolder) viewHolder).foregroundView.setTranslationX(dX);
+
+            // Only the foreground moves. The background is visible only while dX is zero or
+            // negative.
+            if (dX > 0) {
+                ((SwipeItemAdapter.ItemViewHolder) viewHolder).backgroundView.setVisibility(View.GONE);
+            } else {
+                ((SwipeItemAdapter.ItemViewHolder) viewHolder).backgroundView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Other action states use the default drawing.
+            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+}
