@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK's FacebookException, which can't be had here.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException() {
+        super();
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
