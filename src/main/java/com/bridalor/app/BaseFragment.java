@@ -1,9 +1,9 @@
 package com.bridalor.app;
 
 import android.content.Context;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
 
-public class BaseFragment extends o {
+public class BaseFragment extends Fragment {
 
     public interface OnBaseFragmentListener {
 
@@ -16,8 +16,8 @@ public class BaseFragment extends o {
      * ClassCastException naming it.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (OnBaseFragmentListener) context;
         } catch (ClassCastException cce) {
@@ -26,8 +26,8 @@ public class BaseFragment extends o {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so the fragment holds no link to it afterwards.
         listener = null;
     }

@@ -2,11 +2,11 @@ package com.bridalor.app;
 
 import android.app.Application;
 
-import com.google.firebase.a.a;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 public class BridalorApplication extends Application {
 
-    a analytics;
+    FirebaseAnalytics analytics;
 
     @Override
     public void onCreate() {
@@ -14,7 +14,7 @@ public class BridalorApplication extends Application {
 
         // One analytics instance per process, tagged with a fixed property when the application
         // starts.
-        analytics = a.a(this);
-        analytics.a("release_build", "true");
+        analytics = FirebaseAnalytics.getInstance(this);
+        analytics.setUserProperty("release_build", "true");
     }
 }

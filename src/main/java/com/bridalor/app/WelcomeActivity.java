@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.a.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import android.widget.TextView;
  * Onboarding pager over the slides in layouts. Leaving through skip or get-started saves that the
  * intro should not show again and closes this activity.
  */
-public class WelcomeActivity extends d {
+public class WelcomeActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
     private WelcomePagerAdapter pagerAdapter;
@@ -60,7 +61,7 @@ public class WelcomeActivity extends d {
 
         pagerAdapter = new WelcomePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,21 +106,21 @@ public class WelcomeActivity extends d {
             dots[i] = new TextView(this);
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(30);
-            dots[i].setTextColor(android.support.v4.b.a_2.c(this, R.color.dot_light_screen));
+            dots[i].setTextColor(ContextCompat.getColor(this, R.color.dot_light_screen));
             dots[i].setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             dotsLayout.addView(dots[i]);
         }
 
         // With no slides there is no dot to highlight, so no index is touched.
         if (dots.length > 0) {
-            dots[currentPage].setTextColor(android.support.v4.b.a_2.c(this, R.color.dot_dark_screen));
+            dots[currentPage].setTextColor(ContextCompat.getColor(this, R.color.dot_dark_screen));
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             addDots(position);
             // On the last page only get-started stays visible. On any other page next and the dots
             // are shown. Skip is hidden in both cases.
@@ -137,11 +138,11 @@ public class WelcomeActivity extends d {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -169,11 +170,11 @@ public class WelcomeActivity extends d {
         }
     }
 
-    public class WelcomePagerAdapter extends aa {
+    public class WelcomePagerAdapter extends PagerAdapter {
         private LayoutInflater layoutInflater;
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Each page is inflated fresh without attaching, then added by hand. The removal
             // method below takes the same view out, so the container's children stay balanced.
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -183,19 +184,19 @@ public class WelcomeActivity extends d {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return layouts.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             // The object handed out for a page is its view itself, so identity is the match.
             return view == obj;
         }
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }

@@ -16,7 +16,7 @@ public class BridalorFirebaseInstanceIDService extends FirebaseInstanceIdService
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FCM", "Refreshed token: " + refreshedToken);
 
         // Every refreshed token is passed on here, including the first one.

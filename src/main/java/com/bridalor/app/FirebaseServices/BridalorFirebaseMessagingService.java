@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -27,7 +27,7 @@ public class BridalorFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("fcm", "From: " + remoteMessage.a());
+        Log.d("fcm", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -37,8 +37,8 @@ public class BridalorFirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         // Display the notification
         if (remoteMessage.getNotification() != null) {
-            Log.d("fcm", "Message Notification Body: " + remoteMessage.getNotification().b());
-            showNotification(remoteMessage.getNotification().b(), remoteMessage.getNotification().a());
+            Log.d("fcm", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle());
         }
     }
 
@@ -67,19 +67,19 @@ public class BridalorFirebaseMessagingService extends FirebaseMessagingService {
             notificationTitle = title;
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_announcement_white_24dp)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_announcement_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_notification_large_icon))
-                .a(notificationTitle)
-                .b(message)
-                .b(true)
+                .setContentTitle(notificationTitle)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The ID is fixed at 4, so each new notification replaces the previous one instead of
         // adding another.
-        notificationManager.notify(4 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(4 /* ID of notification */, notificationBuilder.build());
     }
 }

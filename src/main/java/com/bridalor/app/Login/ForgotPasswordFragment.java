@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,14 +18,14 @@ import com.bridalor.app.R;
  * Validates an email, shows a confirmation snackbar, and leaves the screen when the snackbar
  * closes.
  */
-public class ForgotPasswordFragment extends o{
+public class ForgotPasswordFragment extends Fragment{
     EditText emailField;
     Button resetButton;
     TextInputLayout emailLayout;
     CoordinatorLayout coordinatorLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_forgot, container, false);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinator_layout);
@@ -37,21 +37,21 @@ public class ForgotPasswordFragment extends o{
             @Override
             public void onClick(View v) {
                 if (validateEmail()) {
-                    final Snackbar snackbar = Snackbar.a(coordinatorLayout,
+                    final Snackbar snackbar = Snackbar.make(coordinatorLayout,
                             "We already send you an email with the instructions on how to reset your password.",
                             Snackbar.LENGTH_LONG);
 
                     //back to login on snackbar dismissed
-                    snackbar.a(new Snackbar.b() {
+                    snackbar.addCallback(new Snackbar.Callback() {
                         // Runs on every dismiss event, including swipe and timeout, so the screen
                         // always leaves once the snackbar goes.
                         @Override
-                        public void a(Snackbar snackbar, int event) {
-                            super.a(snackbar, event);
-                            ForgotPasswordFragment.this.o().b();
+                        public void onDismissed(Snackbar snackbar, int event) {
+                            super.onDismissed(snackbar, event);
+                            ForgotPasswordFragment.this.getFragmentManager().popBackStack();
                         }
                     });
-                    snackbar.a();
+                    snackbar.show();
                 }
             }
         });

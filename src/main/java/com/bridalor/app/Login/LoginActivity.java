@@ -2,12 +2,13 @@ package com.bridalor.app.Login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
-import android.support.v7.a.d;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
-import com.facebook.m;
+import com.facebook.FacebookSdk;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bridalor.app.AppPreferences;
 import com.bridalor.app.R;
 
@@ -15,12 +16,12 @@ import com.bridalor.app.R;
  * The entry screen opens the main activity when the stored login status is "1"; otherwise it shows
  * the login form in the container.
  */
-public class LoginActivity extends d {
+public class LoginActivity extends AppCompatActivity {
     FrameLayout container;
-    t fragmentManager;
-    w fragmentTransaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
 
-    private com.google.firebase.a.a firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
 
 
 
@@ -29,13 +30,13 @@ public class LoginActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        m.a(getBaseContext());
+        FacebookSdk.sdkInitialize(getBaseContext());
         // Set before showLoginFragment(), because LoginFragment reads it through
         // getFirebaseAnalytics() while building its view.
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         container = (FrameLayout) findViewById(R.id.container);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         String loginStatus = AppPreferences.getInstance().getLoginStatus(getApplicationContext());
         // LoginFragment.restartApp() stores "1" after saving a token.
         if (loginStatus.equals("1")){
@@ -47,8 +48,8 @@ public class LoginActivity extends d {
 
     private boolean showLoginFragment(){
         LoginFragment loginFragment = new LoginFragment();
-        fragmentTransaction= fragmentManager.a();
-        fragmentTransaction.b(R.id.container,loginFragment).a();
+        fragmentTransaction= fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.container,loginFragment).commit();
         return true;
     }
 
@@ -62,7 +63,7 @@ public class LoginActivity extends d {
         return true;
     }
 
-    public com.google.firebase.a.a getFirebaseAnalytics(){
+    public FirebaseAnalytics getFirebaseAnalytics(){
         return  firebaseAnalytics;
     }
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
-import android.support.v4.b.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.util.Patterns;
 import android.view.KeyEvent;
@@ -20,18 +20,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.e;
-import com.facebook.h;
-import com.facebook.j;
-import com.facebook.login.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.r;
-import com.facebook.s;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.bridalor.app.AppPreferences;
-import com.bridalor.app.FirebaseServices.AnalyticsEvents;
+import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.Model.RegistrationModel.AuthToken;
 import com.bridalor.app.R;
 import com.bridalor.app.Utils.AppUtils;
@@ -39,6 +40,7 @@ import com.bridalor.app.api.ErrorHandler;
 import com.bridalor.app.api.GsonRequest;
 import com.bridalor.app.api.RequestHolder;
 import com.bridalor.app.api.WebApiClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Arrays;
 
@@ -49,7 +51,7 @@ import org.json.JSONObject;
  * Email and Facebook login. Both paths end in restartApp() once a token is stored. Email errors
  * re-enable the form; Facebook errors revoke the granted permissions.
  */
-public class LoginFragment extends o {
+public class LoginFragment extends Fragment {
     TextInputLayout emailLayout;
     TextInputLayout passwordLayout;
     TextView forgotPasswordText;
@@ -59,9 +61,9 @@ public class LoginFragment extends o {
     EditText passwordInput;
     String typedEmail;
     String typedPassword;
-    e callbackManager;
+    CallbackManager callbackManager;
     LoginButton facebookButton;
-    t fragmentManager;
+    FragmentManager fragmentManager;
     ProgressBar progressBar;
 
     String facebookId;
@@ -69,10 +71,10 @@ public class LoginFragment extends o {
     String email, fullName, lastName, firstName, gender;
 
 
-    com.google.firebase.a.a firebaseAnalytics;
+    FirebaseAnalytics firebaseAnalytics;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login, container, false);
         emailLayout = (TextInputLayout) view.findViewById(R.id.tiEmail);
         passwordLayout = (TextInputLayout) view.findViewById(R.id.tiPswrd);
@@ -132,14 +134,14 @@ public class LoginFragment extends o {
                 typedEmail = emailInput.getText().toString();
                 typedPassword = passwordInput.getText().toString();
                 // Without a network, no validation runs and only the toast is shown.
-                if (AppUtils.isNetworkConnected((Context) m())){
+                if (AppUtils.isNetworkConnected((Context) getActivity())){
                     // The && skips validatePassword() when the email fails, so at first only the
                     // email error shows.
                     if (validateLoginEmail() && validatePassword()){
                         loginWithEmail(typedPassword, typedEmail);
                     }
                 }else {
-                    AppUtils.showNoNetworkToast((Context) m());
+                    AppUtils.showNoNetworkToast((Context) getActivity());
                 }
 
 
@@ -160,33 +162,33 @@ public class LoginFragment extends o {
         // the icon.
         setupFacebookButton();
         facebookButton.setReadPermissions(Arrays.asList("email", "public_profile"));
-        callbackManager = e.a.a();
+        callbackManager = CallbackManager.Factory.create();
         facebookButton.setFragment(this);
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The callback is registered on each click. Its result arrives once the
                 // activity-result override below passes the data to callbackManager.
-                facebookButton.a(callbackManager, facebookCallback);
+                facebookButton.registerCallback(callbackManager, facebookCallback);
             }
         });
         //initialize analytics with activity parent
-        firebaseAnalytics = ((LoginActivity)m()).getFirebaseAnalytics();
+        firebaseAnalytics = ((LoginActivity)getActivity()).getFirebaseAnalytics();
 
         return view;
     }
 
 
     @Override
-    public void a (int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Pass the activity result back to the Facebook SDK
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -208,8 +210,8 @@ public class LoginFragment extends o {
 
     private boolean showForgotPassword(){
         ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
-        fragmentManager = o();
-        fragmentManager.a().b(R.id.container, forgotPasswordFragment).a("").a();
+        fragmentManager = getFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container, forgotPasswordFragment).addToBackStack("").commit();
 
         return true;
     }
@@ -235,20 +237,20 @@ public class LoginFragment extends o {
     }
 
     private void loginWithEmail(String password, final String email){
-        AppUtils.hideKeyboard(m(), w());
+        AppUtils.hideKeyboard(getActivity(), getView());
         progressBar.setVisibility(View.VISIBLE);
         // The app id and secret come from stored config data and are sent with every login
         // request.
-        String app_id = AppPreferences.getInstance().getConfigData(l()).getBridalorAppId();
-        String app_secret = AppPreferences.getInstance().getConfigData(l()).getBridalorAppSecret();
+        String app_id = AppPreferences.getInstance().getConfigData(getContext()).getBridalorAppId();
+        String app_secret = AppPreferences.getInstance().getConfigData(getContext()).getBridalorAppSecret();
         // The button stays disabled until one of the callbacks runs, which blocks duplicate login
         // requests.
         loginButton.setEnabled(false);
-        WebApiClient.getInstance(m()).getAccountApi().login(password, email, app_id, app_secret, this, new RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
+        WebApiClient.getInstance(getActivity()).getAccountApi().loginWithPassword(password, email, app_id, app_secret, this, new RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
             @Override
-            public void onError(u error, GsonRequest<AuthToken> request) {
+            public void onError(VolleyError error, GsonRequest<AuthToken> request) {
                 super.onError(error, request);
-                ErrorHandler.showErrorDescriptionToast(error, LoginFragment.this.m());
+                ErrorHandler.showErrorDescriptionToast(error, LoginFragment.this.getActivity());
                 loginButton.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
             }
@@ -259,8 +261,8 @@ public class LoginFragment extends o {
                 // A null token leaves the user here with the form re-enabled and no message.
                 if (token != null){
                     // The token is saved before restartApp(), so the relaunched app finds it.
-                    AppPreferences.getInstance().saveAppToken(LoginFragment.this.m(), token);
-                    AnalyticsEvents.getInstance().logLocalLogin(firebaseAnalytics, email);
+                    AppPreferences.getInstance().saveAppToken(LoginFragment.this.getActivity(), token);
+                    BridalorAnalyticsEvents.getInstance().logLocalLogin(firebaseAnalytics, email);
                     restartApp(email);
                 }
                 loginButton.setEnabled(true);
@@ -269,18 +271,18 @@ public class LoginFragment extends o {
         });
     }
 
-    private h<g> facebookCallback = new h<g>() {
+    private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
-        public void a(g loginResult) {
+        public void onSuccess(LoginResult loginResult) {
             // Profile fields are fetched for the new login. Only the email is required to go on.
-            GraphRequest request = GraphRequest.a(loginResult.a(), new GraphRequest.c() {
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
-                public void a(JSONObject object, r response) {
+                public void onCompleted(JSONObject object, GraphResponse response) {
                     try {
                         // id is read without a has() check. If it is missing, the JSONException
                         // skips every field after it.
                         facebookId = object.getString("id");
-                        facebookToken = AccessToken.a().b();
+                        facebookToken = AccessToken.getCurrentAccessToken().getToken();
                         if (object.has("first_name"))
                             firstName = object.getString("first_name");
                         if (object.has("last_name"))
@@ -297,41 +299,41 @@ public class LoginFragment extends o {
                     // Without an email, no auth is stored and no request is sent; the user only
                     // sees a toast.
                     if (email != null) {
-                        AppPreferences.getInstance().saveFacebookAuth(m(), facebookId, facebookToken);
+                        AppPreferences.getInstance().saveFacebookAuth(getActivity(), facebookId, facebookToken);
                         registerWithFacebook(email, lastName, firstName, facebookId, fullName, facebookToken);
                     }else {
-                        Toast.makeText(m(), "Email permission is needed to login", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Email permission is needed to login", Toast.LENGTH_LONG).show();
 
                     }
                 }
             });
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id, first_name, last_name, name, email, gender");
-            request.a(parameters);
-            request.j();
+            request.setParameters(parameters);
+            request.executeAsync();
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void a(j error) {
-            Toast.makeText(m(), error.getMessage(), Toast.LENGTH_SHORT).show();
+        public void onError(FacebookException error) {
+            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
         }
     };
 
     private void registerWithFacebook(final String email, final String lastName, final String firstName,  final String facebookId, final String fullName, final String accessToken){
         // gender comes from the field set in the Graph callback, not from a parameter.
-        WebApiClient.getInstance(m()).getAccountApi().facebookLogin(email, lastName, firstName, facebookId, gender, fullName, accessToken, this, new
+        WebApiClient.getInstance(getActivity()).getAccountApi().loginWithFacebook(email, lastName, firstName, facebookId, gender, fullName, accessToken, this, new
                 RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
 
 
                     @Override
-                    public void onError(u error, GsonRequest<AuthToken> request) {
+                    public void onError(VolleyError error, GsonRequest<AuthToken> request) {
                         super.onError(error, request);
-                        ErrorHandler.showErrorToast(error, LoginFragment.this.m());
+                        ErrorHandler.showErrorToast(error, LoginFragment.this.getActivity());
                         //in case of error, revoke facebook permissions
                         revokeFacebookPermissions(LoginFragment.this.facebookId);
                     }
@@ -342,11 +344,11 @@ public class LoginFragment extends o {
                         String bridalorToken = result.getAccessToken();
                         // Without a token, the user stays on this screen and sees a toast.
                         if (bridalorToken == null) {
-                            com.facebook.login.f.a().b();
-                            Toast.makeText(LoginFragment.this.m(),"You aren't getting any token from us", Toast.LENGTH_SHORT).show();
+                            LoginManager.getInstance().logOut();
+                            Toast.makeText(LoginFragment.this.getActivity(),"You aren't getting any token from us", Toast.LENGTH_SHORT).show();
                         }else {
-                            AppPreferences.getInstance().saveAppToken(LoginFragment.this.m(), bridalorToken);
-                            AnalyticsEvents.getInstance().logFacebookLogin(firebaseAnalytics, facebookId);
+                            AppPreferences.getInstance().saveAppToken(LoginFragment.this.getActivity(), bridalorToken);
+                            BridalorAnalyticsEvents.getInstance().logFacebookLogin(firebaseAnalytics, facebookId);
                            restartApp(email);
                         }
                     }
@@ -356,38 +358,38 @@ public class LoginFragment extends o {
     private void setupFacebookButton() {
         // The icon is scaled to 1.5 times its intrinsic size, e.g. 24x24 becomes 36x36. Right
         // padding is 0, so the icon-to-text gap comes from the drawable padding.
-        Drawable facebookIcon = a_2.a(m(), R.drawable.com_facebook_button_icon);
+        Drawable facebookIcon = ContextCompat.getDrawable(getActivity(), R.drawable.com_facebook_button_icon);
         facebookIcon.setBounds(0, 0, (int) (facebookIcon.getIntrinsicWidth() * 1.5f),
                 (int) (facebookIcon.getIntrinsicHeight() * 1.5f));
         facebookButton.setCompoundDrawables(facebookIcon, null, null, null);
-        facebookButton.setCompoundDrawablePadding(m().getResources().getDimensionPixelSize(
+        facebookButton.setCompoundDrawablePadding(getActivity().getResources().getDimensionPixelSize(
                 R.dimen.fb_drawable_bound));
         facebookButton.setPadding(
-                m().getResources().getDimensionPixelSize(
+                getActivity().getResources().getDimensionPixelSize(
                         R.dimen.fb_margin_override_lr),
-                m().getResources().getDimensionPixelSize(
+                getActivity().getResources().getDimensionPixelSize(
                         R.dimen.fb_margin_override_top_bottom),
                 0,
-                m().getResources().getDimensionPixelSize(
+                getActivity().getResources().getDimensionPixelSize(
                         R.dimen.fb_margin_override_top_bottom));
     }
 
     private void revokeFacebookPermissions(String facebookId){
         // Deletes this user's granted permissions through the Graph API. The callback runs
         // whatever the response is.
-        new GraphRequest(AccessToken.a(), "/" + facebookId + "/permissions/", null, s.DELETE,
-                new GraphRequest.b() {
+        new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + facebookId + "/permissions/", null, HttpMethod.DELETE,
+                new GraphRequest.Callback() {
                     @Override
-                    public void a(r graphResponse) {
-                        com.facebook.login.f.a().b();
+                    public void onCompleted(GraphResponse graphResponse) {
+                        LoginManager.getInstance().logOut();
                     }
-                }).j();
+                }).executeAsync();
     }
 
     private boolean showSignUp(){
         SignUpFragment signUpFragment = SignUpFragment.newInstance();
-        fragmentManager = o();
-        fragmentManager.a().b(R.id.container,signUpFragment).a("").a();
+        fragmentManager = getFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container,signUpFragment).addToBackStack("").commit();
         return true;
     }
 
@@ -398,19 +400,19 @@ public class LoginFragment extends o {
      * CLEAR_TASK drops the current screens. The email travels as the "email" extra.
      */
     public void restartApp(String userEmail){
-        AppPreferences.getInstance().saveLoginStatus(m(), "1");
-        Intent mStartActivity = m().getPackageManager().getLaunchIntentForPackage(m().getPackageName());
+        AppPreferences.getInstance().saveLoginStatus(getActivity(), "1");
+        Intent mStartActivity = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
         mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mStartActivity.putExtra("email", userEmail);
-        m().getApplicationContext().startActivity(mStartActivity);
+        getActivity().getApplicationContext().startActivity(mStartActivity);
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         //Cancel the requests started by this fragment
-        WebApiClient.getInstance(m()).cancelRequests(this);
-        super.f();
+        WebApiClient.getInstance(getActivity()).cancelRequests(this);
+        super.onStop();
     }
 
 }

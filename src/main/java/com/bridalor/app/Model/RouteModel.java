@@ -3,7 +3,7 @@ package com.bridalor.app.Model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.bridalor.app.Model.GeoJson.GeoJsonLineString;
 
 import java.util.ArrayList;
@@ -14,17 +14,17 @@ import java.util.ArrayList;
  */
 public class RouteModel extends DocumentModel implements Parcelable {
 
-    @c(a = "_id")
+    @SerializedName("_id")
     private String _id;
-    @c(a = "area")
+    @SerializedName("area")
     private String area;
-    @c(a = "name")
+    @SerializedName("name")
     private String name;
-    @c(a = "mainStops")
+    @SerializedName("mainStops")
     private String[] mainStops;
-    @c(a = "sign")
+    @SerializedName("sign")
     private String sign;
-    @c(a = "operator")
+    @SerializedName("operator")
     private String operator;
 
     private ArrayList<Stop> stops;

@@ -3,7 +3,7 @@ package com.bridalor.app.Model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public class TimeTable implements Parcelable {
      * The JSON key is "for", which is a Java keyword and cannot name a field, so the value is kept
      * as type.
      */
-    @c(a = "for")
+    @SerializedName("for")
     private String type;
 
     /**

@@ -102,7 +102,7 @@ public class SlidingCardLayout extends FrameLayout {
      * has a parent. Every getter and setter except getInitialOffset calls this when params are
      * unresolved.
      */
-    private void resolveLayoutParams() {
+    private void resolveBehaviorParams() {
         if (!(getLayoutParams() instanceof CoordinatorLayout.LayoutParams)) {
             throw new RuntimeException("This " + getClass().getSimpleName() + " should be a direct " +
                     "child of CoordinatorLayout.");
@@ -112,7 +112,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public int getAnchorPoint() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -125,7 +125,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public CardListener getCardListener() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -138,7 +138,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public CardState getCardState() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -151,7 +151,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public int getCollapsedHeaderHeight() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -165,7 +165,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public int getExpandedHeaderHeight() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -184,7 +184,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public int getSnapToCollapsedHeight() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -197,7 +197,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public int getSnapToExpandedHeight() {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -213,7 +213,7 @@ public class SlidingCardLayout extends FrameLayout {
         super.onLayout(changed, l, t, r, b);
 
         // Resolved on every layout, so params replaced after the first resolve are picked up.
-        resolveLayoutParams();
+        resolveBehaviorParams();
 
         if (behaviorParams.getBehavior() instanceof SlidingCardBehavior && !layoutInitialized) {
             layoutInitialized = true;
@@ -231,7 +231,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setAnchorPoint(int anchorPoint) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -246,7 +246,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setCardListener(CardListener listener) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -259,7 +259,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setCardState(CardState state) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -272,7 +272,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setCollapsedHeaderHeight(int collapsedHeaderHeight) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -285,7 +285,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setExpandedHeaderHeight(int expandedHeaderHeight) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -298,7 +298,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setSnapToCollapsedHeight(int snapToCollapsedHeight) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {
@@ -311,7 +311,7 @@ public class SlidingCardLayout extends FrameLayout {
 
     public void setSnapToExpandedHeight(int snapToExpandedHeight) {
         if (behaviorParams  == null) {
-            resolveLayoutParams();
+            resolveBehaviorParams();
         }
 
         if (behaviorParams.getBehavior() != null && behaviorParams.getBehavior() instanceof SlidingCardBehavior) {

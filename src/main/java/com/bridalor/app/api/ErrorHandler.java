@@ -6,9 +6,10 @@ import android.support.design.widget.Snackbar;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.google.a.i;
-import com.google.a.l;
-import com.google.a.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 public class ErrorHandler {
 
@@ -18,15 +19,15 @@ public class ErrorHandler {
         // last branch, which shows getMessage() as is.
         if (error.networkResponse != null && error.networkResponse.data != null) {
             String json = new String(error.networkResponse.data);
-            l errorModel = null;
+            JsonObject errorModel = null;
             try {
-                errorModel = new com.google.a.e().a(json, l.class);
-            } catch (p e) {
+                errorModel = new Gson().fromJson(json, JsonObject.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
 
             if (errorModel != null) {
-                String errorDescription = errorModel.a("message").c();
+                String errorDescription = errorModel.get("message").getAsString();
 
                 if (errorDescription != null && !errorDescription.isEmpty())
                     Toast.makeText(context, errorDescription, Toast.LENGTH_SHORT).show();
@@ -49,15 +50,15 @@ public class ErrorHandler {
         // rewritten by GsonRequest.
         if (error.networkResponse != null && error.networkResponse.data != null) {
             String json = new String(error.networkResponse.data);
-            l errorModel = null;
+            JsonObject errorModel = null;
             try {
-                errorModel = new com.google.a.e().a(json, l.class);
-            } catch (p e) {
+                errorModel = new Gson().fromJson(json, JsonObject.class);
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
 
             if (errorModel != null) {
-                String errorDescription = errorModel.a("message").c();
+                String errorDescription = errorModel.get("message").getAsString();
 
                 // An empty message field leaves snackbar null, so nothing is shown.
                 if (errorDescription != null && !errorDescription.isEmpty())
@@ -71,16 +72,16 @@ public class ErrorHandler {
 
 
             if (error.getMessage() != null && !error.getMessage().isEmpty()) {
-                l errorModel = null;
+                JsonObject errorModel = null;
                 try {
-                    errorModel = new com.google.a.e().a(error.getMessage(), l.class);
-                } catch (p e) {
+                    errorModel = new Gson().fromJson(error.getMessage(), JsonObject.class);
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
 
                 // A message that does not parse leaves snackbar null.
                 if (errorModel != null) {
-                    snackbar = Snackbar.make(layout, errorModel.a("message").c(), Snackbar.LENGTH_SHORT);
+                    snackbar = Snackbar.make(layout, errorModel.get("message").getAsString(), Snackbar.LENGTH_SHORT);
                 }
             } else
                 snackbar = Snackbar.make(layout, "something went wrong", Snackbar.LENGTH_SHORT);
@@ -88,32 +89,32 @@ public class ErrorHandler {
         }
         // Branches that built no snackbar show nothing.
         if (snackbar != null)
-            snackbar.a();
+            snackbar.show();
     }
 
 
 
     public static void showErrorDescriptionToast(VolleyError error, Context context) {
 
-        l errorModel = null;
+        JsonObject errorModel = null;
         try {
             // Reads getMessage() as the JSON body left by GsonRequest.parseNetworkError.
             // networkResponse is not consulted.
-            errorModel = new com.google.a.e().a(error.getMessage(), l.class);
-        } catch (p e) {
+            errorModel = new Gson().fromJson(error.getMessage(), JsonObject.class);
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
 
         if (errorModel != null) {
 
-            i errorDescriptionField = errorModel.a("error_description");
+            JsonElement errorDescriptionField = errorModel.get("error_description");
             if (errorDescriptionField == null) { // fall back to the "message" field
-                errorDescriptionField = errorModel.a("message");
+                errorDescriptionField = errorModel.get("message");
             }
 
             // If both lookups give null, no toast appears.
             if (errorDescriptionField != null) {
-                String errorDescription = errorDescriptionField.c();
+                String errorDescription = errorDescriptionField.getAsString();
 
                 if (errorDescription != null && !errorDescription.isEmpty())
                     Toast.makeText(context, errorDescription, Toast.LENGTH_SHORT).show();

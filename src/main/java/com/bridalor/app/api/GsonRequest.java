@@ -7,6 +7,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -22,7 +24,7 @@ public class GsonRequest<T> extends Request<T> {
 
     // region ========== Variables & Constants ==========
 
-    private static final com.google.a.e gson = new com.google.a.e();
+    private static final Gson gson = new Gson();
     private final Map<String, String> headers;
     private final Response.Listener<T> listener;
     private final Type type;
@@ -59,11 +61,11 @@ public class GsonRequest<T> extends Request<T> {
             // The charset comes from the Content-Type header, with Volley's default when none is
             // given. The cache entry comes from the same headers.
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            object = Response.success(gson.a(json, type), HttpHeaderParser.parseCacheHeaders(response));
+            object = Response.success(gson.fromJson(json, type), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             // Either failure reaches the error listener as a ParseError.
             object = Response.error(new ParseError(e));
-        } catch (com.google.a.p e) {
+        } catch (JsonSyntaxException e) {
             object = Response.error(new ParseError(e));
         }
         return object;

@@ -10,7 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.RequestFuture;
 import com.google.gson.reflect.TypeToken;
 import com.bridalor.app.AppPreferences;
 import com.bridalor.app.Login.SignUpFragment.AuthType;
@@ -22,6 +22,7 @@ import com.bridalor.app.Model.NextEtaModel;
 import com.bridalor.app.Model.PointLocationModel;
 import com.bridalor.app.Model.RegistrationModel.AuthToken;
 import com.bridalor.app.Model.RegistrationModel.UserProfileModel;
+import com.bridalor.app.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -87,7 +88,7 @@ public class WebApiClient {
         // directly lasts only until the next getInstance. Paths are appended straight after
         // baseUrl, so the configured endpoint must end with a slash.
         instance.baseUrl = AppPreferences.getInstance().getConfigData(context).getApiEndPoint();
-        instance.apiUrl = "https://backend.example/api/";
+        instance.apiUrl = context.getString(R.string.api_url);
         return instance;
     }
 
@@ -314,7 +315,7 @@ public class WebApiClient {
         holder.setRequest(request);
         addRequest(request, trackingRetryPolicy, tag, Request.Priority.IMMEDIATE);
 
-        k.a().a(request);
+        RequestFuture.newFuture().setRequest(request);
 
         return request;
     }
@@ -453,7 +454,7 @@ public class WebApiClient {
             // version is sent as osInstanceId and model as installationId. Neither may be null,
             // since URLEncoder rejects null. This is a POST with no body and no Authorization
             // header.
-            url = String.format("%s/user/devices/find?deviceType=Android&osInstanceId=%s&installationId=%s", apiUrl,
+            url = String.format("%suser/devices/find?deviceType=Android&osInstanceId=%s&installationId=%s", apiUrl,
                     URLEncoder.encode(version, "UTF-8"),
                     URLEncoder.encode(model, "UTF-8"));
         } catch (UnsupportedEncodingException e) {

@@ -2,6 +2,7 @@ package com.bridalor.app.swipe;
 
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.bridalor.app.adapter.SwipeItemAdapter;
@@ -10,7 +11,7 @@ import com.bridalor.app.adapter.SwipeItemAdapter;
  * Every holder this callback draws must be a SwipeItemAdapter.ItemViewHolder, since swipe drawing
  * casts to it.
  */
-public class SwipeTouchCallback extends android.support.v7.widget.a.a.a_2 {
+public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     private final SwipeListener listener;
     RecyclerView recyclerView;
@@ -23,30 +24,30 @@ public class SwipeTouchCallback extends android.support.v7.widget.a.a.a_2 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags = 0;
         int swipeFlags = 16; // swipe towards the start edge only
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Reports the RecyclerView given to the constructor, and direction is not passed on.
-        listener.onSwiped(this.recyclerView, viewHolder, viewHolder.e());
+        listener.onSwiped(this.recyclerView, viewHolder, viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state
         if (actionState == 1) {
             ((SwipeItemAdapter.ItemViewHolder) viewHolder).foregroundView.setTranslationX(dX);
@@ -60,7 +61,7 @@ public class SwipeTouchCallback extends android.support.v7.widget.a.a.a_2 {
             }
         } else {
             // Other action states use the default drawing.
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

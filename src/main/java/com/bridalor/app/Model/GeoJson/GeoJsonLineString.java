@@ -3,7 +3,7 @@ package com.bridalor.app.Model.GeoJson;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -12,10 +12,10 @@ import java.util.ArrayList;
  */
 public class GeoJsonLineString implements Parcelable {
 
-    @c(a = "coordinates")
+    @SerializedName("coordinates")
     private ArrayList<GeoJsonCoordinates> coordinates;
 
-    @c(a = "type")
+    @SerializedName("type")
     private String type;
 
     /**

@@ -55,8 +55,8 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
         // Looked up by id on every call rather than taken from slidingCard.
         SlidingCardLayout card = (SlidingCardLayout) coordinatorLayout.findViewById(R.id.sliding_card);
@@ -68,12 +68,12 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
                 hideButton(child, true);
             } else {
                 /*The user is scrolling */
-                if (layoutManager.w() < layoutManager.G()) {
+                if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
 
-                    if (layoutManager.o() + 1 == layoutManager.G()) {
+                    if (layoutManager.findLastCompletelyVisibleItemPosition() + 1 == layoutManager.getItemCount()) {
                         showButton(child);
                     }
-                    else if (layoutManager.o()+2 == layoutManager.G()){
+                    else if (layoutManager.findLastCompletelyVisibleItemPosition()+2 == layoutManager.getItemCount()){
                         hideButton(child, true);
                     }
                 } else {
@@ -85,12 +85,12 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
                 hideButton(child, true);
             } else {
                 /*The user is scrolling */
-                if (layoutManager.w() < layoutManager.G()) {
+                if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
 
-                    if (layoutManager.o() + 1 == layoutManager.G()) {
+                    if (layoutManager.findLastCompletelyVisibleItemPosition() + 1 == layoutManager.getItemCount()) {
                         showButton(child);
                     }
-                    else if (layoutManager.o()+2 == layoutManager.G()){
+                    else if (layoutManager.findLastCompletelyVisibleItemPosition()+2 == layoutManager.getItemCount()){
                         hideButton(child, true);
                     }
                 } else {
@@ -124,7 +124,7 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
     }
 
     @Override
-    public boolean a(final CoordinatorLayout parent, final FloatingActionButton child, int layoutDirection) {
+    public boolean onLayoutChild(final CoordinatorLayout parent, final FloatingActionButton child, int layoutDirection) {
         // Get notified when the view is getting layout
 
         SlidingCardLayout card = (SlidingCardLayout) parent.findViewById(R.id.sliding_card);
@@ -145,30 +145,30 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
         RecyclerView rv = (RecyclerView) card.findViewById(R.id.listChooseBus);
         if(rv != null) {
             layoutManager = (LinearLayoutManager) rv.getLayoutManager();
-            RecyclerView.a adapter = rv.getAdapter();
+            RecyclerView.Adapter adapter = rv.getAdapter();
             // The button starts hidden until the list reports otherwise.
             hideButton(fab,false);
-            adapter.a(new RecyclerView.c() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onChanged() {
+                    super.onChanged();
 
-                    int pastVisibleItems = layoutManager.w();
-                    int full = layoutManager.G();
+                    int pastVisibleItems = layoutManager.getChildCount();
+                    int full = layoutManager.getItemCount();
                     // Or we have new elements and all elements have been selected
                     if(full == 0 || full == pastVisibleItems){
                         showButton(fab);
                     }
                 }
             });
-            rv.a(new RecyclerView.m() {
+            rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
-                    if (layoutManager.w() < layoutManager.G()) {
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
+                    if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
                         if (newState == 0)
-                            if(layoutManager.G() == layoutManager.n()+1){
+                            if(layoutManager.getItemCount() == layoutManager.findLastVisibleItemPosition()+1){
                                 showButton(fab);
                             }
                             else
@@ -178,13 +178,13 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
             });
 
         }
-        return super.a(parent, child, layoutDirection);
+        return super.onLayoutChild(parent, child, layoutDirection);
     }
 
 
 
     @Override
-    public boolean a(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         // Hide the floating button when the sliding card moves down
         if(dependency instanceof SlidingCardLayout && slidingCard != null){
             // A button that is already hidden is skipped, so repeated card moves don't restart the
@@ -193,34 +193,26 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
                 hideButton(child, true);
             }
         }
-        return super.a(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     @Override
-    public boolean c(CoordinatorLayout coordinatorLayout, View child, View dependency) {
-        // The child must be a FloatingActionButton, and any other view fails this cast.
-        return a(coordinatorLayout, (FloatingActionButton) child, dependency);
-    }
-
-
-
-    @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes)
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, FloatingActionButton child, View directTargetChild, View target, int nestedScrollAxes)
     {
         // Any event with the vertical bit set is accepted. Otherwise the decision is left to
         // super.
-        return (nestedScrollAxes & View.SCROLL_AXIS_VERTICAL) != 0 || super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+        return (nestedScrollAxes & View.SCROLL_AXIS_VERTICAL) != 0 || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, FloatingActionButton child, View dependency) {
         if(dependency instanceof SlidingCardLayout){
             // Kept so the card handler can read the card's top.
             slidingCard = (SlidingCardLayout) dependency;
             return true;
         }
         else{
-            return super.b(parent, child, dependency);
+            return super.layoutDependsOn(parent, child, dependency);
         }
     }
 }

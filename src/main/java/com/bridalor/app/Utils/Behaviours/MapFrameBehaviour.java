@@ -12,7 +12,7 @@ import com.bridalor.app.Utils.SlidingCardLayout;
 /**
  * A specific behavior to apply to the map frame
  */
-public class MapFrameBehaviour extends CoordinatorLayout.a
+public class MapFrameBehaviour extends CoordinatorLayout.Behavior
 {
 
     /**
@@ -39,7 +39,7 @@ public class MapFrameBehaviour extends CoordinatorLayout.a
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
+    public boolean onMeasureChild(CoordinatorLayout parent, View child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         // The behaviour must be set on a FrameLayout, and any other view fails this cast.
         return measureMapFrame(parent, (FrameLayout) child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed);
     }
@@ -71,12 +71,12 @@ public class MapFrameBehaviour extends CoordinatorLayout.a
         if (dependency instanceof SlidingCardLayout) {
             SlidingCardLayout card = (SlidingCardLayout) dependency;
             final ViewGroup.LayoutParams params = card.getLayoutParams();
-            if (!(params instanceof CoordinatorLayout.d)) {
+            if (!(params instanceof CoordinatorLayout.LayoutParams)) {
                 throw new RuntimeException("This " + card.getClass().getSimpleName() + " should be a direct child of CoordinatorLayout.");
             }
-            CoordinatorLayout.d lp = (CoordinatorLayout.d) params;
-            if (lp.b() instanceof SlidingCardBehavior) {
-                cardBehavior = (SlidingCardBehavior) lp.b();
+            CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) params;
+            if (lp.getBehavior() instanceof SlidingCardBehavior) {
+                cardBehavior = (SlidingCardBehavior) lp.getBehavior();
             }
 
             // Returns true for any SlidingCardLayout, even when its behaviour is not a
@@ -87,7 +87,7 @@ public class MapFrameBehaviour extends CoordinatorLayout.a
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return attachToCard(parent, (FrameLayout) child, dependency);
     }
 
@@ -109,7 +109,7 @@ public class MapFrameBehaviour extends CoordinatorLayout.a
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return offsetForCard(parent, (FrameLayout) child, dependency);
     }
 }

@@ -262,7 +262,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      */
     public void onCardDependencyChanged(CoordinatorLayout parent,
                                         SlidingCardLayout card, View dependency) {
-        super.a(parent, card, dependency);
+        super.onStopNestedScroll(parent, card, dependency);
 
         // settleCard may start an animation, which would replace the running fling.
         if (!nestedFlinging) {
@@ -271,7 +271,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public void a(CoordinatorLayout parent, View child, View view) {
+    public void onStopNestedScroll(CoordinatorLayout parent, View child, View view) {
         onCardDependencyChanged(parent, (SlidingCardLayout) child, view);
     }
 
@@ -679,7 +679,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
         );
 
         // When g() is false, no settler is posted, so the card is neither moved nor settled.
-        if (scroller.g()) {
+        if (scroller.computeScrollOffset()) {
             // Change the state only if animation is performed
             if (!forceAnimationToTop) {
                 // Remembered so settleCard can restore or compare against it.
@@ -902,7 +902,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
         scroller.fling(0, card.getTop(), 0, Math.round(velocityY),
                 0, 0, topBound, bottomBound);
 
-        if (scroller.g()) {
+        if (scroller.computeScrollOffset()) {
             // If scrolling, create the scrolling settler for the fling
             settler = new ScrollSettler(parent, card);
 
@@ -1040,10 +1040,10 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
         @Override
         public void run() {
             if (parent != null && this.card != null && scroller != null) {
-                if (scroller.g()) {
+                if (scroller.computeScrollOffset()) {
                     // Makes the card's top equal c(), so the card follows the scroller's position
                     // rather than adding a per-frame step.
-                    int offset = scroller.c() - this.card.getTop();
+                    int offset = scroller.getCurrY() - this.card.getTop();
                     offsetCard(this.card, offset);
 
                     // Animations started with forceAnimationToTop true keep their state and report

@@ -76,7 +76,7 @@ public class SlidingCardToolbarBehavior extends CoordinatorLayout.Behavior {
      * The child is cast, so this behavior must only be attached to a Toolbar.
      */
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return layoutDependsOnCard(parent, (Toolbar) child, dependency);
     }
 
@@ -85,12 +85,12 @@ public class SlidingCardToolbarBehavior extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return translateToolbar(parent, (Toolbar) child, dependency);
     }
 
     @Override
-    public void d(CoordinatorLayout parent, View child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         resetToolbarTranslation(parent, (Toolbar) child, dependency);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Translates a Button by ViewCompat.n(snackbar) minus the snackbar's height. For example, 0 and a
+ * Translates a Button by ViewCompat.getTranslationY(snackbar) minus the snackbar's height. For example, 0 and a
  * height of 144 give -144, moving the button up 144px.
  */
 @SuppressWarnings({"UnusedParameters", "unused"})
@@ -28,12 +28,12 @@ public class TrackRouteButtonBehaviour extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         return isSnackbarDependency(parent, (Button) child, dependency);
     }
 
     public boolean offsetAboveSnackbar(CoordinatorLayout parent, Button button, View snackbar) {
-        final float translationY = ViewCompat.n(snackbar) - snackbar.getHeight();
+        final float translationY = ViewCompat.getTranslationY(snackbar) - snackbar.getHeight();
 
         // Returns true only when the translation changes.
         if (button.getTranslationY() != translationY) {
@@ -49,12 +49,12 @@ public class TrackRouteButtonBehaviour extends CoordinatorLayout.Behavior {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         return offsetAboveSnackbar(parent, (Button) child, dependency);
     }
 
     @Override
-    public void d(CoordinatorLayout parent, View child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
         resetTranslation(parent, (Button) child, dependency);
     }
 }
