@@ -2,13 +2,16 @@ package com.bridalor.app.UserProfile;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
+
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Entries are sized in bytes, so maxSize is a byte budget, such as the one getCacheSize returns.
  */
-public class BitmapLruCache extends android.support.v4.g.f<String, Bitmap>
-        implements com.android.volley.toolbox.h.b {
+public class BitmapLruCache extends LruCache<String, Bitmap>
+        implements ImageLoader.ImageCache {
 
 
     public BitmapLruCache(int maxSize) { super(maxSize); };
@@ -26,20 +29,20 @@ public class BitmapLruCache extends android.support.v4.g.f<String, Bitmap>
     }
 
     @Override
-    public Bitmap a(String url) {
-        return super.a(url);
+    public Bitmap getBitmap(String url) {
+        return super.get(url);
     }
 
     @Override
-    public void a(String url, Bitmap bitmap) {
-        super.a(url, bitmap);
+    public void putBitmap(String url, Bitmap bitmap) {
+        super.put(url, bitmap);
     }
 
     /**
      * Each bitmap costs rowBytes times height, in the same byte units as getCacheSize.
      */
     @Override
-    protected int b(String key, Bitmap value) {
+    protected int sizeOf(String key, Bitmap value) {
         return value.getRowBytes() * value.getHeight();
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.AppCompatButton;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.bridalor.app.AppPreferences;
 import com.bridalor.app.R;
 import com.bridalor.app.Utils.AppUtils;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Dialog for changing the password of the username passed in arguments. The auth token comes from
  * AppPreferences.
  */
-public class ChangePasswordFragment extends n {
+public class ChangePasswordFragment extends DialogFragment {
     TextInputLayout oldPasswordLayout, newPasswordLayout, confirmPasswordLayout;
     AppCompatButton saveButton;
     EditText oldPasswordEdit, newPasswordEdit, confirmPasswordEdit;
@@ -43,10 +43,10 @@ public class ChangePasswordFragment extends n {
     private void changePassword(String oldPassword, String newPassword, String username) {
         // Save is disabled while the request runs and enabled again on both error and success.
         saveButton.setEnabled(false);
-        WebApiClient.getInstance(m()).getAccountApi().changePassword(oldPassword, newPassword, username, authToken, this,
+        WebApiClient.getInstance(getActivity()).getAccountApi().changePassword(oldPassword, newPassword, username, authToken, this,
                 new RequestHolder<GsonRequest<JSONObject>, JSONObject>() {
                     @Override
-                    public void onError(u error, GsonRequest<JSONObject> request) {
+                    public void onError(VolleyError error, GsonRequest<JSONObject> request) {
                         super.onError(error, request);
                         ErrorHandler.showErrorSnackbar(error, rootLayout);
                         saveButton.setEnabled(true);
@@ -56,15 +56,15 @@ public class ChangePasswordFragment extends n {
                     public void onSuccess(JSONObject response, GsonRequest<JSONObject> request) {
                         super.onSuccess(response, request);
                         if (response.toString() != null) {
-                            Snackbar snackbar = Snackbar.a(rootLayout, "Password Updated", 0);
-                            snackbar.a(new Snackbar.b() {
+                            Snackbar snackbar = Snackbar.make(rootLayout, "Password Updated", 0);
+                            snackbar.addCallback(new Snackbar.Callback() {
                                 @Override
-                                public void a(Snackbar transientBottomBar, int event) {
-                                    super.a(transientBottomBar, event);
-                                    ChangePasswordFragment.this.a();
+                                public void onDismissed(Snackbar transientBottomBar, int event) {
+                                    super.onDismissed(transientBottomBar, event);
+                                    ChangePasswordFragment.this.dismiss();
                                 }
                             });
-                            snackbar.a();
+                            snackbar.show();
                         }
                         saveButton.setEnabled(true);
                     }
@@ -75,7 +75,7 @@ public class ChangePasswordFragment extends n {
         Bundle bundle = new Bundle();
         ChangePasswordFragment fragment = new ChangePasswordFragment();
         bundle.putString("username", username);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -113,7 +113,7 @@ public class ChangePasswordFragment extends n {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.userprofile_changepassword, container, false);
         oldPasswordLayout = (TextInputLayout) view.findViewById(R.id.tiOldPswrd);
         confirmPasswordLayout = (TextInputLayout) view.findViewById(R.id.tiCnfrmPswrd);
@@ -149,7 +149,7 @@ public class ChangePasswordFragment extends n {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         // Read when the view is built, so these hold the initial text. The save click reads the
@@ -162,10 +162,10 @@ public class ChangePasswordFragment extends n {
             public void onClick(View v) {
                 // The confirmation field's text is what gets sent as the new password.
                 confirmPassword = confirmPasswordEdit.getText().toString();
-                if (AppUtils.isNetworkConnected(m())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     changePassword(oldPasswordEdit.getText().toString(), confirmPassword, username);
                 } else {
-                    AppUtils.showNoNetworkToast(m());
+                    AppUtils.showNoNetworkToast(getActivity());
                 }
             }
         });
@@ -173,18 +173,18 @@ public class ChangePasswordFragment extends n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // newInstance always sets "username". Without arguments, username stays null.
-            username = i().getString("username");
+            username = getArguments().getString("username");
         }
-        authToken = AppPreferences.getInstance().getAppToken(m());
+        authToken = AppPreferences.getInstance().getAppToken(getActivity());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Taps outside are ignored so typed passwords are not lost.
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -192,9 +192,9 @@ public class ChangePasswordFragment extends n {
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Cancels pending requests registered with this fragment before calling super.
-        WebApiClient.getInstance(m()).cancelRequests(this);
-        super.f();
+        WebApiClient.getInstance(getActivity()).cancelRequests(this);
+        super.onStop();
     }
 }

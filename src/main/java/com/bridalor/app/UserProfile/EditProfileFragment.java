@@ -11,9 +11,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,19 +25,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.h;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.bridalor.app.Model.RegistrationModel.Email;
 import com.bridalor.app.Model.RegistrationModel.Name;
 import com.bridalor.app.Model.RegistrationModel.UserProfileModel;
 import com.bridalor.app.AppPreferences;
-import com.bridalor.app.FirebaseServices.AnalyticsEvents;
+import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.R;
 import com.bridalor.app.Utils.AppUtils;
 import com.bridalor.app.api.ErrorHandler;
 import com.bridalor.app.api.GsonRequest;
 import com.bridalor.app.api.RequestHolder;
 import com.bridalor.app.api.WebApiClient;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -47,9 +48,9 @@ import org.json.JSONObject;
 
 /**
  * Dialog-style screen that edits the stored user profile. Fields are loaded from AppPreferences in
- * the Bundle-taking override and written back into the widgets when the view is built.
+ * onCreate and written back into the widgets when the view is built.
  */
-public class EditProfileFragment extends n {
+public class EditProfileFragment extends DialogFragment {
     private String firstName, lastName, contactNo, gender, email, username;
     private String photoUrl, accessToken;
     private NetworkImageView userImageView;
@@ -57,11 +58,11 @@ public class EditProfileFragment extends n {
     private TextView genderView, saveButton, changePasswordView;
     private boolean localUser;
     private EditText firstNameEdit, lastNameEdit, emailEdit, contactEdit;
-    private h imageLoader;
+    private ImageLoader imageLoader;
     private ExecutorService executor;
 
-    t fragmentManager;
-    w fragmentTransaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
     private UserProfileModel profileModel;
     Uri selectedPhotoUri;
     InputMethodManager inputMethodManager;
@@ -95,11 +96,11 @@ public class EditProfileFragment extends n {
 
     Intent resultIntent;
 
-    private com.google.firebase.a.a firebaseTracker;
+    private FirebaseAnalytics firebaseTracker;
 
     private void showGenderDialog() {
         final CharSequence[] options = {"Female", "Male"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Index 0 is "Female". Only a case-insensitive "male" preselects index 1, so a null or any
         // other stored value preselects Female.
         int selectedItem = 0;
@@ -123,7 +124,7 @@ public class EditProfileFragment extends n {
 
     private void showPhotoDialog() {
         final CharSequence[] options = {"Take Photo", "Choose from Gallery", "Cancel"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Add Photo!");
         builder.setCancelable(true);
         builder.setItems(options, new DialogInterface.OnClickListener() {
@@ -133,7 +134,7 @@ public class EditProfileFragment extends n {
                 // these equals checks too.
                 if (options[item].equals("Take Photo")) {
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    // Camera and gallery share request code 10012. The result override sends
+                    // Camera and gallery share request code 10012. onActivityResult sends
                     // either one to the crop step.
                     startActivityForResult(intent, 10012);
                 } else if (options[item].equals("Choose from Gallery")) {
@@ -162,14 +163,14 @@ public class EditProfileFragment extends n {
         int imageHeight = options.outHeight;
         String imagePath = imageUri.getPath();
         // Taller than 700 px: decoded at full size, then scaled to exactly 100x100 with no aspect
-        // kept, so a 3000x2000 photo ends up 100x100. Otherwise BitmapUtils decodes with a 128x128
+        // kept, so a 3000x2000 photo ends up 100x100. Otherwise BitmapDecoder decodes with a 128x128
         // target.
         if (imageHeight > 700) {
             bitmap = BitmapFactory.decodeFile(imagePath);
             bitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
             imageView.setImageBitmap(bitmap);
         } else {
-            imageView.setImageBitmap(BitmapUtils.decodeSampledBitmap(imageUri, 128, 128));
+            imageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(imageUri, 128, 128));
         }
     }
 
@@ -180,35 +181,35 @@ public class EditProfileFragment extends n {
     private void updateProfile(String firstName, String lastName, final String username, String gender, String email) {
         saveButton.setEnabled(false);
         // The request is registered with this fragment, which lets the cancelRequests(this) call
-        // in f() cancel it.
-        WebApiClient.getInstance(m()).getAccountApi().updateProfile(firstName, lastName, username, email, gender, accessToken,
+        // in onStop() cancel it.
+        WebApiClient.getInstance(getActivity()).getAccountApi().updateProfile(firstName, lastName, username, email, gender, accessToken,
                 this, new RequestHolder<GsonRequest<JSONObject>, JSONObject>() {
                     @Override
-                    public void onError(u error, GsonRequest<JSONObject> request) {
+                    public void onError(VolleyError error, GsonRequest<JSONObject> request) {
                         super.onError(error, request);
-                        ErrorHandler.showErrorToast(error, m());
+                        ErrorHandler.showErrorToast(error, getActivity());
                         saveButton.setEnabled(true);
                     }
 
                     @Override
                     public void onSuccess(JSONObject response, GsonRequest<JSONObject> request) {
                         super.onSuccess(response, request);
-                        AnalyticsEvents.getInstance().logSaveProfile(firebaseTracker, username);
+                        BridalorAnalyticsEvents.getInstance().logSaveProfile(firebaseTracker, username);
                         // profileModel is always assigned by the save click before this request
                         // starts. It is persisted only after the server accepts the update.
-                        AppPreferences.getInstance().saveUserProfile(m(), profileModel);
-                        Toast.makeText(m(), "Update successfully!", Toast.LENGTH_SHORT).show();
-                        EditProfileFragment.this.a();
+                        AppPreferences.getInstance().saveUserProfile(getActivity(), profileModel);
+                        Toast.makeText(getActivity(), "Update successfully!", Toast.LENGTH_SHORT).show();
+                        EditProfileFragment.this.dismiss();
                     }
                 });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.userprofile_editprofile, container, false);
-        // Kept for the crop transaction started in the result override.
-        fragmentManager = m().e();
+        // Kept for the crop transaction started in onActivityResult.
+        fragmentManager = getActivity().getSupportFragmentManager();
         firstNameEdit = (EditText) view.findViewById(R.id.edFirstName);
         firstNameEdit.setText(firstName);
         photoEditButton = (ImageView) view.findViewById(R.id.btn_photo_edit);
@@ -237,8 +238,8 @@ public class EditProfileFragment extends n {
             @Override
             public void onClick(View v) {
                 ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance(EditProfileFragment.this.username);
-                changePasswordFragment.a(0, R.style.AppTheme);
-                changePasswordFragment.a(m().e(), "UserPasswordFragment");
+                changePasswordFragment.setStyle(0, R.style.AppTheme);
+                changePasswordFragment.show(getActivity().getSupportFragmentManager(), "UserPasswordFragment");
             }
         });
 
@@ -246,23 +247,23 @@ public class EditProfileFragment extends n {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditProfileFragment.this.a();
+                EditProfileFragment.this.dismiss();
             }
         });
         userImageView = (NetworkImageView) view.findViewById(R.id.imageUser);
-        imageLoader = VolleyManager.getInstance(m()).getImageLoader();
+        imageLoader = VolleyManager.getInstance(getActivity()).getImageLoader();
         // With the image view disabled, its click listener below does not fire, so the photo
         // dialog is not reachable from here.
         photoEditButton.setVisibility(View.GONE);
         userImageView.setEnabled(false);
         // A picked photo takes precedence over the stored URL. The field survives view recreation.
         if (selectedPhotoUri != null) {
-            userImageView.setImageBitmap(BitmapUtils.decodeSampledBitmap(selectedPhotoUri, 128, 128));
+            userImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(selectedPhotoUri, 128, 128));
         } else {
             if (photoUrl == null || photoUrl.isEmpty()) {
                 userImageView.setDefaultImageResId(R.drawable.ic_default_user);
             } else {
-                userImageView.a(photoUrl, imageLoader);
+                userImageView.setImageUrl(photoUrl, imageLoader);
                 userImageView.setErrorImageResId(R.drawable.ic_default_user_error);
                 photoEditButton.setVisibility(View.GONE);
                 userImageView.setEnabled(false);
@@ -270,7 +271,7 @@ public class EditProfileFragment extends n {
         }
         // Single background thread for the bitmap task.
         executor = Executors.newSingleThreadExecutor();
-        executor.submit(new BitmapLoadTask(l(), selectedPhotoUri, userImageView));
+        executor.submit(new BitmapLoadTask(getContext(), selectedPhotoUri, userImageView));
         userImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +311,7 @@ public class EditProfileFragment extends n {
                 }
                 // The result is delivered before the network call, whether or not the server
                 // update later succeeds or is even attempted.
-                j().a(k(), Activity.RESULT_OK, resultIntent);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, resultIntent);
                 Email emailModel = new Email();
                 emailModel.setEmail(email);
                 Name name = new Name();
@@ -328,23 +329,23 @@ public class EditProfileFragment extends n {
 
                 // When offline nothing is sent and profileModel is not persisted. The result above
                 // has already been delivered.
-                if (AppUtils.isNetworkConnected(m())) {
+                if (AppUtils.isNetworkConnected(getActivity())) {
                     updateProfile(firstName, lastName, username, gender, email);
                 } else {
-                    AppUtils.showNoNetworkToast(m());
+                    AppUtils.showNoNetworkToast(getActivity());
                 }
                 // The keyboard is hidden after every save attempt, online or not.
-                inputMethodManager = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         });
         // Throws ClassCastException unless the host activity is a UserProfileActivity.
-        firebaseTracker = ((UserProfileActivity) m()).getFirebaseAnalytics();
+        firebaseTracker = ((UserProfileActivity) getActivity()).getFirebaseAnalytics();
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Request code 1 comes from the crop step started in case 10012. The cropped Uri
             // arrives under "outputUri".
@@ -352,7 +353,7 @@ public class EditProfileFragment extends n {
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     selectedPhotoUri = bundle.getParcelable("outputUri");
-                    userImageView.setImageBitmap(BitmapUtils.decodeSampledBitmap(selectedPhotoUri, 128, 128));
+                    userImageView.setImageBitmap(BitmapDecoder.decodeSampledBitmap(selectedPhotoUri, 128, 128));
                 }
                 break;
             case 10012:
@@ -360,10 +361,10 @@ public class EditProfileFragment extends n {
                     Uri uri = data.getData();
                     PhotoCropFragment cropFragment = PhotoCropFragment.newInstance(uri);
                     // The 1 passed here with this fragment matches case 1 above.
-                    cropFragment.a(this, 1);
-                    fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(4097).b(
-                            android.R.id.content, cropFragment).a("").a();
+                    cropFragment.setTargetFragment(this, 1);
+                    fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setTransition(4097).replace(
+                            android.R.id.content, cropFragment).addToBackStack("").commit();
                 }
                 break;
             default:
@@ -372,11 +373,11 @@ public class EditProfileFragment extends n {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no stored profile, every field stays null and localUser stays false. The widgets
         // then show empty text and the gender dialog preselects Female.
-        UserProfileModel userProfileModel = AppPreferences.getInstance().getUserProfile(m());
+        UserProfileModel userProfileModel = AppPreferences.getInstance().getUserProfile(getActivity());
         if (userProfileModel != null) {
             firstName = userProfileModel.getName().getGivenName();
             lastName = userProfileModel.getName().getFamilyName();
@@ -388,12 +389,12 @@ public class EditProfileFragment extends n {
             localUser = userProfileModel.isLocalUser();
         }
         // The token is read once, at creation, and used for every later update request.
-        accessToken = AppPreferences.getInstance().getAppToken(m());
+        accessToken = AppPreferences.getInstance().getAppToken(getActivity());
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Taps outside do not close the dialog, so a stray tap cannot discard unsaved edits.
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -401,10 +402,10 @@ public class EditProfileFragment extends n {
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         // Pending requests registered with this fragment are cancelled first, so their callbacks
         // do not run against this fragment's views.
-        WebApiClient.getInstance(m()).cancelRequests(this);
-        super.f();
+        WebApiClient.getInstance(getActivity()).cancelRequests(this);
+        super.onStop();
     }
 }

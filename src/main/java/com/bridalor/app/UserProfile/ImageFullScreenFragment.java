@@ -2,7 +2,7 @@ package com.bridalor.app.UserProfile;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,16 +10,16 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.bridalor.app.R;
 
 /**
  * Shows a single image loaded from the URL string passed in under "retrieveUri".
  */
-public class ImageFullScreenFragment extends n {
+public class ImageFullScreenFragment extends DialogFragment {
     String imageUri;
     NetworkImageView imageView;
-    h imageLoader;
+    ImageLoader imageLoader;
     RelativeLayout fullScreenLayout;
 
     public ImageFullScreenFragment() {
@@ -29,40 +29,40 @@ public class ImageFullScreenFragment extends n {
         ImageFullScreenFragment imageFullScreenFragment = new ImageFullScreenFragment();
         Bundle bundle = new Bundle();
         bundle.putString("retrieveUri", uri);
-        imageFullScreenFragment.g(bundle);
+        imageFullScreenFragment.setArguments(bundle);
         return imageFullScreenFragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.userprofile_image_fullscreen, container, false);
-        imageLoader = VolleyManager.getInstance(m()).getImageLoader();
+        imageLoader = VolleyManager.getInstance(getActivity()).getImageLoader();
         imageView = (NetworkImageView) view.findViewById(R.id.imgFullScreen);
         // A transparent placeholder so nothing shows until the network load completes.
         imageView.setImageResource(android.R.color.transparent);
-        imageView.a(imageUri, imageLoader);
+        imageView.setImageUrl(imageUri, imageLoader);
         fullScreenLayout = (RelativeLayout) view.findViewById(R.id.fullScreen);
         fullScreenLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageFullScreenFragment.this.a();
+                ImageFullScreenFragment.this.dismiss();
             }
         });
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, imageUri stays null.
-        if (i() != null) {
-            imageUri = i().getString("retrieveUri");
+        if (getArguments() != null) {
+            imageUri = getArguments().getString("retrieveUri");
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Unlike the edit dialogs, tapping outside closes this one. Swipe-to-dismiss is also
         // requested.
         dialog.setCanceledOnTouchOutside(true);

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.isseiaoki.simplecropview.CropImageView;
+import com.isseiaoki.simplecropview.callback.CropCallback;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.SaveCallback;
 import com.bridalor.app.R;
 
 import java.io.File;
@@ -24,7 +27,7 @@ import java.io.File;
  * Crops the image named by the "retrieveUri" argument. After a successful save, it passes the
  * saved file's URI back under extra "outputUri" with RESULT_OK.
  */
-public class PhotoCropFragment extends o {
+public class PhotoCropFragment extends Fragment {
     ProgressBar progressBar;
     TextView doneButton;
     ImageView closeButton;
@@ -33,14 +36,14 @@ public class PhotoCropFragment extends o {
     private CropImageView cropImageView;
 
     /**
-     * The key "retrieveUri" must match the one read back in a(Bundle).
+     * The key "retrieveUri" must match the one read back in onCreate.
      */
     public static PhotoCropFragment newInstance(Parcelable uri) {
 
         PhotoCropFragment fragment = new PhotoCropFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("retrieveUri", uri);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -50,7 +53,7 @@ public class PhotoCropFragment extends o {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.userprofile_photocrop, container, false);
 
         closeButton = (ImageView)view.findViewById(R.id.imgClose);
@@ -58,7 +61,7 @@ public class PhotoCropFragment extends o {
             @Override
             public void onClick(View v) {
                 // Closing sends no result; only a successful save does.
-                o().b();
+                getFragmentManager().popBackStack();
             }
         });
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -73,7 +76,7 @@ public class PhotoCropFragment extends o {
         progressBar.setVisibility(View.VISIBLE);
 
         // sourceUri is null if no arguments were supplied.
-        cropImageView.a(sourceUri, loadCallback);
+        cropImageView.startLoad(sourceUri, loadCallback);
 
         return view;
     }
@@ -81,17 +84,17 @@ public class PhotoCropFragment extends o {
     public void saveCroppedImage() {
         // saveCallback hides the spinner on either outcome; cropCallback leaves it alone.
         progressBar.setVisibility(View.VISIBLE);
-        cropImageView.a(createCacheUri(), cropCallback, saveCallback);
+        cropImageView.startCrop(createCacheUri(), cropCallback, saveCallback);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        if (i() != null) {
+        if (getArguments() != null) {
             // Same key as newInstance.
-            sourceUri = i().getParcelable("retrieveUri");
+            sourceUri = getArguments().getParcelable("retrieveUri");
         }
 
     } // End OnCreate
@@ -99,18 +102,18 @@ public class PhotoCropFragment extends o {
     public Uri createCacheUri() {
         // The nanoTime suffix gives each save a distinct cache file name, so repeated crops do not
         // share a path.
-        return Uri.fromFile(new File(m().getCacheDir(), "cropped" + System.nanoTime()));
+        return Uri.fromFile(new File(getActivity().getCacheDir(), "cropped" + System.nanoTime()));
     }
 
-    private final com.isseiaoki.simplecropview.b.c loadCallback = new com.isseiaoki.simplecropview.b.c() {
-        @Override public void a() {
-            Toast.makeText(l(), "Load Failed", Toast.LENGTH_LONG).show();
+    private final LoadCallback loadCallback = new LoadCallback() {
+        @Override public void onError() {
+            Toast.makeText(getContext(), "Load Failed", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
 
 
-        @Override public void b() {
-            Toast.makeText(l(), "Load Success", Toast.LENGTH_LONG).show();
+        @Override public void onSuccess() {
+            Toast.makeText(getContext(), "Load Success", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
     };
@@ -118,32 +121,32 @@ public class PhotoCropFragment extends o {
     /**
      * Only shows toasts. The result is delivered through saveCallback.
      */
-    private final com.isseiaoki.simplecropview.b.b cropCallback = new com.isseiaoki.simplecropview.b.b() {
-        @Override public void a() {
-            Toast.makeText(l(), "Crop Failed", Toast.LENGTH_LONG).show();
+    private final CropCallback cropCallback = new CropCallback() {
+        @Override public void onError() {
+            Toast.makeText(getContext(), "Crop Failed", Toast.LENGTH_LONG).show();
         }
 
-        @Override public void a(Bitmap cropped) {
-            Toast.makeText(l(), "Crop Success", Toast.LENGTH_LONG).show();
+        @Override public void onSuccess(Bitmap cropped) {
+            Toast.makeText(getContext(), "Crop Success", Toast.LENGTH_LONG).show();
         }
     };
 
-    private final com.isseiaoki.simplecropview.b.d saveCallback = new com.isseiaoki.simplecropview.b.d() {
+    private final SaveCallback saveCallback = new SaveCallback() {
         // Nothing is sent back on failure, and the fragment stays open.
-        @Override public void a() {
-            Toast.makeText(l(), "Save Failed", Toast.LENGTH_LONG).show();
+        @Override public void onError() {
+            Toast.makeText(getContext(), "Save Failed", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
         }
 
-        // Hides the spinner, hands back the saved URI with RESULT_OK, then makes the same o().b()
+        // Hides the spinner, hands back the saved URI with RESULT_OK, then makes the same popBackStack()
         // call as the close button.
-        @Override public void a(Uri outputUri) {
-            Toast.makeText(l(), "Save Success", Toast.LENGTH_LONG).show();
+        @Override public void onSuccess(Uri outputUri) {
+            Toast.makeText(getContext(), "Save Success", Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.INVISIBLE);
             Intent data = new Intent();
             data.putExtra("outputUri", outputUri);
-            j().a(k(), Activity.RESULT_OK, data);
-            o().b();
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
+            getFragmentManager().popBackStack();
         }
     };
 }

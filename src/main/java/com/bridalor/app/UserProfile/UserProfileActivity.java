@@ -1,21 +1,23 @@
 package com.bridalor.app.UserProfile;
 
 import android.os.Bundle;
-import android.support.v4.app.t;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
 
 import com.bridalor.app.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * onCreate calls showFragment whether or not savedInstanceState is null.
  */
-public class UserProfileActivity extends android.support.v7.a.d {
+public class UserProfileActivity extends AppCompatActivity {
     FrameLayout containerView;
-    t fragmentManager;
-    w fragmentTransaction;
+    FragmentManager fragmentManager;
+    FragmentTransaction fragmentTransaction;
 
-    com.google.firebase.a.a firebaseAnalytics;
+    FirebaseAnalytics firebaseAnalytics;
 
 
     @Override
@@ -24,13 +26,13 @@ public class UserProfileActivity extends android.support.v7.a.d {
         setContentView(R.layout.login_activity);
 
         containerView = (FrameLayout) findViewById(R.id.container);
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
 
 
         showFragment();
 
         // getFirebaseAnalytics returns null until this assignment runs.
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 
 
@@ -38,14 +40,14 @@ public class UserProfileActivity extends android.support.v7.a.d {
 
     private boolean showFragment() {
         ViewProfileFragment fragment = new ViewProfileFragment();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         // 4097: fragment open transition
-        fragmentTransaction.a(4097).b(R.id.container, fragment).a();
+        fragmentTransaction.setTransition(4097).replace(R.id.container, fragment).commit();
         // Always returns true.
         return true;
     }
 
-    public com.google.firebase.a.a getFirebaseAnalytics() {
+    public FirebaseAnalytics getFirebaseAnalytics() {
         return firebaseAnalytics;
     }
 

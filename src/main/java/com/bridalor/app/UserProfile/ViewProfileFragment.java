@@ -25,10 +25,11 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.bridalor.app.AppPreferences;
-import com.bridalor.app.FirebaseServices.AnalyticsEvents;
+import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.MainActivity;
 import com.bridalor.app.Model.RegistrationModel.UserProfileModel;
 import com.bridalor.app.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Shows the stored user profile with edit, close and sign-out actions. Fields are filled in
@@ -84,7 +85,7 @@ public class ViewProfileFragment extends Fragment {
      * Facebook user id & firebase instance
      */
     private String facebookId;
-    private com.google.firebase.a.a firebaseKey;
+    private FirebaseAnalytics firebaseKey;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -187,7 +188,7 @@ public class ViewProfileFragment extends Fragment {
                 /**
                  * Send firebase analytic event
                  */
-                AnalyticsEvents.getInstance().logSignOut(firebaseKey,email);
+                BridalorAnalyticsEvents.getInstance().logSignOut(firebaseKey,email);
 
                 /**
                  * Clear user credentials & profile
@@ -234,7 +235,7 @@ public class ViewProfileFragment extends Fragment {
                 /**
                  * Send firebase analytic event
                  */
-                AnalyticsEvents.getInstance().logViewEditProfile(firebaseKey,email);
+                BridalorAnalyticsEvents.getInstance().logViewEditProfile(firebaseKey,email);
                 /**
                  * Launch edit profile fragment
                  */

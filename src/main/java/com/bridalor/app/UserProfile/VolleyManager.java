@@ -2,8 +2,9 @@ package com.bridalor.app.UserProfile;
 
 import android.content.Context;
 
-import com.android.volley.o;
-import com.android.volley.toolbox.l;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Singleton class to implement Volley library for this application
@@ -13,8 +14,8 @@ public class VolleyManager {
 
     private static VolleyManager instance = null;
     private static Context appContext;
-    private o requestQueue;
-    private com.android.volley.toolbox.h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
 
     private VolleyManager(Context context) {
         // Stores the application context rather than the caller's in the static field.
@@ -22,7 +23,7 @@ public class VolleyManager {
 
         requestQueue = getRequestQueue();
         // The image cache budget is about three screens of pixels in bytes.
-        imageLoader = new com.android.volley.toolbox.h(getRequestQueue(), new BitmapLruCache(BitmapLruCache.getCacheSize(appContext)));
+        imageLoader = new ImageLoader(getRequestQueue(), new BitmapLruCache(BitmapLruCache.getCacheSize(appContext)));
 
     }
 
@@ -42,15 +43,15 @@ public class VolleyManager {
     /**
      * Creates the queue on first use. The constructor calls this before building the image loader.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = l.a(appContext);
+            requestQueue = Volley.newRequestQueue(appContext);
         }
 
         return requestQueue;
     }
 
-    public com.android.volley.toolbox.h getImageLoader() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 }
