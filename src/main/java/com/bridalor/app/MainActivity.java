@@ -23,11 +23,13 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.t;
-import android.support.v4.b.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
@@ -39,11 +41,15 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.u;
-import com.facebook.m;
+import com.facebook.FacebookSdk;
 import com.facebook.share.model.AppInviteContent;
+import com.facebook.share.widget.AppInviteDialog;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.LocationService.LocationService;
 import com.bridalor.app.Login.LoginActivity;
@@ -70,7 +76,7 @@ import com.bridalor.app.dialogs.FavoriteDialogFragment;
 import com.bridalor.app.dialogs.SurveyDialogFragment;
 import com.bridalor.app.map.MapFragment;
 import com.bridalor.app.choosebus.ChooseBusFragment;
-import com.bridalor.app.ChooseDestinationFragment;
+import com.bridalor.app.choosebus.ChooseDestinationFragment;
 import com.bridalor.app.choosebus.JourneyTrackingFragment;
 import com.bridalor.app.choosebus.TrackingFragment;
 
@@ -80,8 +86,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class MainActivity extends d implements ServiceConnection,
-        NavigationView.a, BaseFragment.OnBaseFragmentListener,
+public class MainActivity extends AppCompatActivity implements ServiceConnection,
+        NavigationView.OnNavigationItemSelectedListener, BaseFragment.OnBaseFragmentListener,
         CardBaseFragment.OnCardBaseFragmentListener,
         MapFragment.OnMapFragmentListener,
         ChooseBusFragment.OnChooseBusFragmentListener,
@@ -97,7 +103,7 @@ public class MainActivity extends d implements ServiceConnection,
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private FrameLayout drawerFrame;
-    private android.support.v4.app.t fragmentManager;
+    private FragmentManager fragmentManager;
     Intent serviceIntent;
     private MapFragment mapFragment;
     private Messenger serviceMessenger = null;
@@ -106,13 +112,13 @@ public class MainActivity extends d implements ServiceConnection,
     private boolean isOnBoard;
     private boolean isTracking;
     private String routeId;
-    private com.google.firebase.a.a firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     private boolean startWithoutData;
     private boolean permissionReady, cardRetried;
     private boolean splashDismissed;
     private boolean splashDelayElapsed;
     private UserProfileModel userProfile;
-    private com.android.volley.toolbox.h imageLoader;
+    private ImageLoader imageLoader;
     private String journeyId;
     private boolean locationRequested;
     private Location requestedLocation;
@@ -145,18 +151,18 @@ public class MainActivity extends d implements ServiceConnection,
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.bridalor.app.intent.gmsconnectionfailed")) {
                 ConnectionResult result = intent.getParcelableExtra("error");
-                if (!result.a()) {
-                    com.google.android.gms.common.b.a().a(MainActivity.this, result.c(), 0).show();
+                if (!result.hasResolution()) {
+                    GoogleApiAvailability.getInstance().getErrorDialog(MainActivity.this, result.getErrorCode(), 0).show();
                 } else {
                     try {
-                        result.a(MainActivity.this, 454);
+                        result.startResolutionForResult(MainActivity.this, 454);
                     } catch (IntentSender.SendIntentException e) {
                         Log.e(TAG, "Exception while starting resolution activity", e);
                     }
                 }
             } else if (intent.getAction().equals("com.bridalor.app.intent.asklocationpermission")) {
                 // The same request code 655 is matched in onRequestPermissionsResult.
-                android.support.v4.app.a.a(MainActivity.this,
+                ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{
                                 "android.permission.ACCESS_FINE_LOCATION",
                                 "android.permission.ACCESS_COARSE_LOCATION"
@@ -182,9 +188,9 @@ public class MainActivity extends d implements ServiceConnection,
                     isOnBoard = extras.getBoolean("isOnBoard");
                     if (routeModel != null) {
                         TrackingFragment trackingFragment = TrackingFragment.newInstance(lastLocation, routeId, routeModel.getDestinationStopIndex(), isOnBoard, null);
-                        fragmentManager.a().a(R.id.slidingcard_contentframe, trackingFragment, "TrackingFragment")
-                                .a("TrackingFragment")
-                                .a();
+                        fragmentManager.beginTransaction().add(R.id.slidingcard_contentframe, trackingFragment, "TrackingFragment")
+                                .addToBackStack("TrackingFragment")
+                                .commit();
                         // The map calls wait 1000 ms so the map can be drawn after the tracking
                         // card is attached. The current stop is read when the runnable runs.
                         new Handler().postDelayed(new Runnable() {
@@ -251,12 +257,12 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     private void inviteFriends() {
-        if (com.facebook.share.a.a.d()) {
-            AppInviteContent content = new AppInviteContent.a()
-                    .a("https://applink.example/invite")
-                    .b("https://cdn.example/invite_preview.png")
-                    .a();
-            com.facebook.share.a.a.a(MainActivity.this, content);
+        if (AppInviteDialog.canShow()) {
+            AppInviteContent content = new AppInviteContent.Builder()
+                    .setApplinkUrl("https://applink.example/invite")
+                    .setPreviewImageUrl("https://cdn.example/invite_preview.png")
+                    .build();
+            AppInviteDialog.show(MainActivity.this, content);
         }
     }
 
@@ -281,7 +287,7 @@ public class MainActivity extends d implements ServiceConnection,
     private boolean openChooseBus() {
         clearBackStack();
         ChooseBusFragment fragment = ChooseBusFragment.newInstance(isLocationAvailable, isNetworkAvailable);
-        fragmentManager.a().b(R.id.slidingcard_contentframe, fragment, "ChooseBus").a();
+        fragmentManager.beginTransaction().replace(R.id.slidingcard_contentframe, fragment, "ChooseBus").commit();
 
         return true;
     }
@@ -301,7 +307,7 @@ public class MainActivity extends d implements ServiceConnection,
                             new RequestHolder<GsonRequest<String>, String>() {
 
                                 @Override
-                                public void onError(u error, GsonRequest<String> request) {
+                                public void onError(VolleyError error, GsonRequest<String> request) {
                                     super.onError(error, request);
                                 }
 
@@ -316,7 +322,7 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     private void clearBackStack() {
-        fragmentManager.a(null, 1);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**
@@ -330,7 +336,7 @@ public class MainActivity extends d implements ServiceConnection,
                     .getJourneyApi().createJourney(deviceId, routeId, this,
                     new RequestHolder<GsonRequest<String>, String>() {
                         @Override
-                        public void onError(u error, GsonRequest<String> request) {
+                        public void onError(VolleyError error, GsonRequest<String> request) {
                             super.onError(error, request);
                         }
 
@@ -353,22 +359,22 @@ public class MainActivity extends d implements ServiceConnection,
 
     private void showStopJourneyDialog() {
         if (!isFinishing()) {
-            new android.support.v7.a.c.a(this, R.style.custom_dialog)
-                    .a(getString(R.string.dialog_stop_journey_title))
-                    .b(getString(R.string.dialog_stop_journey_message))
-                    .a(getString(R.string.dialog_stop_journey_positive_button),
+            new AlertDialog.Builder(this, R.style.custom_dialog)
+                    .setTitle(getString(R.string.dialog_stop_journey_title))
+                    .setMessage(getString(R.string.dialog_stop_journey_message))
+                    .setPositiveButton(getString(R.string.dialog_stop_journey_positive_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     stopJourney();
                                 }
-                            }).b(getString(R.string.dialog_stop_journey_negative_button),
+                            }).setNegativeButton(getString(R.string.dialog_stop_journey_negative_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -394,10 +400,10 @@ public class MainActivity extends d implements ServiceConnection,
         // Both branches compare against the fixed value 12. A forced update takes precedence over
         // the optional one.
         if (config.getAndroid().getForceUpdateVersion() > 12) {
-            android.support.v7.a.c.a builder = new android.support.v7.a.c.a(this);
-            builder.a(Html.fromHtml(getString(R.string.appupdate_dialog_title)));
-            builder.a(false);
-            builder.a(getString(R.string.appupdate_dialog_positivebutton),
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(Html.fromHtml(getString(R.string.appupdate_dialog_title)));
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(R.string.appupdate_dialog_positivebutton),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -422,11 +428,11 @@ public class MainActivity extends d implements ServiceConnection,
                 // no way to dismiss. With diffInDays 3 the "expires soon" message shows 3 and
                 // gains a button that only closes the dialog.
                 if (diffInDays <= 0) {
-                    builder.b(getString(R.string.appupdate_dialog_message_force_update));
+                    builder.setMessage(getString(R.string.appupdate_dialog_message_force_update));
                 } else {
                     String message = String.format(getString(R.string.appupdate_dialog_message_expires_soon), diffInDays);
-                    builder.b(message);
-                    builder.b(getString(R.string.appupdate_dialog_negativebutton), new DialogInterface.OnClickListener() {
+                    builder.setMessage(message);
+                    builder.setNegativeButton(getString(R.string.appupdate_dialog_negativebutton), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -435,7 +441,7 @@ public class MainActivity extends d implements ServiceConnection,
                 }
             }
 
-            builder.c();
+            builder.show();
         } else {
             if (config.getAndroid().getLatestVersion() > 12) {
                 // The optional dialog is skipped when this exact latest version was skipped
@@ -445,16 +451,16 @@ public class MainActivity extends d implements ServiceConnection,
                     final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
 
 
-                    new android.support.v7.a.c.a(this)
-                            .a(Html.fromHtml(getString(R.string.appupdate_dialog_title))).a(true)
-                            .b(String.format(getString(R.string.appupdate_dialog_message), config.getAndroid().getVersionName()))
-                            .a(getString(R.string.appupdate_dialog_positivebutton),
+                    new AlertDialog.Builder(this)
+                            .setTitle(Html.fromHtml(getString(R.string.appupdate_dialog_title))).setCancelable(true)
+                            .setMessage(String.format(getString(R.string.appupdate_dialog_message), config.getAndroid().getVersionName()))
+                            .setPositiveButton(getString(R.string.appupdate_dialog_positivebutton),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             AppUtils.openPlayStoreSecure(MainActivity.this);
                                         }
-                                    }).b(checkBoxView).c(getString(R.string.appupdate_dialog_negativebutton),
+                                    }).setView(checkBoxView).setNeutralButton(getString(R.string.appupdate_dialog_negativebutton),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -466,7 +472,7 @@ public class MainActivity extends d implements ServiceConnection,
                                                         config.getAndroid().getLatestVersion());
                                     }
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         }
@@ -497,12 +503,12 @@ public class MainActivity extends d implements ServiceConnection,
     private void loadUserProfile(String username, String token) {
         WebApiClient.getInstance(this)
                 .getAccountApi()
-                .fetchUserProfile(username, token,
+                .getProfile(username, token,
                         this,
                         new RequestHolder<GsonRequest<UserProfileModel>, UserProfileModel>() {
 
                             @Override
-                            public void onError(u error, GsonRequest<UserProfileModel> request) {
+                            public void onError(VolleyError error, GsonRequest<UserProfileModel> request) {
                                 super.onError(error, request);
 
                             }
@@ -577,7 +583,7 @@ public class MainActivity extends d implements ServiceConnection,
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        headerView = navigationView.c(0);
+        headerView = navigationView.getHeaderView(0);
         headerLayout = (RelativeLayout) headerView.findViewById(R.id.headerNav);
         userNameText = (TextView) headerView.findViewById(R.id.txtUserEmail);
         userImage = (NetworkImageView) headerView.findViewById(R.id.imageUser);
@@ -598,7 +604,7 @@ public class MainActivity extends d implements ServiceConnection,
         ApiClient.getInstance(this).fetchConfig(token, this,
                 new RequestHolder<GsonRequest<BridalorConfigData>, BridalorConfigData>() {
                     @Override
-                    public void onError(u error, GsonRequest<BridalorConfigData> request) {
+                    public void onError(VolleyError error, GsonRequest<BridalorConfigData> request) {
                         super.onError(error, request);
                         // A failed config fetch still lets the splash close, through
                         // startWithoutData.
@@ -628,7 +634,7 @@ public class MainActivity extends d implements ServiceConnection,
                 getString(R.string.bridalor_app_secret), this,
                 new RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
                     @Override
-                    public void onError(u error, GsonRequest<AuthToken> request) {
+                    public void onError(VolleyError error, GsonRequest<AuthToken> request) {
                         super.onError(error, request);
                         // A failed token fetch skips the config fetch entirely and falls back to
                         // startWithoutData.
@@ -684,7 +690,7 @@ public class MainActivity extends d implements ServiceConnection,
         // The error image is set only for a non-empty photo URL. Without a URL the default avatar
         // is used instead.
         if (photoUrl != null && !photoUrl.isEmpty()) {
-            userImage.a(photoUrl, imageLoader);
+            userImage.setImageUrl(photoUrl, imageLoader);
             userImage.setErrorImageResId(R.drawable.ic_default_user_error);
         } else {
             userImage.setDefaultImageResId(R.drawable.ic_default_user);
@@ -698,11 +704,11 @@ public class MainActivity extends d implements ServiceConnection,
 
 
     /**
-     * routeId must name a route held by RouteHolder; onStopSelected sets it before this preview is
-     * reachable.
+     * routeId must name a route held by RouteHolder; onStopSelected(String, int, boolean) sets it
+     * before this preview is reachable.
      */
     @Override
-    public void onPreviewRequested(int stopIndex, EtaModel etaModel) {
+    public void onStopSelected(int stopIndex, EtaModel etaModel) {
         final RouteModel routeModel = RouteHolder.getInstance().getRouteModel(routeId);
 
         BridalorAnalyticsEvents.getInstance().logStopDestinationClick(firebaseAnalytics,
@@ -710,9 +716,9 @@ public class MainActivity extends d implements ServiceConnection,
 
         JourneyTrackingFragment journeyTrackingFragment = JourneyTrackingFragment.
                 newInstance(lastLocation, routeId, stopIndex, etaModel);
-        fragmentManager.a().a(R.id.slidingcard_contentframe, journeyTrackingFragment, "JourneyPreviewFragment")
-                .a("JourneyPreviewFragment")
-                .a();
+        fragmentManager.beginTransaction().add(R.id.slidingcard_contentframe, journeyTrackingFragment, "JourneyPreviewFragment")
+                .addToBackStack("JourneyPreviewFragment")
+                .commit();
 
         // Like the other route draws, it is delayed 1000 ms after the card is attached.
         new Handler().postDelayed(new Runnable() {
@@ -750,10 +756,10 @@ public class MainActivity extends d implements ServiceConnection,
     @Override
     public void setCardBehavior(FloatingActionButton.Behavior behavior) {
         if (behavior != null) {
-            ((CoordinatorLayout.d) fab.getLayoutParams()).a(behavior);
+            ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(behavior);
             fab.setVisibility(View.VISIBLE);
         } else {
-            ((CoordinatorLayout.d) fab.getLayoutParams()).a(behavior);
+            ((CoordinatorLayout.LayoutParams) fab.getLayoutParams()).setBehavior(behavior);
             fab.setVisibility(View.GONE);
         }
     }
@@ -833,6 +839,16 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     @Override
+    public void onRouteLoaded(String routeId) {
+        mapFragment.drawRoute(routeId);
+    }
+
+    @Override
+    public void onDestinationSelected(String pointId, String name) {
+        mapFragment.showPoint(pointId, name);
+    }
+
+    @Override
     public void onQueryChanged(String queryChanged) {
         mapFragment.showRoutes(queryChanged, locationRequested);
     }
@@ -858,9 +874,9 @@ public class MainActivity extends d implements ServiceConnection,
         fetchJourneyId();
         TrackingFragment trackingFragment = TrackingFragment.newInstance(lastLocation, routeModel, stopIndex, isOnBoard, etaModel);
 
-        fragmentManager.a().b(R.id.slidingcard_contentframe, trackingFragment, "TrackingFragment")
-                .a("TrackingFragment")
-                .a();
+        fragmentManager.beginTransaction().replace(R.id.slidingcard_contentframe, trackingFragment, "TrackingFragment")
+                .addToBackStack("TrackingFragment")
+                .commit();
         mapFragment.drawRoute(routeModel);
     }
 
@@ -882,9 +898,9 @@ public class MainActivity extends d implements ServiceConnection,
 
         ChooseDestinationFragment destinationFragment = ChooseDestinationFragment
                 .newInstance(lastLocation, routeModel, isFiltered, stopIndex, isLocationAvailable, isNetworkAvailable);
-        fragmentManager.a().a(R.id.slidingcard_contentframe, destinationFragment, "ChooseDestination")
-                .a("ChooseDestination")
-                .a();
+        fragmentManager.beginTransaction().add(R.id.slidingcard_contentframe, destinationFragment, "ChooseDestination")
+                .addToBackStack("ChooseDestination")
+                .commit();
 
     }
 
@@ -894,11 +910,11 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         boolean isItemSelected = false;
         if (menuItem.getItemId() == R.id.nav_choose_bus) {
             menuItem.setChecked(true);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             if (!(currentCardFragment() instanceof ChooseBusFragment)) {
                 stopTracking();
                 isItemSelected = openChooseBus();
@@ -959,7 +975,7 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     @Override
-    public void onStopJourneyRequested(boolean confirm) {
+    public void onNavigateBack(boolean confirm) {
         if (confirm) {
             showStopJourneyDialog();
         } else {
@@ -968,8 +984,8 @@ public class MainActivity extends d implements ServiceConnection,
     }
 
     @Override
-    public void onCurrentStopChanged(String routeId, String stopId) {
-        mapFragment.showCurrentStop(routeId, stopId);
+    public void onCurrentStopChanged(String pointId, String stopName) {
+        mapFragment.showCurrentStop(pointId, stopName);
     }
 
     @Override
@@ -1076,7 +1092,7 @@ public class MainActivity extends d implements ServiceConnection,
                         if (cardFragment instanceof ChooseBusFragment) {
                             ((ChooseBusFragment) cardFragment).loadRoutes(activityRef.get().lastLocation, false);
                         } else if (cardFragment instanceof ChooseDestinationFragment) {
-                            ((ChooseDestinationFragment) cardFragment).updateLocation(activityRef.get().lastLocation);
+                            ((ChooseDestinationFragment) cardFragment).onLocationUpdated(activityRef.get().lastLocation);
                         } else if (cardFragment instanceof TrackingFragment) {
                             ((TrackingFragment) cardFragment).setLocations(activityRef.get().lastLocation, activityRef.get().previousLocation);
                         }
@@ -1175,7 +1191,7 @@ public class MainActivity extends d implements ServiceConnection,
      * must extend BaseFragment, or this cast fails.
      */
     public BaseFragment currentCardFragment() {
-        Object cardFragment = fragmentManager.a(R.id.slidingcard_contentframe);
+        Object cardFragment = fragmentManager.findFragmentById(R.id.slidingcard_contentframe);
 
         return (BaseFragment) cardFragment;
     }
@@ -1188,7 +1204,7 @@ public class MainActivity extends d implements ServiceConnection,
 
     @Override
     public void onRoutesUpdated() {
-        BridalorAnalyticsEvents.getInstance().logRouteListRefresh(firebaseAnalytics, lastLocation);
+        BridalorAnalyticsEvents.getInstance().logViewItemList(firebaseAnalytics, lastLocation);
         mapFragment.showAllRoutes(locationRequested);
     }
 
@@ -1227,7 +1243,7 @@ public class MainActivity extends d implements ServiceConnection,
     public void onBackPressed() {
         // A tracking card never goes back silently. When showTimeText returns state 2 the journey
         // ends at once; any other state asks first.
-        if (fragmentManager.d() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             if (currentCardFragment() instanceof TrackingFragment) {
                 int state = ((TrackingFragment) currentCardFragment()).showTimeText();
                 if (state == 2) {
@@ -1236,7 +1252,7 @@ public class MainActivity extends d implements ServiceConnection,
                     showStopJourneyDialog();
                 }
             } else {
-                fragmentManager.b();
+                fragmentManager.popBackStack();
             }
 
         } else {
@@ -1254,14 +1270,14 @@ public class MainActivity extends d implements ServiceConnection,
                         super.onBackPressed();
                     } else {
                         exitPressed = true;
-                        final Snackbar snackbar = Snackbar.a(findViewById(android.R.id.content),
+                        final Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                                 R.string.snackbar_exit_app_text, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.a();
+                        snackbar.show();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 exitPressed = false;
-                                snackbar.b();
+                                snackbar.dismiss();
                             }
                         }, 2000);
                     }
@@ -1276,7 +1292,7 @@ public class MainActivity extends d implements ServiceConnection,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        m.a(getBaseContext());
+        FacebookSdk.sdkInitialize(getBaseContext());
         fetchAuthToken();
         AppUtils.setStatusBarColor(this, Color.WHITE);
         bindViews();
@@ -1286,17 +1302,17 @@ public class MainActivity extends d implements ServiceConnection,
 
         imageLoader = VolleyManager.getInstance(this).getImageLoader();
 
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         ActionBarSize.calcActionBarSize(this);
         slidingCard.setCollapsedHeaderHeight(ActionBarSize.getActionBarHeight());
 
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         // Whenever this listener fires, the map is redrawn to match whichever card is now in the
         // content frame.
-        fragmentManager.a(new t.a() {
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 BaseFragment cardFragment = currentCardFragment();
                 if (cardFragment instanceof ChooseBusFragment) {
                     mapFragment.showAllRoutes(locationRequested);
@@ -1321,7 +1337,7 @@ public class MainActivity extends d implements ServiceConnection,
             intent.setAction("com.bridalor.app.intent.activityCreated");
             filter.addAction("com.bridalor.app.intent.resumeJourney");
             mapFragment = MapFragment.newInstance();
-            fragmentManager.a().a(R.id.map_frame, mapFragment).a();
+            fragmentManager.beginTransaction().add(R.id.map_frame, mapFragment).commit();
 
             navigationView.getMenu().getItem(0).setChecked(true);
             openChooseBus();
@@ -1330,7 +1346,7 @@ public class MainActivity extends d implements ServiceConnection,
 
             // On restore the map fragment is looked up by its container id rather than created
             // again.
-            mapFragment = (MapFragment) e().a(R.id.map_frame);
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_frame);
             isOnBoard = savedInstanceState.getBoolean("is_onBoard");
             isTracking = savedInstanceState.getBoolean("is_tracking");
             routeId = savedInstanceState.getString("route_id");
@@ -1429,7 +1445,7 @@ public class MainActivity extends d implements ServiceConnection,
                                         true, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        android.support.v4.app.a.a(MainActivity.this,
+                                        ActivityCompat.requestPermissions(MainActivity.this,
                                                 new String[]{
                                                         "android.permission.ACCESS_FINE_LOCATION",
                                                         "android.permission.ACCESS_COARSE_LOCATION"
@@ -1508,7 +1524,7 @@ public class MainActivity extends d implements ServiceConnection,
         IntentFilter filter2 = new IntentFilter("com.bridalor.app.intent.gmsconnectionfailed");
         filter2.addAction("com.bridalor.app.intent.asklocationpermission");
         filter2.addAction("com.bridalor.app.intent.userarrivedevent");
-        i.a(this).a(localReceiver, filter2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter2);
         // requestedLocation was set whenever locationRequested became true, so it is non-null
         // here.
         if (locationRequested) {
@@ -1527,7 +1543,7 @@ public class MainActivity extends d implements ServiceConnection,
 
         unbindService(serviceConnection);
         unregisterReceiver(closeReceiver);
-        i.a(this).a(localReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
         sendBroadcast(new Intent("com.bridalor.app.intent.activity_stopped").setPackage(getPackageName()));
         super.onStop();
         Log.d(TAG, "on Stop");
