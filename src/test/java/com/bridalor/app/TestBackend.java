@@ -2,10 +2,17 @@ package com.bridalor.app;
 
 import android.os.Looper;
 
+import android.content.Context;
+
+import com.bridalor.app.Model.RegistrationModel.AuthToken;
+import com.bridalor.app.api.ApiClient;
+import com.bridalor.app.api.GsonRequest;
+import com.bridalor.app.api.RequestHolder;
 import com.bridalor.server.BackendServer;
 
 import org.junit.rules.ExternalResource;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +27,35 @@ public class TestBackend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // A kept-alive connection would outlive the server of an earlier test.
+        System.setProperty("http.keepAlive", "false");
         server = BackendServer.start(8765);
+        // Each test runs in a new application, as a new process would: the app's singletons
+        // that keep a context or state start again.
+        for (String name : new String[]{"api.WebApiClient", "api.ApiClient", "Installation",
+                "Model.RouteHolder", "Model.TrackedLocationHolder", "Model.TrackedPointLocationHolder"}) {
+            Field instance = Class.forName("com.bridalor.app." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Gets and stores the client token as MainActivity does on start. */
+    public static void fetchClientToken(final Context context) {
+        ApiClient.getInstance(context).fetchToken(context.getString(R.string.bridalor_app_id),
+                context.getString(R.string.bridalor_app_secret), context,
+                new RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
+                    @Override
+                    public void onSuccess(AuthToken response, GsonRequest<AuthToken> request) {
+                        AppPreferences.getInstance().saveClientAppToken(context, response.getAccess_token());
+                    }
+                });
+        waitFor(() -> AppPreferences.getInstance().getClientAppToken(context) != null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
