@@ -22,16 +22,17 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.af;
-import android.support.v4.b.i;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.Model.LocationModel;
 import com.bridalor.app.Model.PointLocationModel;
@@ -48,7 +49,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class LocationService extends Service
-        implements c.b, c.c, FallbackLocationProvider.FallbackListener {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, FallbackLocationProvider.FallbackListener {
 
     private String journeyId;
     private String routeId;
@@ -107,11 +108,11 @@ public class LocationService extends Service
                 }
             };
 
-    c googleApiClient;
-    f locationListener =
-            new f() {
+    GoogleApiClient googleApiClient;
+    LocationListener locationListener =
+            new LocationListener() {
                 @Override
-                public void a(Location location) {
+                public void onLocationChanged(Location location) {
 
                     previousLocation = currentLocation;
                     currentLocation = location;
@@ -154,7 +155,7 @@ public class LocationService extends Service
                 }
             };
 
-    com.google.firebase.a.a firebaseAnalytics;
+    com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 
     private static class IncomingHandler extends Handler {
         private LocationService service;
@@ -204,7 +205,7 @@ public class LocationService extends Service
                         break;
                     case 13:
                         try {
-                            location = h.b.a(service.googleApiClient);
+                            location = LocationServices.FusedLocationApi.getLastLocation(service.googleApiClient);
                         } catch (SecurityException e) {
                             location = null;
                         }
@@ -371,7 +372,7 @@ public class LocationService extends Service
 
                                 @Override
                                 public void onError(
-                                        u error, GsonRequest<Void> request) {
+                                        VolleyError error, GsonRequest<Void> request) {
                                     super.onError(error, request);
                                     model.setIsSending(false);
                                     sendPendingLocations();
@@ -438,7 +439,7 @@ public class LocationService extends Service
                             new RequestHolder<GsonRequest<Void>, Void>() {
                                 @Override
                                 public void onError(
-                                        u error, GsonRequest<Void> request) {
+                                        VolleyError error, GsonRequest<Void> request) {
                                     model.setIsSending(false);
                                     sendPendingLocations();
                                 }
@@ -499,7 +500,7 @@ public class LocationService extends Service
 
     private void notifyArrival() {
         Intent intent = new Intent("com.bridalor.app.intent.userarrivedevent");
-        i.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         if (!arrivalNotified) {
             arrivalNotified = true;
             BridalorAnalyticsEvents.getInstance().logUserArrived(firebaseAnalytics, routeName);
@@ -559,19 +560,19 @@ public class LocationService extends Service
     }
 
     private void startLocationUpdates() {
-        if (android.support.v4.app.a.a(
+        if (ActivityCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.a.a(
+                && ActivityCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             Intent intent = new Intent("com.bridalor.app.intent.asklocationpermission");
-            i.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         } else {
-            Location lastKnownLocation = h.b.a(googleApiClient);
+            Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 
             if (lastKnownLocation != null) {
                 locationFixed = true;
@@ -579,15 +580,15 @@ public class LocationService extends Service
             } else {
 
                 LocationRequest request =
-                        LocationRequest.a();
-                request.a(300L).a(102);
-                h.b.a(
+                        LocationRequest.create();
+                request.setInterval(300L).setPriority(102);
+                LocationServices.FusedLocationApi.requestLocationUpdates(
                         googleApiClient,
                         request,
-                        new f() {
+                        new LocationListener() {
                             @Override
-                            public void a(Location location) {
-                                h.b.a(
+                            public void onLocationChanged(Location location) {
+                                LocationServices.FusedLocationApi.removeLocationUpdates(
                                         googleApiClient,
                                         this);
 
@@ -617,16 +618,16 @@ public class LocationService extends Service
                             getResources().getInteger(R.integer.gps_waiting_time));
 
             LocationRequest locationRequest =
-                    LocationRequest.a()
-                            .a(
+                    LocationRequest.create()
+                            .setInterval(
                                     (long) getResources()
                                             .getInteger(R.integer.tracking_minimum_interval_time))
-                            .a(
+                            .setSmallestDisplacement(
                                     (float) getResources()
                                             .getInteger(R.integer.tracking_minimum_distance))
-                            .a(100);
+                            .setPriority(100);
 
-            h.b.a(googleApiClient, locationRequest, locationListener);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
         }
     }
 
@@ -670,18 +671,18 @@ public class LocationService extends Service
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large_icon);
 
         Notification notification =
-                new af.d(getApplicationContext())
-                        .a(getString(R.string.app_name))
-                        .b(java.lang.String.format("%s To %s", routeName, signName))
-                        .a(R.drawable.ic_location_pin)
-                        .a(icon)
-                        .a(
+                new NotificationCompat.Builder(getApplicationContext())
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(java.lang.String.format("%s To %s", routeName, signName))
+                        .setSmallIcon(R.drawable.ic_location_pin)
+                        .setLargeIcon(icon)
+                        .addAction(
                                 R.drawable.ic_close_white_24dp,
                                 "Exit",
                                 pendingIntent)
-                        .a(contentIntent)
-                        .a(true)
-                        .a();
+                        .setContentIntent(contentIntent)
+                        .setOngoing(true)
+                        .build();
 
         startForeground(1, notification);
     }
@@ -708,28 +709,28 @@ public class LocationService extends Service
         Bitmap icon =
                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large_icon);
 
-        af.d builder =
-                new af.d(getApplicationContext())
-                        .a(getString(R.string.app_name))
-                        .a(
-                                new af.c()
-                                        .a(
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(getApplicationContext())
+                        .setContentTitle(getString(R.string.app_name))
+                        .setStyle(
+                                new NotificationCompat.BigTextStyle()
+                                        .bigText(
                                                 getString(
                                                         R.string.dialog_user_on_bus_message)))
-                        .a(icon)
-                        .a(R.drawable.ic_stat_ic_launcher)
-                        .a(
+                        .setLargeIcon(icon)
+                        .setSmallIcon(R.drawable.ic_stat_ic_launcher)
+                        .addAction(
                                 R.drawable.ic_close_white_24dp,
                                 "Not Yet",
                                 pendingNoIntent)
-                        .a(
+                        .addAction(
                                 R.drawable.ic_done_white_24dp,
                                 "On Bus",
                                 pendingYesIntent)
-                        .a(pendingResultIntent)
-                        .a(false);
+                        .setContentIntent(pendingResultIntent)
+                        .setOngoing(false);
 
-        notificationManager.notify(2, builder.a());
+        notificationManager.notify(2, builder.build());
     }
 
     private void cancelOnBusNotification() {
@@ -805,7 +806,7 @@ public class LocationService extends Service
                                 }
                             });
         }
-        registerReceiver(networkReceiver, networkReceiver.getIntentFilter());
+        registerReceiver(networkReceiver, networkReceiver.getFilter());
     }
 
     @Override
@@ -814,8 +815,8 @@ public class LocationService extends Service
     }
 
     @Override
-    public void a(int i) {
-        googleApiClient.b();
+    public void onConnectionSuspended(int i) {
+        googleApiClient.connect();
     }
 
     @Override
@@ -824,16 +825,16 @@ public class LocationService extends Service
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         startLocationUpdates();
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.i("BridaLor", "GoogleApiClient connection failed: " + connectionResult.toString());
         Intent intent = new Intent("com.bridalor.app.intent.gmsconnectionfailed");
         intent.putExtra("error", connectionResult);
-        i.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -854,12 +855,12 @@ public class LocationService extends Service
             gpsStatusMonitor.start();
         }
 
-        if (!googleApiClient.d()) {
-            googleApiClient.b();
+        if (!googleApiClient.isConnected()) {
+            googleApiClient.connect();
         }
 
         // Obtain the FirebaseAnalytics instance.
-        firebaseAnalytics = com.google.firebase.a.a.a(this);
+        firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
     }
 
     @Override
@@ -890,9 +891,9 @@ public class LocationService extends Service
 
         Log.i("BridaLor", "Service onDestroy " + tracking);
 
-        h.b.a(googleApiClient, locationListener);
-        if (googleApiClient.d()) {
-            googleApiClient.c();
+        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
         gpsStatusMonitor.stop();
@@ -929,7 +930,7 @@ public class LocationService extends Service
 
             } else if (intent.getAction()
                     .equals("com.bridalor.app.intent.locationpermissiongranted")) {
-                if (googleApiClient.d()) startLocationUpdates();
+                if (googleApiClient.isConnected()) startLocationUpdates();
             } else if (intent.getAction().equals("com.bridalor.app.intent.activityCreated")) {
                 if (tracking) {
                     Intent i = new Intent("com.bridalor.app.intent.resumeJourney");
@@ -943,7 +944,7 @@ public class LocationService extends Service
             }
         }
 
-        if (googleApiClient.d()) {
+        if (googleApiClient.isConnected()) {
             startLocationUpdates();
         }
 
@@ -981,11 +982,11 @@ public class LocationService extends Service
     public void buildGoogleApiClient() {
         if (googleApiClient == null) {
             googleApiClient =
-                    new c.a(this)
-                            .a((c.b) this)
-                            .a((c.c) this)
-                            .a(h.a)
-                            .b();
+                    new GoogleApiClient.Builder(this)
+                            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                            .addApi(LocationServices.API)
+                            .build();
         }
     }
 }
