@@ -17,13 +17,8 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.bridalor.app.AppPreferences;
-import com.bridalor.app.Model.RegistrationModel.AuthToken;
 import com.bridalor.app.R;
 import com.bridalor.app.TestBackend;
-import com.bridalor.app.api.ApiClient;
-import com.bridalor.app.api.GsonRequest;
-import com.bridalor.app.api.RequestHolder;
 import com.bridalor.server.BackendServer;
 
 import org.junit.Before;
@@ -148,14 +143,7 @@ public class LocationServiceJobsTest {
 
     @Test
     public void trackedFixesArePostedUntilTrackingStops() {
-        ApiClient.getInstance(app).fetchToken("android-client", "android-client-secret", this,
-                new RequestHolder<GsonRequest<AuthToken>, AuthToken>() {
-                    @Override
-                    public void onSuccess(AuthToken token, GsonRequest<AuthToken> request) {
-                        AppPreferences.getInstance().saveClientAppToken(app, token.getAccess_token());
-                    }
-                });
-        TestBackend.waitFor(() -> AppPreferences.getInstance().getClientAppToken(app) != null);
+        TestBackend.fetchClientToken(app);
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         startTracking(3.1, 101.63);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
