@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -16,13 +17,15 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.volley.i;
-import com.android.volley.j;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.s;
-import com.android.volley.t;
-import com.android.volley.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.bridalor.app.Utils.AppUtils;
 import com.bridalor.app.Utils.CustomTextView;
 import com.bridalor.app.Utils.ScreenMetrics;
@@ -118,16 +121,16 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
      * Looks the card up lazily. It can still return null when the current layout has no
      * sliding_card view.
      */
-    public SlidingCardLayout getJourneyApi() {
+    public SlidingCardLayout getCardLayout() {
         if (slidingCardLayout == null) {
-            slidingCardLayout = (SlidingCardLayout) m().findViewById(R.id.sliding_card);
+            slidingCardLayout = (SlidingCardLayout) getActivity().findViewById(R.id.sliding_card);
         }
         return slidingCardLayout;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement both listener interfaces, because the base class cast runs
             // first.
@@ -146,27 +149,27 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         firstResume = true;
         // The card and coordinator are looked up again and this fragment is registered as the card
-        // listener. The same is done in d(Bundle), so both callbacks bind to the host's current
-        // views.
-        slidingCardLayout = (SlidingCardLayout) m().findViewById(R.id.sliding_card);
-        coordinatorLayout = (CoordinatorLayout) m().findViewById(R.id.coordinator_layout);
+        // listener. The same is done in onActivityCreated, so both callbacks bind to the host's
+        // current views.
+        slidingCardLayout = (SlidingCardLayout) getActivity().findViewById(R.id.sliding_card);
+        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
         if (slidingCardLayout != null) {
             slidingCardLayout.setCardListener(this);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Passes whether this is the first resume before the flag is cleared, so only the first
         // run sees true.
         setupCardControls(firstResume);
@@ -176,17 +179,17 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener2 = null;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        slidingCardLayout = (SlidingCardLayout) m().findViewById(R.id.sliding_card);
-        coordinatorLayout = (CoordinatorLayout) m().findViewById(R.id.coordinator_layout);
+        slidingCardLayout = (SlidingCardLayout) getActivity().findViewById(R.id.sliding_card);
+        coordinatorLayout = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator_layout);
 
         if (slidingCardLayout != null) {
             slidingCardLayout.setCardListener(this);
@@ -239,25 +242,25 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
      * @param container  blocking error state container view
      * @param listener   retry action
      */
-    protected void showErrorState(u error, GsonRequest jsonObject, LinearLayout container, View.OnClickListener listener) {
+    protected void showErrorState(VolleyError error, GsonRequest jsonObject, LinearLayout container, View.OnClickListener listener) {
         TextView errText = (TextView) container.findViewById(R.id.blocking_error_text);
         Button errBtn = (Button) container.findViewById(R.id.blocking_error_btn);
 
         Log.e(TAG, String.format("Rest API Error: %s, Message: %s", error.toString(), error.getMessage()));
-        j response = jsonObject.getNetworkResponse();
+        NetworkResponse response = jsonObject.getNetworkResponse();
 
         // The order matters. 401 leaves the error view untouched. 408 must come before the 400–499
         // range so it gets the timeout text and a retry button instead of the update prompt. 500
         // and above offers retry.
-        if (response != null && response.a == 401) {
+        if (response != null && response.statusCode == 401) {
             // Unauthorized responses leave the error state untouched.
-        } else if (response != null && response.a == 408) {
-            errText.setText(n().getString(R.string.api_timeout_error_message));
+        } else if (response != null && response.statusCode == 408) {
+            errText.setText(getResources().getString(R.string.api_timeout_error_message));
             errBtn.setText(R.string.api_error_btn_retry);
             errBtn.setVisibility(View.VISIBLE);
             container.setVisibility(View.VISIBLE);
             errBtn.setOnClickListener(listener);
-        } else if (response != null && response.a >= 400 && response.a <= 499) {
+        } else if (response != null && response.statusCode >= 400 && response.statusCode <= 499) {
             errText.setText(R.string.api_update_error_message);
             errBtn.setText(R.string.api_error_btn_update);
             errBtn.setVisibility(View.VISIBLE);
@@ -265,11 +268,11 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
             errBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.openPlayStoreSecure(m());
+                    AppUtils.openPlayStoreSecure(getActivity());
                     container.setVisibility(View.GONE);
                 }
             });
-        } else if (response != null && response.a >= 500) {
+        } else if (response != null && response.statusCode >= 500) {
             errText.setText(R.string.api_server_error_message);
             errBtn.setText(R.string.api_error_btn_retry);
             errBtn.setVisibility(View.VISIBLE);
@@ -278,62 +281,60 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
         } else {
             // With no matching response value, the error's class chooses the message and the
             // button.
-            if (error instanceof k) {
+            if (error instanceof NoConnectionError) {
                 errText.setText(R.string.api_nointernet_error_message);
                 errBtn.setText(R.string.api_error_btn_retry);
                 errBtn.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 errBtn.setOnClickListener(listener);
-            } else if (error instanceof i) {
+            } else if (error instanceof NetworkError) {
                 errText.setText(R.string.api_network_error_message);
                 errBtn.setText(R.string.api_error_btn_retry);
                 errBtn.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 errBtn.setOnClickListener(listener);
-            } else if (error instanceof t) {
-                errText.setText(n().getString(R.string.api_timeout_error_message));
+            } else if (error instanceof TimeoutError) {
+                errText.setText(getResources().getString(R.string.api_timeout_error_message));
                 errBtn.setText(R.string.api_error_btn_retry);
                 errBtn.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 errBtn.setOnClickListener(listener);
-            } else if (error instanceof l) {
+            } else if (error instanceof ParseError) {
 
                 // Set when the body looks like a markup page rather than data. In that case retry
                 // is offered instead of the update prompt.
                 boolean networkRedirected = false;
-                // The body is only inspected when e() and f() differ. When they match, the update
-                // prompt follows.
-                if (!jsonObject.e().equals(jsonObject.f())) {
-                    if (response.c != null && response.c.get("Content-Type") != null
-                            && response.c.get("Content-Type").startsWith("text/html")) {
-                        //no internet or some other network errors
+                // The body is inspected: a markup page instead of data means the request was
+                // redirected, e.g. to a network login page. Otherwise the update prompt follows.
+                if (response.headers != null && response.headers.get("Content-Type") != null
+                        && response.headers.get("Content-Type").startsWith("text/html")) {
+                    //no internet or some other network errors
+                    errText.setText(R.string.api_nointernet_error_message);
+                    errBtn.setText(R.string.api_error_btn_retry);
+                    errBtn.setVisibility(View.VISIBLE);
+                    container.setVisibility(View.VISIBLE);
+                    errBtn.setOnClickListener(listener);
+                    networkRedirected = true;
+                } else {
+                    String response1 = null;
+                    try {
+                        // A body whose charset cannot be used stays null and counts as markup
+                        // below.
+                        if (response.headers != null)
+                            response1 = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                    } catch (UnsupportedEncodingException e) {
+                        // Unsupported charset: the body is treated as missing.
+                    }
+
+                    // Whitespace is trimmed first, so a body that starts with "<" after
+                    // leading blanks still counts as markup.
+                    if (response1 == null || response1.trim().startsWith("<")) {
                         errText.setText(R.string.api_nointernet_error_message);
                         errBtn.setText(R.string.api_error_btn_retry);
                         errBtn.setVisibility(View.VISIBLE);
                         container.setVisibility(View.VISIBLE);
                         errBtn.setOnClickListener(listener);
                         networkRedirected = true;
-                    } else {
-                        String response1 = null;
-                        try {
-                            // A body whose charset cannot be used stays null and counts as markup
-                            // below.
-                            if (response.c != null)
-                                response1 = new String(response.b, com.android.volley.toolbox.e.a(response.c));
-                        } catch (UnsupportedEncodingException e) {
-                            // Unsupported charset: the body is treated as missing.
-                        }
-
-                        // Whitespace is trimmed first, so a body that starts with "<" after
-                        // leading blanks still counts as markup.
-                        if (response1 == null || response1.trim().startsWith("<")) {
-                            errText.setText(R.string.api_nointernet_error_message);
-                            errBtn.setText(R.string.api_error_btn_retry);
-                            errBtn.setVisibility(View.VISIBLE);
-                            container.setVisibility(View.VISIBLE);
-                            errBtn.setOnClickListener(listener);
-                            networkRedirected = true;
-                        }
                     }
                 }
                 // Any other case of this error type asks the user to update the app.
@@ -345,19 +346,19 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                     errBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppUtils.openPlayStoreSecure(m());
+                            AppUtils.openPlayStoreSecure(getActivity());
                             container.setVisibility(View.GONE);
                         }
                     });
                 }
 
-            } else if (error instanceof s) {
+            } else if (error instanceof ServerError) {
                 errText.setText(R.string.api_server_error_message);
                 errBtn.setText(R.string.api_error_btn_retry);
                 errBtn.setVisibility(View.VISIBLE);
                 container.setVisibility(View.VISIBLE);
                 errBtn.setOnClickListener(listener);
-            } else if (error instanceof com.android.volley.a) {
+            } else if (error instanceof AuthFailureError) {
                 errText.setText(R.string.api_auth_failure_error_message);
                 errBtn.setText(R.string.api_error_btn_login);
                 errBtn.setVisibility(View.VISIBLE);
@@ -376,10 +377,10 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     protected void setCardStateSafely(SlidingCardLayout.CardState cardState) {
         // A card that is still being dragged is first moved to DRAGGED, then to the requested
         // state.
-        if (getJourneyApi().getCardState() == SlidingCardLayout.CardState.DRAGGING) {
-            getJourneyApi().setCardState(SlidingCardLayout.CardState.DRAGGED);
+        if (getCardLayout().getCardState() == SlidingCardLayout.CardState.DRAGGING) {
+            getCardLayout().setCardState(SlidingCardLayout.CardState.DRAGGED);
         }
-        getJourneyApi().setCardState(cardState);
+        getCardLayout().setCardState(cardState);
     }
 
 
@@ -387,7 +388,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
         // Both notices change only when the fragment has a view and updateCardOffset has already
         // stored cardViews. Earlier calls are ignored.
-        View view = w();
+        View view = getView();
         if (view != null) {
             final LinearLayout layoutNotifyNetwork = (LinearLayout) view.findViewById(R.id.layout_notify_network);
             CustomTextView txtNetworkNotification = (CustomTextView) view.findViewById(R.id.txtNetworkNotification);
@@ -403,7 +404,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                     View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AppUtils.showNoNetworkToast(m());
+                            AppUtils.showNoNetworkToast(getActivity());
                         }
                     };
 
@@ -421,7 +422,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
     public void showGpsNotice(String string, boolean show, View.OnClickListener listener) {
 
-        View view = w();
+        View view = getView();
         if (view != null) {
             final LinearLayout layoutNotifyGPS = (LinearLayout) view.findViewById(R.id.layout_notify_gps);
             CustomTextView txtGPSNotification = (CustomTextView) view.findViewById(R.id.txtGPSNotification);
@@ -467,7 +468,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                             height = height + view.getHeight();
 
                             if (view instanceof ProgressBar) {
-                                height = height - ScreenMetrics.fromContext(m()).dpToPx(13F);
+                                height = height - ScreenMetrics.fromContext(getActivity()).dpToPx(13F);
                             }
                         }
                     }
@@ -498,7 +499,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
             listener2.onCardExpanded();
         }
 
-        final View view = w();
+        final View view = getView();
         if (view != null) {
             ImageButton btnSlider = (ImageButton) view.findViewById(R.id.btnSlider);
             if (btnSlider != null) {
@@ -523,7 +524,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
         }
 
         if (slidingCardLayout == null) {
-            slidingCardLayout = (SlidingCardLayout) m().findViewById(R.id.sliding_card);
+            slidingCardLayout = (SlidingCardLayout) getActivity().findViewById(R.id.sliding_card);
         }
         slidingCardLayout.setCardListener(this);
 
@@ -531,7 +532,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
     }
 
-    public OnCardBaseFragmentListener getAccountApi() {
+    public OnCardBaseFragmentListener getCardListener() {
         return listener2;
     }
 
@@ -562,23 +563,23 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                     for (View view : views) {
                         height = (view != null && view.getVisibility() == View.VISIBLE) ? height + view.getHeight() : height;
                     }
-                    getJourneyApi().setEnabled(true);
+                    getCardLayout().setEnabled(true);
 
-                    if (ScreenMetrics.fromContext(l()).getScreenHeight() - getJourneyApi().getAnchorPoint() > height) {
+                    if (ScreenMetrics.fromContext(getContext()).getScreenHeight() - getCardLayout().getAnchorPoint() > height) {
                         if (CardBaseFragment.this instanceof JourneyTrackingFragment) {
-                            getJourneyApi().setCollapsedHeaderHeight(height);
-                            getJourneyApi().setCardState(SlidingCardLayout.CardState.COLLAPSED);
+                            getCardLayout().setCollapsedHeaderHeight(height);
+                            getCardLayout().setCardState(SlidingCardLayout.CardState.COLLAPSED);
                         } else {
-                            getJourneyApi().setCardState(SlidingCardLayout.CardState.ANCHORED);
+                            getCardLayout().setCardState(SlidingCardLayout.CardState.ANCHORED);
                         }
                     } else {
-                        getJourneyApi().setCardState(SlidingCardLayout.CardState.EXPANDED);
+                        getCardLayout().setCardState(SlidingCardLayout.CardState.EXPANDED);
                     }
 
                     if (CardBaseFragment.this instanceof JourneyTrackingFragment) {
-                        getJourneyApi().setEnabled(false);
+                        getCardLayout().setEnabled(false);
                     } else {
-                        getJourneyApi().setEnabled(true);
+                        getCardLayout().setEnabled(true);
                     }
 
                     return true;
@@ -586,20 +587,20 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
             });
         } else {
             // With no views there is nothing to measure, so the card anchors at once.
-            getJourneyApi().setCardState(SlidingCardLayout.CardState.ANCHORED);
+            getCardLayout().setCardState(SlidingCardLayout.CardState.ANCHORED);
         }
     }
 
 
     public void updateSliderIcon(boolean expand) {
-        View view = w();
+        View view = getView();
         if (view != null) {
             ImageButton btnSlider = (ImageButton) view.findViewById(R.id.btnSlider);
             if (btnSlider != null) {
-                if (expand && btnSlider.getDrawable() != android.support.v4.b.a_2.a(l(), R.drawable.ic_expand_more_white_24dp)) {
-                    btnSlider.setImageDrawable(android.support.v4.b.a_2.a(l(), R.drawable.ic_expand_more_white_24dp));
-                } else if (!expand && btnSlider.getDrawable() != android.support.v4.b.a_2.a(l(), R.drawable.ic_expand_less_white_24dp)) {
-                    btnSlider.setImageDrawable(android.support.v4.b.a_2.a(l(), R.drawable.ic_expand_less_white_24dp));
+                if (expand && btnSlider.getDrawable() != ContextCompat.getDrawable(getContext(), R.drawable.ic_expand_more_white_24dp)) {
+                    btnSlider.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_expand_more_white_24dp));
+                } else if (!expand && btnSlider.getDrawable() != ContextCompat.getDrawable(getContext(), R.drawable.ic_expand_less_white_24dp)) {
+                    btnSlider.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_expand_less_white_24dp));
                 }
             }
         }
@@ -609,19 +610,19 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     protected void snapCardToAnchor() {
         // Only a released drag is snapped. A top lower than the anchor point goes to ANCHORED. At
         // or above it, the card goes to EXPANDED.
-        if (slidingCardLayout.getCardState() != null && getJourneyApi().getCardState() == SlidingCardLayout.CardState.DRAGGED) {
-            if (getJourneyApi().getTop() > slidingCardLayout.getAnchorPoint()) {
-                getJourneyApi().setCardState(SlidingCardLayout.CardState.ANCHORED);
+        if (slidingCardLayout.getCardState() != null && getCardLayout().getCardState() == SlidingCardLayout.CardState.DRAGGED) {
+            if (getCardLayout().getTop() > slidingCardLayout.getAnchorPoint()) {
+                getCardLayout().setCardState(SlidingCardLayout.CardState.ANCHORED);
             } else {
-                getJourneyApi().setCardState(SlidingCardLayout.CardState.EXPANDED);
+                getCardLayout().setCardState(SlidingCardLayout.CardState.EXPANDED);
             }
         }
     }
 
     protected void setCollapsedHeight(int height) {
         // Does nothing when the host has no sliding card.
-        if (getJourneyApi() != null) {
-            getJourneyApi().setSnapToCollapsedHeight(height);
+        if (getCardLayout() != null) {
+            getCardLayout().setSnapToCollapsedHeight(height);
         }
     }
 

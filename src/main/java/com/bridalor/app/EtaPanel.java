@@ -68,12 +68,13 @@ public class EtaPanel extends CardBaseFragment {
     private ImageView etaTypeIcon;
     private Handler handler = new Handler();
     /**
-     * Switches the card to the due text. It fires once and only does anything while q() holds.
+     * Switches the card to the due text. It fires once and only does anything while isAdded()
+     * holds.
      */
     private Runnable dueRunnable = new Runnable() {
         @Override
         public void run() {
-            if (q()) {
+            if (isAdded()) {
                 showDueText();
             }
         }
@@ -81,12 +82,12 @@ public class EtaPanel extends CardBaseFragment {
 
     /**
      * Puts the clock time back once the arriving window has passed. It fires once and only does
-     * anything while q() holds.
+     * anything while isAdded() holds.
      */
     private Runnable timeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (q()) {
+            if (isAdded()) {
                 showTimeText();
             }
         }
@@ -98,14 +99,14 @@ public class EtaPanel extends CardBaseFragment {
      */
     private void showRealTimeIcon() {
         ImageView imageView = etaTypeIcon;
-        if (!AppUtils.isImageResource(m(), imageView, R.drawable.ic_rt_icon)) {
+        if (!AppUtils.isImageResource(getActivity(), imageView, R.drawable.ic_rt_icon)) {
             etaTypeIcon.setImageResource(R.drawable.ic_rt_icon);
         }
     }
 
     private void showScheduledIcon() {
         ImageView imageView = etaTypeIcon;
-        if (!AppUtils.isImageResource(m(), imageView, R.drawable.ic_sc_icon)) {
+        if (!AppUtils.isImageResource(getActivity(), imageView, R.drawable.ic_sc_icon)) {
             etaTypeIcon.setImageResource(R.drawable.ic_sc_icon);
         }
     }
@@ -121,7 +122,7 @@ public class EtaPanel extends CardBaseFragment {
     }
 
     private void showDueText() {
-        timeText.setText(a(R.string.due_eta));
+        timeText.setText(getString(R.string.due_eta));
         amPmText.setText("");
     }
 
@@ -184,8 +185,8 @@ public class EtaPanel extends CardBaseFragment {
             realTimeEtaLayout.setVisibility(View.GONE);
         }
 
-        loadingEtaText.setText(a(R.string.loading));
-        Animation myFadeInAnimation = AnimationUtils.loadAnimation(m().getApplicationContext(),
+        loadingEtaText.setText(getString(R.string.loading));
+        Animation myFadeInAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.blink_loading_eta);
         loadingEtaText.startAnimation(myFadeInAnimation);
     }
@@ -215,7 +216,7 @@ public class EtaPanel extends CardBaseFragment {
         hourView = (CustomTextView) busPanel.findViewById(R.id.hour);
         loadingEtaText = (CustomTextView) busPanel.findViewById(R.id.loading_eta);
 
-        Animation myFadeInAnimation = AnimationUtils.loadAnimation(m().getApplicationContext(),
+        Animation myFadeInAnimation = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),
                 R.anim.blink_loading_eta);
         loadingEtaText.startAnimation(myFadeInAnimation);
     }
@@ -244,9 +245,9 @@ public class EtaPanel extends CardBaseFragment {
             scheduleEtaLayout.setVisibility(View.VISIBLE);
         }
 
-        busArrivalText.setText(a(R.string.eta_stop_arrival));
+        busArrivalText.setText(getString(R.string.eta_stop_arrival));
 
-        timeText.setTextColor(ContextCompat.getColor(l(), R.color.normal_green));
+        timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.normal_green));
 
         Date arrivalDate = null;
         String arrivalTime;
@@ -318,15 +319,15 @@ public class EtaPanel extends CardBaseFragment {
             scheduleEtaLayout.setVisibility(View.VISIBLE);
         }
 
-        busArrivalText.setText(a(R.string.eta_bus_arrival));
+        busArrivalText.setText(getString(R.string.eta_bus_arrival));
 
         if (etaModel.isRealTime()) {
             showRealTimeIcon();
-            timeText.setTextColor(ContextCompat.getColor(l(), R.color.normal_green));
+            timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.normal_green));
             parsePrevArrival(etaModel);
         } else {
             showScheduledIcon();
-            timeText.setTextColor(ContextCompat.getColor(l(), R.color.black));
+            timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
 
         Date arrivalDate = null;
@@ -373,10 +374,10 @@ public class EtaPanel extends CardBaseFragment {
      * Cancels both runnables before delegating, so no queued text switch runs after this point.
      */
     @Override
-    public void f() {
+    public void onStop() {
         handler.removeCallbacks(dueRunnable);
         handler.removeCallbacks(timeRunnable);
-        super.f();
+        super.onStop();
     }
 
     /**
@@ -385,9 +386,9 @@ public class EtaPanel extends CardBaseFragment {
     protected void showArrivalText(boolean isInTimetable) {
         loadingEtaText.setAnimation(null);
         if (isInTimetable) {
-            loadingEtaText.setText(a(R.string.eta_stop_arrival));
+            loadingEtaText.setText(getString(R.string.eta_stop_arrival));
         } else {
-            loadingEtaText.setText(a(R.string.eta_bus_arrival));
+            loadingEtaText.setText(getString(R.string.eta_bus_arrival));
         }
     }
 

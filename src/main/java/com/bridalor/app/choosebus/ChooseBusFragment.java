@@ -116,14 +116,14 @@ public class ChooseBusFragment extends CardBaseFragment{
     	Bundle args = new Bundle();
     	args.putBoolean("show_gps", isGpsEnabled);
     	args.putBoolean("show_network", isNetworkConnected);
-    	fragment.g(args);
+    	fragment.setArguments(args);
     	return fragment;
     }
 
 	private void loadRoutes(final Location location, boolean force, int distance) {
 		
-		// Returns before touching any state unless t() holds.
-		if(!t())
+		// Returns before touching any state unless isResumed() holds.
+		if(!isResumed())
 			return;
 		
 		// Cleared before the null-location return, so a null location leaves routesLoaded false
@@ -145,7 +145,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		if (!force && lastQueriedLocation != null) {
 			// Without force, a move shorter than the configured refresh distance sends no request,
 			// and routesLoaded stays false from the reset above.
-			if (lastQueriedLocation.distanceTo(location) < n().getInteger(R.integer.publicbus_choosebus_minrefresh_distance))
+			if (lastQueriedLocation.distanceTo(location) < getResources().getInteger(R.integer.publicbus_choosebus_minrefresh_distance))
 				return;
 			// Once the caller has moved far enough, the caller's distance is replaced by
 			// defaultDistance, so only forced loads can query another radius.
@@ -155,14 +155,14 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// The finding-stops message replaces the list only when no adapter exists or an error is
 		// already showing. Otherwise the current list stays visible while refreshing.
 		if (adapter == null || errorPanel.getVisibility() == View.VISIBLE) {
-			errorText.setText(a(R.string.notif_finding_bus_stops));
+			errorText.setText(getString(R.string.notif_finding_bus_stops));
 			errorButton.setVisibility(View.GONE);
 			errorPanel.setVisibility(View.VISIBLE);
 		}
 
 		// The FAB has no behaviour and ignores taps while a load is running.
-		getFab().setBehavior((FloatingActionButton.Behavior) null);
-		getFab().setOnClickListener(noOpClickListener);
+		getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+		getCardListener().setHeaderClickListener(noOpClickListener);
 
 		progressBar.setVisibility(View.VISIBLE);
 
@@ -172,7 +172,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// The request distance is captured here because distance may have been reassigned above.
 		// The success callback records the radius the request actually used.
 		final int requestDistance = distance;
-		WebApiClient.getInstance(m()).getNearbyRoutes(location, distance, this, new RequestHolder<GsonRequest<ArrayList<NearbyRouteModel>>, ArrayList<NearbyRouteModel>>() {
+		WebApiClient.getInstance(getActivity()).getNearbyRoutes(location, distance, this, new RequestHolder<GsonRequest<ArrayList<NearbyRouteModel>>, ArrayList<NearbyRouteModel>>() {
 
 			@Override
 			public void onError(VolleyError error, GsonRequest<ArrayList<NearbyRouteModel>> req) {
@@ -225,14 +225,14 @@ public class ChooseBusFragment extends CardBaseFragment{
 				updateRouteList(filteredRoutes, false);
 				
 				floatingButtonBehaviour = new FloatingButtonBehaviour();
-				getFab().setBehavior((FloatingActionButton.Behavior) null);
-				getFab().setOnClickListener(noOpClickListener);
+				getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+				getCardListener().setHeaderClickListener(noOpClickListener);
 				
-				// When G() reports 0, the loader falls back to fetching every route with no
-				// distance limit.
-				if (layoutManager.G() == 0) {
+				// When getItemCount() reports 0, the loader falls back to fetching every route with
+				// no distance limit.
+				if (layoutManager.getItemCount() == 0) {
 					loadAllRoutes();
-				} else if (adapter.getItemCount() > layoutManager.n()) {
+				} else if (adapter.getItemCount() > layoutManager.findLastVisibleItemPosition()) {
                     if (listener3 != null) {
                         listener3.onLocationRequested(null, false);
                     }
@@ -266,12 +266,12 @@ public class ChooseBusFragment extends CardBaseFragment{
         if (headerDefaultShown || busStopCountChanged) {
             cardHeaderIcon.setVisibility(View.GONE);
             // The out-of-service text takes precedence over the bus stop count.
-            if (showOutOfServiceRange()) {
+            if (listenerCanRefresh()) {
                 cardHeaderText.setText(R.string.choosebus_cardcollapsed_outof_service_range);
             } else if (busStopCount > 0) {
                 // The count fills the format, for example 3 stops gives the format with 3
                 // substituted.
-                cardHeaderText.setText(String.format(a(R.string.choosebus_cardcollapsed_numberbusstop_format), busStopCount));
+                cardHeaderText.setText(String.format(getString(R.string.choosebus_cardcollapsed_numberbusstop_format), busStopCount));
             } else {
                 cardHeaderText.setText(R.string.choosebus_cardcollapsed_nobusstop);
             }
@@ -305,7 +305,7 @@ public class ChooseBusFragment extends CardBaseFragment{
         scrollRunnable = new Runnable() {
             public void run() {
                 if (layoutManager != null) {
-                    View view = layoutManager.c(layoutManager.m());
+                    View view = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
                     // A missing view or a zero height means no measured row, so the action bar
                     // height is used instead.
                     if (view != null && view.getHeight() > 0) {
@@ -326,7 +326,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 			// Taps are ignored while the icon is fully transparent.
 			if (v.getAlpha() != 0) {
 				DrawerLayout drawerLayout = (DrawerLayout) v.getRootView().findViewById(R.id.drawer_layout);
-				drawerLayout.e(Gravity.START);
+				drawerLayout.openDrawer(Gravity.START);
 			}
         }
     };
@@ -357,13 +357,13 @@ public class ChooseBusFragment extends CardBaseFragment{
 	
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View v = inflater.inflate(R.layout.publicbus_choosebus, container, false);
         
-        defaultDistance = n().getInteger(R.integer.publicbus_choosebus_distance_1);
+        defaultDistance = getResources().getInteger(R.integer.publicbus_choosebus_distance_1);
 
-		navIconDrawable = ContextCompat.getDrawable(l(), R.drawable.ic_menu_white_24dp);
+		navIconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_menu_white_24dp);
 
 		navIcon = (ImageView) v.findViewById(R.id.navIcon);
 		navIcon.setOnClickListener(navIconClickListener);
@@ -391,7 +391,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		outOfServiceCenterLayout = (LinearLayout)v.findViewById(R.id.layout_out_of_service_center);
 		outOfServiceProgress = (ProgressBar) v.findViewById(R.id.progress_dismiss_out_of_service);
 
-		AppUtils.setProgressColor(outOfServiceProgress, "#" + Integer.toHexString(ContextCompat.getColor(l(), R.color.grey)));
+		AppUtils.setProgressColor(outOfServiceProgress, "#" + Integer.toHexString(ContextCompat.getColor(getContext(), R.color.grey)));
 		outOfServiceProgress.getProgressDrawable().setColorFilter(0xFF888888, PorterDuff.Mode.SRC_IN);
 
 		takeMeThereButton = (Button)v.findViewById(R.id.btn_take_me_there);
@@ -413,7 +413,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 			}
 		});
 		
-		getFab().setOnClickListener(noOpClickListener);
+		getCardListener().setHeaderClickListener(noOpClickListener);
 		
 		filterLayout.setOnClickListener(anchorPanelClickListener);
 		
@@ -421,22 +421,22 @@ public class ChooseBusFragment extends CardBaseFragment{
 
 		if (listenerIsCardBlocked()) {
 			if (!showGps) {
-				showGpsNotice(a(R.string.inline_message_location_unavailable), true, getListenerClickAction());
+				showGpsNotice(getString(R.string.inline_message_location_unavailable), true, getListenerClickAction());
 			} else {
-				showGpsNotice(a(R.string.inline_message_location_available), false, getListenerClickAction());
+				showGpsNotice(getString(R.string.inline_message_location_available), false, getListenerClickAction());
 			}
 		}
 
 		if (!showNetwork) {
-			showNetworkNotice(a(R.string.inline_message_network_unavailable), true);
+			showNetworkNotice(getString(R.string.inline_message_network_unavailable), true);
 		} else {
-			showNetworkNotice(a(R.string.inline_message_network_available), false);
+			showNetworkNotice(getString(R.string.inline_message_network_available), false);
 		}
 
         routeList = (RecyclerView) v.findViewById(R.id.listChooseBus);
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         routeList.setLayoutManager(layoutManager);
-        adapter = new NearbyRouteAdapter(l());
+        adapter = new NearbyRouteAdapter(getContext());
         routeList.setAdapter(adapter);
 		
 		// The nav icon stays blank and inert until a filter is applied. Clearing the filter
@@ -448,8 +448,8 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The host must implement the listener. Otherwise, the failure names the missing
 			// interface.
@@ -464,12 +464,12 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Without arguments both flags stay false, so the unavailable notices are shown.
-		if (i() != null) {
-			showGps = i().getBoolean("show_gps");
-			showNetwork = i().getBoolean("show_network");
+		if (getArguments() != null) {
+			showGps = getArguments().getBoolean("show_gps");
+			showNetwork = getArguments().getBoolean("show_network");
 		}
 	}
 
@@ -477,7 +477,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		
 		// Posted to the UI thread so callers on other threads can use it. A null ref clears the
 		// filter instead.
-		m().runOnUiThread(new Runnable(){
+		getActivity().runOnUiThread(new Runnable(){
 			
 			@Override
 			public void run() {
@@ -511,7 +511,7 @@ public class ChooseBusFragment extends CardBaseFragment{
                     updateRouteList(nearbyRouteModels, true);
                     if (adapter.getItemCount() == 0) {
                     }
-                    if (adapter.getItemCount() <= layoutManager.n() + 1) {
+                    if (adapter.getItemCount() <= layoutManager.findLastVisibleItemPosition() + 1) {
                     }
  				}
 			}
@@ -539,7 +539,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	 * 2500 takes 2000 ms off the full wait, and progress 3 takes off 2.
 	 */
 	private int getOutOfServiceDelay(int currentProgress) {
-		return n().getInteger(R.integer.progress_out_of_service_waiting_time) - (int) (currentProgress * 0.80);
+		return getResources().getInteger(R.integer.progress_out_of_service_waiting_time) - (int) (currentProgress * 0.80);
 	}
     
     
@@ -552,7 +552,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	public void loadAllRoutes() {
 		// Integer.MAX_VALUE as the distance asks for routes without a radius limit. The same value
 		// is recorded with RouteHolder.
-		WebApiClient.getInstance(m()).getNearbyRoutes(lastLocation, Integer.MAX_VALUE, this, new RequestHolder<GsonRequest<ArrayList<NearbyRouteModel>>, ArrayList<NearbyRouteModel>>() {
+		WebApiClient.getInstance(getActivity()).getNearbyRoutes(lastLocation, Integer.MAX_VALUE, this, new RequestHolder<GsonRequest<ArrayList<NearbyRouteModel>>, ArrayList<NearbyRouteModel>>() {
 
 			@Override
 			public void onError(VolleyError error, GsonRequest<ArrayList<NearbyRouteModel>> req) {
@@ -603,8 +603,8 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 		// Saved state forces a reload at the restored location. Without a saved location, the
 		// reload stops early.
 		if (savedInstanceState != null) {
@@ -614,12 +614,12 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// A null location is not saved, so a restore then skips reloading.
 		if (lastLocation != null) {
 			outState.putParcelable("lastLocation", lastLocation);
 		}
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -649,16 +649,16 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
     
     @Override
-    public void f() {
+    public void onStop() {
     	// Requests were issued with this fragment as their owner. Cancelling them first stops late
     	// callbacks from reaching its views.
-    	WebApiClient.getInstance(m()).cancelRequests(this);
-    	super.f();
+    	WebApiClient.getInstance(getActivity()).cancelRequests(this);
+    	super.onStop();
     }
     
     @Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// Callbacks that check listener3 for null then skip notifying the host.
 		listener3 = null;
 	}
@@ -666,7 +666,7 @@ public class ChooseBusFragment extends CardBaseFragment{
     @Override
     public void setupCardControls(boolean isCollapsing) {
         
-        View contentView = w();
+        View contentView = getView();
         if (contentView != null) {
         	// The view list is rebuilt whenever the card collapses, because the content view may
         	// have changed.
@@ -679,9 +679,9 @@ public class ChooseBusFragment extends CardBaseFragment{
         		toggleableViews.add(contentView.findViewById(R.id.layout_out_of_service));
         		toggleableViews.add(contentView.findViewById(R.id.layout_out_of_service_center));
         	}
-        	if (t()) {
+        	if (isResumed()) {
         		SlidingCardLayout.CardState state = SlidingCardLayout.CardState.COLLAPSED;
-				getCardLayout().setCollapsedHeaderHeight(ScreenMetrics.fromContext(l()).dpToPx(56.0F));
+				getCardLayout().setCollapsedHeaderHeight(ScreenMetrics.fromContext(getContext()).dpToPx(56.0F));
 
 				// panelState restores the card to collapsed or anchored, matching the filter
 				// state.
@@ -690,11 +690,11 @@ public class ChooseBusFragment extends CardBaseFragment{
 				} else {
 					setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
 				}
-        		notifyListenerCardChanged(ScreenMetrics.fromContext(l()).dpToPx(168.0F));
+        		notifyListenerCardChanged(ScreenMetrics.fromContext(getContext()).dpToPx(168.0F));
         		scheduleCardResize();
         		updateCardOffset(toggleableViews);
         	}
-            showGpsIcon(navIconDrawable, navIconClickListener);
+            setListenerToolbarAction(navIconDrawable, navIconClickListener);
         }
 
 		// Retries a load when nothing is listed yet, a location is known and no request is
@@ -711,7 +711,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 					TextView errorText = (TextView) contentView.findViewById(R.id.blocking_error_text);
 					Button errorButton = (Button) contentView.findViewById(R.id.blocking_error_btn);
 
-					errorText.setText(a(R.string.notif_network_unavailable));
+					errorText.setText(getString(R.string.notif_network_unavailable));
 					errorButton.setVisibility(View.GONE);
 					errorPanel.setVisibility(View.VISIBLE);
 				}
@@ -724,7 +724,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 					TextView errorText = (TextView) contentView.findViewById(R.id.blocking_error_text);
 					Button errorButton = (Button) contentView.findViewById(R.id.blocking_error_btn);
 
-					errorText.setText(a(R.string.notif_location_unavailable));
+					errorText.setText(getString(R.string.notif_location_unavailable));
 					errorButton.setVisibility(View.GONE);
 					errorPanel.setVisibility(View.VISIBLE);
 				}
@@ -733,16 +733,16 @@ public class ChooseBusFragment extends CardBaseFragment{
 			// A null route list means none was ever set, so the user is told a location is still
 			// being obtained.
 			if (adapter.getRoutes() == null && errorPanel.getVisibility() != View.VISIBLE) {
-				errorText.setText(a(R.string.notif_obtaining_location));
+				errorText.setText(getString(R.string.notif_obtaining_location));
 				errorButton.setVisibility(View.GONE);
 				errorPanel.setVisibility(View.VISIBLE);
 			}
 
-			getFab().setBehavior((FloatingActionButton.Behavior) null);
-			getFab().setOnClickListener(noOpClickListener);
+			getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+			getCardListener().setHeaderClickListener(noOpClickListener);
 		} else {
-			getFab().setBehavior((FloatingActionButton.Behavior) null);
-			getFab().setOnClickListener(noOpClickListener);
+			getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+			getCardListener().setHeaderClickListener(noOpClickListener);
 
 			// Non-null filterStopCode: the active filter is re-sent to the host when the card
 			// opens.
@@ -755,8 +755,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
     
     @Override
-	public boolean a(MenuItem item) {
-		return super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 	
 	// Must be implemented by the hosting activity
@@ -772,8 +772,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     public void showOutOfService() {
 		// The full-screen error and the banner are exclusive, so the former is hidden first.
 		hideFullScreenError();
-    	if (q()) {
-	        m().runOnUiThread(new Runnable(){
+    	if (isAdded()) {
+	        getActivity().runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
 	                outOfServiceLayout.setVisibility(View.VISIBLE);
@@ -785,8 +785,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
 
     public void hideOutOfService() {
-    	if (q()) {
-	    	m().runOnUiThread(new Runnable(){
+    	if (isAdded()) {
+	    	getActivity().runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
 	                // Resetting progress to 0 makes the next showOutOfService start a full
@@ -822,8 +822,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
     
     public void showFullScreenError() {
-    	if (q()) {
-	    	m().runOnUiThread(new Runnable(){
+    	if (isAdded()) {
+	    	getActivity().runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
 	                outOfServiceCenterLayout.setVisibility(View.VISIBLE);
@@ -838,8 +838,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
     
     public void hideFullScreenError() {
-    	if (q()) {
-	    	m().runOnUiThread(new Runnable(){
+    	if (isAdded()) {
+	    	getActivity().runOnUiThread(new Runnable(){
 	            @Override
 	            public void run() {
 	                outOfServiceCenterLayout.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
 
 	public void clearFilterAsync() {
-		m().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				clearFilter();

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.bridalor.app.EtaPanel;
 import com.bridalor.app.Model.EtaModel;
 import com.bridalor.app.Model.GeoJson.GeoJsonCoordinates;
@@ -70,7 +71,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 	private int currentIndex;
 
 	/**
-	 * These keys must match the ones read back in a(Bundle).
+	 * These keys must match the ones read back in onCreate.
 	 */
 	public static ChooseDestinationFragment newInstance(Location lastLocation,
 			String routeId, boolean isFilter, int currentIndex,
@@ -84,7 +85,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 		args.putBoolean("show_network", networkEnabled);
 		args.putBoolean("is_filter", isFilter);
 		args.putInt("current_index", currentIndex);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -93,7 +94,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 		public void onClick(View v) {
 			// Clicks are ignored while the icon is fully transparent.
 			if (v.getAlpha() != 0) {
-				m().e().b();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		}
 	};
@@ -130,7 +131,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 		double longitude = stops.get(routeModel.getCurrentStopIndex())
 				.getLocation().getCoordinate().get(0).doubleValue();
 		WebApiClient
-				.getInstance(m())
+				.getInstance(getActivity())
 				.getWaypoints(
 						routeModel.getRouteId(),
 						latitude,
@@ -140,7 +141,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 
 							@Override
 							public void onError(
-									u error,
+									VolleyError error,
 									GsonRequest<ArrayList<GeoJsonCoordinates>> request) {
 								super.onError(error, request);
 								showArrivalText(false);
@@ -166,10 +167,10 @@ public class ChooseDestinationFragment extends EtaPanel {
 				.getLocation().getCoordinate().get(1).doubleValue();
 		double longitude = stops.get(routeModel.getCurrentStopIndex())
 				.getLocation().getCoordinate().get(0).doubleValue();
-		WebApiClient.getInstance(m()).getEta(latitude, longitude, routeId, this,
+		WebApiClient.getInstance(getActivity()).getEta(latitude, longitude, routeId, this,
 				new RequestHolder<GsonRequest<EtaModel>, EtaModel>() {
 					@Override
-					public void onError(u error,
+					public void onError(VolleyError error,
 							GsonRequest<EtaModel> request) {
 						super.onError(error, request);
 					}
@@ -196,8 +197,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 			public void run() {
 				if (layoutManager != null) {
 					View preferredView = null;
-					preferredView = layoutManager.c(layoutManager
-							.m());
+					preferredView = layoutManager.findViewByPosition(layoutManager
+							.findFirstVisibleItemPosition());
 					// A null view or a height of 0 means the row is not laid out yet. In that case
 					// the action bar height is used instead.
 					if (preferredView != null
@@ -258,7 +259,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.publicbus_choosedestination, container, false);
-		navIconDrawable = ContextCompat.getDrawable(l(),
+		navIconDrawable = ContextCompat.getDrawable(getContext(),
 				R.drawable.ic_arrow_back_white_24dp);
 		ImageView navIcon = (ImageView) rootView.findViewById(R.id.navIcon);
 		navIcon.setOnClickListener(navClickListener);
@@ -270,7 +271,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 		if (RouteHolder.getInstance() != null)
 			routeModel = RouteHolder.getInstance().getRouteModel(routeId);
 		if (routeModel == null) {
-			o().a(null, 1);
+			getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			stops = routeModel.getStops();
 			resolveStopIndex((NearbyRouteModel) routeModel);
@@ -284,17 +285,17 @@ public class ChooseDestinationFragment extends EtaPanel {
 					.findViewById(R.id.choose_destination_txt_panel_header);
 			if (listenerIsCardBlocked()) {
 				if (!gpsEnabled) {
-					showGpsNotice(a(R.string.inline_message_location_unavailable), true,
+					showGpsNotice(getString(R.string.inline_message_location_unavailable), true,
 							getListenerClickAction());
 				} else {
-					showGpsNotice(a(R.string.inline_message_location_available), false,
+					showGpsNotice(getString(R.string.inline_message_location_available), false,
 							getListenerClickAction());
 				}
 			}
 			if (!networkEnabled) {
-				showNetworkNotice(a(R.string.inline_message_network_unavailable), true);
+				showNetworkNotice(getString(R.string.inline_message_network_unavailable), true);
 			} else {
-				showNetworkNotice(a(R.string.inline_message_network_available), false);
+				showNetworkNotice(getString(R.string.inline_message_network_available), false);
 			}
 			// The adapter list starts at the current stop. For example, current stop 4 gives
 			// passed index 3, so row 0 is stop 4. Current stop 0 gives -1, and every stop is
@@ -302,8 +303,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 			routeModel.setPassedStopIndex(routeModel.getCurrentStopIndex() - 1);
 			// Called with the location from the arguments, which must be non-null here.
 			updateDistance(currentLocation);
-			adapter = new RouteStopAdapter(routeModel, l(), m());
-			layoutManager = new LinearLayoutManager(l());
+			adapter = new RouteStopAdapter(routeModel, getContext(), getActivity());
+			layoutManager = new LinearLayoutManager(getContext());
 			previousStopsList.setLayoutManager(layoutManager);
 			previousStopsList.setAdapter(adapter);
 			scheduleCardOffset();
@@ -346,27 +347,27 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Without arguments the fields keep their defaults: a null routeId, false flags and index
 		// 0.
-		if (i() != null) {
-			routeId = i().getString(
+		if (getArguments() != null) {
+			routeId = getArguments().getString(
 					"route");
-			currentLocation = i()
+			currentLocation = getArguments()
 					.getParcelable("current_location");
-			gpsEnabled = i().getBoolean("show_gps");
-			networkEnabled = i().getBoolean("show_network");
-			isFilter = i().getBoolean("is_filter");
-			currentIndex = i().getInt("current_index");
+			gpsEnabled = getArguments().getBoolean("show_gps");
+			networkEnabled = getArguments().getBoolean("show_network");
+			isFilter = getArguments().getBoolean("is_filter");
+			currentIndex = getArguments().getInt("current_index");
 		}
 
 	}
 
 	@Override
-	public void a(boolean scrolling) {
-		View view = w();
+	public void setupCardControls(boolean scrolling) {
+		View view = getView();
 		if (view != null) {
 			// The card views are looked up once and cached for later calls.
 			if (cardViews == null) {
@@ -379,8 +380,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 				cardViews.add(view.findViewById(R.id.txtWalkingDistance));
 				cardViews.add(view.findViewById(R.id.destination_details));
 			}
-			if (t()) {
-				a().setEnabled(true);
+			if (isResumed()) {
+				getCardLayout().setEnabled(true);
 				// A delay of 0 still defers the state change until the current message has been
 				// handled.
 				new Handler().postDelayed(new Runnable() {
@@ -393,18 +394,18 @@ public class ChooseDestinationFragment extends EtaPanel {
 
 				// 168 dp converted to pixels for this screen.
 				notifyListenerCardChanged(ScreenMetrics
-						.fromContext(l()).dpToPx(168.0F));
+						.fromContext(getContext()).dpToPx(168.0F));
 				updateCardOffset(cardViews);
 			}
 			setListenerToolbarAction(navIconDrawable, navClickListener);
 		}
-		b().a((FloatingActionButton.Behavior) null);
-		b().a((View.OnClickListener) null);
-		super.a(scrolling);
+		getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+		getCardListener().setHeaderClickListener((View.OnClickListener) null);
+		super.setupCardControls(scrolling);
 	}
 
-	public boolean a(MenuItem item) {
-		return super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void onLocationUpdated(Location location) {
@@ -426,8 +427,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void d() {
-		super.d();
+	public void onDetach() {
+		super.onDetach();
 		// Clearing the listener makes the null-checked callbacks, such as onRouteLoaded, skip
 		// after this point.
 		listener = null;
@@ -440,10 +441,10 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void e() {
+	public void onStart() {
 		// A new ETA is requested on every call, before the superclass runs.
 		loadEta();
-		super.e();
+		super.onStart();
 	}
 
 	@Override
@@ -453,11 +454,11 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void f() {
+	public void onStop() {
 		// loadWaypoints and loadEta both pass this fragment to the client, so this cancels their
 		// pending requests.
-		WebApiClient.getInstance(m()).cancelRequests(this);
-		super.f();
+		WebApiClient.getInstance(getActivity()).cancelRequests(this);
+		super.onStop();
 	}
 
 	public void updateCardHeader(boolean always) {
@@ -477,12 +478,12 @@ public class ChooseDestinationFragment extends EtaPanel {
 					double distanceKm = distanceMeters / 1000.0;
 					cardHeaderText
 							.setText(String
-									.format(a(R.string.choosedestination_cardcollapsed_distance_km_format),
+									.format(getString(R.string.choosedestination_cardcollapsed_distance_km_format),
 											df1.format(distanceKm)));
 				} else {
 					cardHeaderText
 							.setText(String
-									.format(a(R.string.choosedestination_cardcollapsed_distance_meter_format),
+									.format(getString(R.string.choosedestination_cardcollapsed_distance_meter_format),
 											distanceMeters));
 				}
 			}
@@ -492,9 +493,9 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void y() {
+	public void onPause() {
 		// Pending requests started with this fragment are cancelled here too.
-		WebApiClient.getInstance(m()).cancelRequests(this);
-		super.y();
+		WebApiClient.getInstance(getActivity()).cancelRequests(this);
+		super.onPause();
 	}
 }

@@ -141,7 +141,7 @@ public class JourneyStopAdapter extends StopAdapterBase {
         this.distanceKm = distanceKm;
         // Progress appears only in the count row, which exists only at position 1 of the expanded
         // layout.
-        if (expanded) c(1);
+        if (expanded) notifyItemChanged(1);
     }
 
     @Override
@@ -265,15 +265,15 @@ public class JourneyStopAdapter extends StopAdapterBase {
             // is the destination row and dest - passed - 2 the row above it. Keep them in step
             // with getItemCount.
             if (expanded) {
-                b(1, routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
-                c(2);
-                c(3);
+                notifyItemRangeRemoved(1, routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
+                notifyItemChanged(2);
+                notifyItemChanged(3);
             } else {
-                a(1, routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
-                c(routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 1);
-                c(routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
+                notifyItemRangeInserted(1, routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
+                notifyItemChanged(routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 1);
+                notifyItemChanged(routeModel.getDestinationStopIndex() - routeModel.getPassedStopIndex() - 2);
             }
-            c(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -312,7 +312,7 @@ public class JourneyStopAdapter extends StopAdapterBase {
 
     // Restarts the blinking status and refreshes the info visibility of the bottom view
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof BottomViewHolder) {
             BottomViewHolder viewHolder = (BottomViewHolder) holder;
             viewHolder.statusText.setAnimation(AnimationUtils.loadAnimation(context3, R.anim.blink));
@@ -320,7 +320,7 @@ public class JourneyStopAdapter extends StopAdapterBase {
                 viewHolder.infoText.setVisibility(View.VISIBLE);
             else viewHolder.infoText.setVisibility(View.GONE);
         }
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     public void setMode(int mode) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         public void onClick(View v) {
             // A fully transparent icon ignores taps, so the hidden nav icon does nothing.
             if (v.getAlpha() != 0) {
-                m().e().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     };
@@ -70,8 +71,8 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         // Coordinates are stored longitude first: index 1 is latitude, index 0 longitude.
         double nextStopLatitude = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(1);
         double nextStopLongitude = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(0);
-        // Passing this tags the request, so cancelRequests(this) in f() drops it.
-        WebApiClient.getInstance(m()).getEta(nextStopLatitude, nextStopLongitude, routeId,
+        // Passing this tags the request, so cancelRequests(this) in onStop() drops it.
+        WebApiClient.getInstance(getActivity()).getEta(nextStopLatitude, nextStopLongitude, routeId,
                 this,
                 new RequestHolder<GsonRequest<EtaModel>, EtaModel>() {
 
@@ -95,10 +96,10 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         Bundle bundle = new Bundle();
         bundle.putParcelable("current_location", currentLocation);
         bundle.putString("route_id", routeId);
-        // These keys must match the ones read back in a(Bundle).
+        // These keys must match the ones read back in onCreate.
         bundle.putInt("destination_index", index);
         bundle.putParcelable("eta_model", etaModel);
-        trackingFragment.g(bundle);
+        trackingFragment.setArguments(bundle);
         return trackingFragment;
     }
 
@@ -107,7 +108,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         if (currentLocation != null) {
             double destinationLatitude = stops.get(routeModel.getDestinationStopIndex()).getLocation().getCoordinate().get(1);
             double destinationLongitude = stops.get(routeModel.getDestinationStopIndex()).getLocation().getCoordinate().get(0);
-            WebApiClient.getInstance(m()).getNextEta(currentLocation.getLatitude(),
+            WebApiClient.getInstance(getActivity()).getNextEta(currentLocation.getLatitude(),
                     currentLocation.getLongitude(), destinationLatitude, destinationLongitude, routeId,
                     this,
                     new RequestHolder<GsonRequest<NextEtaModel>, NextEtaModel>() {
@@ -152,19 +153,19 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_journey_preview, container, false);
 
-        backIcon = ContextCompat.getDrawable(l(), R.drawable.ic_arrow_back_white_24dp);
+        backIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_back_white_24dp);
         ImageView navIcon = (ImageView) v.findViewById(R.id.navIcon);
         navIcon.setOnClickListener(navClickListener);
         bindViews((LinearLayout) v.findViewById(R.id.destination_details));
 
         if (RouteHolder.getInstance() != null) {
-            // routeId comes from the arguments read in a(Bundle).
+            // routeId comes from the arguments read in onCreate.
             routeModel = RouteHolder.getInstance().getRouteModel(routeId);
         }
 
         if (routeModel == null) {
             // With no route nothing below runs, so stops, stopList and stopListAdapter stay null.
-            o().a(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             stops = routeModel.getStops();
             busNumberView.setText(routeModel.getName());
@@ -177,9 +178,9 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
             } else showRealTimeIcon();
             showScheduledIcon();
             stopList = (RecyclerView) v.findViewById(R.id.recycler_stop_list);
-            stopListAdapter = new StopListAdapter(routeModel, l(), m(), this);
+            stopListAdapter = new StopListAdapter(routeModel, getContext(), getActivity(), this);
             stopListAdapter.setJourneyStarted(true);
-            layoutManager = new WrapContentLinearLayoutManager(l());
+            layoutManager = new WrapContentLinearLayoutManager(getContext());
             stopList.setLayoutManager(layoutManager);
             stopList.setAdapter(stopListAdapter);
             notifyListenerRefresh();
@@ -190,7 +191,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement OnTrackingFragmentListener; d() clears the reference again.
+        // The host must implement OnTrackingFragmentListener; onDetach() clears the reference again.
         if (context instanceof OnTrackingFragmentListener)
             listener4 = (OnTrackingFragmentListener) context;
         else throw new RuntimeException(context.toString()
@@ -198,19 +199,19 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
-            currentLocation = i().getParcelable("current_location");
-            routeId = i().getString("route_id");
-            destinationIndex = i().getInt("destination_index");
-            etaModel = i().getParcelable("eta_model");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            currentLocation = getArguments().getParcelable("current_location");
+            routeId = getArguments().getString("route_id");
+            destinationIndex = getArguments().getInt("destination_index");
+            etaModel = getArguments().getParcelable("eta_model");
         }
     }
 
     @Override
     public void setupCardControls(boolean animated) {
-        View v = w();
+        View v = getView();
         if (v != null) {
             // Both lists are built once from the first view seen and then reused;
             // destination_details is in both.
@@ -227,9 +228,9 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
                 trackingViews.add(v.findViewById(R.id.destination_details));
                 trackingViews.add(v.findViewById(R.id.recycler_stop_list));
             }
-            if (t()) {
+            if (isResumed()) {
                 // Passes 168 dp, converted to pixels for this screen.
-                notifyListenerCardChanged(ScreenMetrics.fromContext(l()).dpToPx(168));
+                notifyListenerCardChanged(ScreenMetrics.fromContext(getContext()).dpToPx(168));
                 updateCardOffset(headerViews);
                 anchorCardToViews(trackingViews);
             }
@@ -249,27 +250,27 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
 
     @Override
     public void onStartClick(View v) {
-        // listener4 is null after d().
+        // listener4 is null after onDetach().
         if (listener4 != null)
             listener4.onTrackingRequested(routeId, destinationIndex, etaModel);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         listener4 = null;
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void f() {
-        // Drops every request tagged with this fragment before super.f() runs.
-        WebApiClient.getInstance(m()).cancelRequests(JourneyTrackingFragment.this);
-        super.f();
+    public void onStop() {
+        // Drops every request tagged with this fragment before super.onStop() runs.
+        WebApiClient.getInstance(getActivity()).cancelRequests(JourneyTrackingFragment.this);
+        super.onStop();
     }
 
 

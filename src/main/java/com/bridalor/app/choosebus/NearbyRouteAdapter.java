@@ -84,7 +84,7 @@ public class NearbyRouteAdapter extends RecyclerView.Adapter {
 		// The list is kept by reference, so later changes by the caller show here.
 		this.routes = routes;
 		this.filterEnabled = filterEnabled;
-		e();
+		notifyDataSetChanged();
 	}
 
 	public ArrayList<NearbyRouteModel> getRoutes() {
@@ -124,7 +124,7 @@ public class NearbyRouteAdapter extends RecyclerView.Adapter {
 			if (!clickBlocked) {
 				clickBlocked = true;
 				view.setSoundEffectsEnabled(true);
-				int position = e();
+				int position = getAdapterPosition();
 				NearbyRouteModel routeModel = getRoutes().get(position);
 				// A null entry skips the listener, but the 200 ms unblock below is still posted.
 				if (routeModel != null) {

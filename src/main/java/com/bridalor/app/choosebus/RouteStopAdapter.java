@@ -92,13 +92,13 @@ public class RouteStopAdapter extends StopAdapterBase {
 				view.setSoundEffectsEnabled(true);
 				// Same row-to-stop mapping as in onBindViewHolder.
 				int relativeOffset = route.getPassedStopIndex() + 1;
-				int currentPosition = e();
+				int currentPosition = getAdapterPosition();
 				int offsetPosition = currentPosition + relativeOffset;
 				// Tapping the current stop selects nothing, but it still blocks clicks for 200 ms.
 				if (offsetPosition != route.getCurrentStopIndex()) {
 					if (listener != null) {
 						route.setDestinationStopIndex(relativeOffset
-								+ e());
+								+ getAdapterPosition());
 						listener.onStopSelected(offsetPosition, eta);
 					}
 
@@ -120,27 +120,27 @@ public class RouteStopAdapter extends StopAdapterBase {
 			boolean isLastStop, boolean isCurrentStop, boolean isPreviousStop) {
 		if (isCurrentStop) {
 			holder.currentStopTitle.setVisibility(View.VISIBLE);
-			markCurrentStop(holder);
-			holder.backgroundView.setBackground(null);
-			holder.backgroundView.setBackgroundColor(ContextCompat.getColor(context2,
+			styleBlueBullet(holder);
+			holder.itemView.setBackground(null);
+			holder.itemView.setBackgroundColor(ContextCompat.getColor(context2,
 					R.color.grey_dark));
 		} else {
 			holder.currentStopTitle.setVisibility(View.GONE);
-			unmarkCurrentStop(holder);
-			holder.backgroundView.setBackgroundColor(Color.WHITE);
+			styleBlackBullet(holder);
+			holder.itemView.setBackgroundColor(Color.WHITE);
 			// The drawable is applied last, so it replaces the white colour set just above.
-			holder.backgroundView.setBackground(ContextCompat.getDrawable(context2,
+			holder.itemView.setBackground(ContextCompat.getDrawable(context2,
 					R.drawable.stop_background));
 		}
 		if (isFirstStop) {
-			markFirstStop(holder);
-			unmarkLastStop(holder);
+			hideUpperLine(holder);
+			showLowerLine(holder);
 		} else if (isLastStop) {
-			unmarkFirstStop(holder);
-			markLastStop(holder);
+			showUpperLine(holder);
+			hideLowerLine(holder);
 		} else {
-			unmarkFirstStop(holder);
-			unmarkLastStop(holder);
+			showUpperLine(holder);
+			showLowerLine(holder);
 		}
 		if (isPreviousStop) {
 			holder.destinationText.setTextColor(ContextCompat.getColor(context2,

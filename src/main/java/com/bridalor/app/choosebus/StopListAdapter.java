@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,12 +59,12 @@ public class StopListAdapter extends StopAdapterBase {
 
     // restarts the start-journey progress animation for the start item
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof StartHolder) {
             StartHolder startHolder = (StartHolder) holder;
             animateProgress(startHolder.progressBar);
         }
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     // endregion
@@ -145,9 +145,9 @@ public class StopListAdapter extends StopAdapterBase {
         }
 
         if (isInThePast) {
-            holder.destinationText.setTextColor(a_2.c(context4, R.color.white_transparent));
+            holder.destinationText.setTextColor(ContextCompat.getColor(context4, R.color.white_transparent));
         } else {
-            holder.destinationText.setTextColor(a_2.c(context4, R.color.white));
+            holder.destinationText.setTextColor(ContextCompat.getColor(context4, R.color.white));
         }
     }
 
@@ -158,7 +158,7 @@ public class StopListAdapter extends StopAdapterBase {
         this.progressValue = progress;
         this.progressFraction = fraction;
 
-        c(1);
+        notifyItemChanged(1);
     }
 
     public void setJourneyStarted(boolean _journeyStarted) {
@@ -172,20 +172,20 @@ public class StopListAdapter extends StopAdapterBase {
                 // Example with passed stop 2 and destination 6: the list had 5 rows, stops 3–6
                 // then start. The range is the 3 stop rows after the first (D−P−1 from position
                 // 1). Positions 2 and 3 are the destination and start rows of the four-row layout.
-                b(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
-                c(2);
-                c(3);// journey start item
+                notifyItemRangeRemoved(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
+                notifyItemChanged(2);
+                notifyItemChanged(3);// journey start item
             } else {
                 // Reverse of the above: D−P−1 stop rows from position 1, then the start row at D−P
                 // and the destination row at D−P−1 of the full list.
-                a(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
-                c(route.getDestinationStopIndex() - route.getPassedStopIndex()); // journey start item
-                c(route.getDestinationStopIndex() - route.getPassedStopIndex() -1);
+                notifyItemRangeInserted(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
+                notifyItemChanged(route.getDestinationStopIndex() - route.getPassedStopIndex()); // journey start item
+                notifyItemChanged(route.getDestinationStopIndex() - route.getPassedStopIndex() -1);
             }
 
             // Position 0 is a stop row in both layouts, but it shows the current stop only once
             // started.
-            c(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -208,7 +208,7 @@ public class StopListAdapter extends StopAdapterBase {
                     // Holders are recycled between both layouts, so the stop drawable set in the
                     // other branch is cleared before the flat colour.
                     stopHolder.itemView.setBackground(null);
-                    stopHolder.itemView.setBackgroundColor(a_2.c(context4, R.color.grey_dark));
+                    stopHolder.itemView.setBackgroundColor(ContextCompat.getColor(context4, R.color.grey_dark));
 
                     if (position == 0) {
                         stopHolder.destinationText.setText(route.getStops().get(route.getCurrentStopIndex()).getName());
@@ -222,7 +222,7 @@ public class StopListAdapter extends StopAdapterBase {
                     // shows stop 3.
                     int index = route.getPassedStopIndex() + position + 1;
                     stopHolder.itemView.setBackgroundColor(Color.WHITE);
-                    stopHolder.itemView.setBackground(a_2.a(context4, R.drawable.stop_background));
+                    stopHolder.itemView.setBackground(ContextCompat.getDrawable(context4, R.drawable.stop_background));
 
                     Stop stop = route.getStops().get(index);
                     stopHolder.destinationText.setText(stop.getName());
@@ -243,7 +243,7 @@ public class StopListAdapter extends StopAdapterBase {
                 countHolder.stopCountText.setText(String.format(context4.getString(R.string.tracking_outbound_stop_count), route.getDestinationStopIndex() - route.getCurrentStopIndex()));
                 bindSummary(countHolder, progressValue, progressFraction);
                 countHolder.itemView.setBackground(null);
-                countHolder.itemView.setBackgroundColor(a_2.c(context4, R.color.grey_dark));
+                countHolder.itemView.setBackgroundColor(ContextCompat.getColor(context4, R.color.grey_dark));
                 break;
 
 
@@ -383,7 +383,7 @@ public class StopListAdapter extends StopAdapterBase {
             progressBar = (ProgressBar) itemView.findViewById(R.id.progress_start_journey);
             // An opaque colour gives eight hex digits, alpha first, so 0xFF2E7D32 becomes
             // "#ff2e7d32". An alpha below 0x10 loses its leading zero.
-            AppUtils.setProgressColor(progressBar, "#" + Integer.toHexString(a_2.c(context4, R.color.dark_green)));
+            AppUtils.setProgressColor(progressBar, "#" + Integer.toHexString(ContextCompat.getColor(context4, R.color.dark_green)));
 
             Button button = (Button) itemView.findViewById(R.id.start_tracking_button);
             button.setOnClickListener(this);

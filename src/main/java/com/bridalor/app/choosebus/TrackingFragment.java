@@ -153,7 +153,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
     private void fetchStopsAway() {
         WebApiClient.getInstance(getActivity())
-          .createJourney(
+          .getJourneyCount(
             this,
             new RequestHolder<GsonRequest<Integer>, Integer>() {
                 @Override
@@ -622,6 +622,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
      */
     public void scheduleRefresh(int currentStopIndex) {
         Float bearing = bearingBetween(previousLocation, currentLocation);
+        int maxDiffHeading = getResources().getInteger(R.integer.max_diff_heading);
         float leastDistance = Float.MAX_VALUE;
         int assignedIndex = -1;
         for (int i = currentStopIndex; i < stops.size(); i++) {
@@ -634,7 +635,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             float distance = currentLocation.distanceTo(loc);
             Float diffHeading = headingDifference(bearing, heading);
 
-            if (distance < leastDistance && (diffHeading == null || diffHeading < 2.1313618E09F)) {
+            if (distance < leastDistance && (diffHeading == null || diffHeading < maxDiffHeading)) {
                 leastDistance = distance;
                 assignedIndex = i;
             }
@@ -670,7 +671,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             Float diffHeading = headingDifference(bearing, nextHeading);
             Log.d("heading", "refreshCurrentStop: diffHeading " + diffHeading);
 
-            if (leastDistance < nearest && (diffHeading == null || diffHeading < 2.1313618E09F)) {
+            if (leastDistance < nearest && (diffHeading == null || diffHeading < maxDiffHeading)) {
                 routeModel.setCurrentStopIndex(assignedIndex);
                 if (stopListAdapter != null) stopListAdapter.notifyDataSetChanged();
             }
