@@ -13,6 +13,7 @@ import com.bridalor.server.BackendServer;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,15 @@ public class TestBackend extends ExternalResource {
     protected void before() throws Throwable {
         // A kept-alive connection would outlive the server of an earlier test.
         System.setProperty("http.keepAlive", "false");
-        server = BackendServer.start(8765);
+        // Another test run on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = BackendServer.start(8765);
+            } catch (BindException busy) {
+                if (tries == 600) throw busy;
+                Thread.sleep(500);
+            }
+        }
         // Each test runs in a new application, as a new process would: the app's singletons
         // that keep a context or state start again.
         for (String name : new String[]{"api.WebApiClient", "api.ApiClient", "Installation",
