@@ -43,7 +43,8 @@ public class TestBackend extends ExternalResource {
         // Each test runs in a new application, as a new process would: the app's singletons
         // that keep a context or state start again.
         for (String name : new String[]{"api.WebApiClient", "api.ApiClient", "Installation",
-                "Model.RouteHolder", "Model.TrackedLocationHolder", "Model.TrackedPointLocationHolder"}) {
+                "Model.RouteHolder", "Model.TrackedLocationHolder", "Model.TrackedPointLocationHolder",
+                "UserProfile.VolleyManager"}) {
             Field instance = Class.forName("com.bridalor.app." + name).getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
