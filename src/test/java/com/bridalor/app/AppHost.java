@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -40,6 +41,8 @@ public class AppHost extends TestBackend {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b7c1d9e3a4b60");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The device's connectivity state, which a receiver of it gets as soon as it registers
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent bind = new Intent(app, LocationService.class);
         service = Robolectric.buildService(LocationService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
