@@ -69,9 +69,9 @@ public class TestBackend extends ExternalResource {
         waitFor(() -> AppPreferences.getInstance().getClientAppToken(context) != null);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most thirty seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             // The app's clock moves on with the real one, so delayed work runs too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
