@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,8 @@ public class AppHost extends TestBackend {
     @Override
     protected void before() throws Throwable {
         super.before();
+        // Frames come as the clock moves, as on a device, so animations take their time.
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b7c1d9e3a4b60");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

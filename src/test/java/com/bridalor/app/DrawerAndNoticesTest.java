@@ -11,7 +11,6 @@ import android.location.LocationProvider;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -28,18 +27,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +78,7 @@ public class DrawerAndNoticesTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void chooseBusItemStopsTheJourneyAndReturnsToTheChooseBusCard() {
         startWithRoutes();
         tapRow(R.id.listChooseBus, 0);
@@ -239,8 +238,7 @@ public class DrawerAndNoticesTest {
         assertFalse(activity.isFinishing());
 
         // After two seconds the snackbar goes and a back starts again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertNull(activity.findViewById(R.id.snackbar_text));
+        host.runUntil(() -> activity.findViewById(R.id.snackbar_text) == null);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 

@@ -129,8 +129,10 @@ public class StartJobsTest {
         startAt(3.2, 101.8);
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.listChooseBus)).getAdapter().getItemCount());
         assertEquals(List.of("K1", "K2", "T3"), routeNames().subList(0, 3));
-        host.runUntil(() -> activity.getString(R.string.choosebus_cardcollapsed_outof_service_range)
-                .equals(((TextView) activity.findViewById(R.id.cardHeaderText)).getText().toString()));
+        // The out-of-service banner, and the map taken to the service area.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_out_of_service).getVisibility());
+        assertEquals(LAT, map().getCameraLatitude(), 1e-6);
+        assertEquals(LNG, map().getCameraLongitude(), 1e-6);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,8 +159,6 @@ public class AccountJobsTest {
 
     @Test
     public void passwordChangeNeedsTheOldPassword() {
-        // Frames come with the clock, so the snackbars stay on screen for their time.
-        ShadowChoreographer.setPaused(true);
         UserProfileActivity profile = openProfile(logIn());
         host.runUntil(() -> true);
         profile.findViewById(R.id.imgEdit).performClick();

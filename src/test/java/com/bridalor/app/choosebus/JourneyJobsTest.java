@@ -19,14 +19,12 @@ import com.bridalor.app.Utils.SlidingCardLayout;
 import com.bridalor.server.BackendServer;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapstub.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
@@ -61,12 +59,6 @@ public class JourneyJobsTest {
     public final AppHost host = new AppHost();
 
     private MainActivity main;
-
-    @Before
-    public void animationsTakeTheirTime() {
-        // Frames come as the clock moves, as on a device, so the countdowns take their time
-        ShadowChoreographer.setPaused(true);
-    }
 
     private View card() {
         return main.currentCardFragment().getView();
