@@ -3,6 +3,7 @@ package com.bridalor.app;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -80,6 +81,12 @@ public class AppHost extends TestBackend {
 
     /** Gives the GPS provider a fix, as the device would. */
     public void fix(double lat, double lng, float speed, float bearing) {
+        gpsFix(app, lat, lng, speed, bearing);
+        runUntil(() -> true);
+    }
+
+    /** Hands a fix to the GPS provider of the LocationManager and returns it. */
+    public static Location gpsFix(Context context, double lat, double lng, float speed, float bearing) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -88,8 +95,7 @@ public class AppHost extends TestBackend {
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
-                .simulateLocation(location);
-        runUntil(() -> true);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
     }
 }

@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bridalor.app.AppHost;
 import com.bridalor.app.R;
 import com.bridalor.app.TestBackend;
 import com.bridalor.server.BackendServer;
@@ -97,14 +97,7 @@ public class LocationServiceJobsTest {
     }
 
     private Location fix(double lat, double lng, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(speed);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        gps.simulateLocation(l);
+        Location l = AppHost.gpsFix(app, lat, lng, speed, 0);
         idle();
         return l;
     }
