@@ -618,7 +618,8 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
     /**
      * Searches only from currentStopIndex onward, so the current stop never moves back.
-     * assignedIndex is the closest stop that passes the heading test.
+     * assignedIndex is the closest stop that passes the heading test; without one, the current
+     * stop stays.
      */
     public void scheduleRefresh(int currentStopIndex) {
         Float bearing = bearingBetween(previousLocation, currentLocation);
@@ -640,6 +641,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
                 assignedIndex = i;
             }
         }
+        if (assignedIndex < 0) return;
 
         Location currentLoc = createLocation(
           stops.get(assignedIndex).getLocation().getCoordinate().get(1),

@@ -169,6 +169,16 @@ public class JourneyJobsTest {
         return host.server.trackedLocations();
     }
 
+    /** The title of the stop that the map marks as the current one. */
+    private String currentStopOnTheMap() {
+        int current = ContextCompat.getColor(main, R.color.map_current_stop);
+        String title = null;
+        for (MapView.Marker marker : map().getMarkers()) {
+            if (marker.getColor() == current) title = marker.getTitle();
+        }
+        return title;
+    }
+
     @Test
     public void chooseADestination() {
         launchNearTheRoutes();
@@ -233,12 +243,20 @@ public class JourneyJobsTest {
         for (BackendServer.TrackedLocation location : posted()) {
             assertEquals(journey.id(), location.journeyId());
         }
-        int current = ContextCompat.getColor(main, R.color.map_current_stop);
-        MapView.Marker currentStop = null;
-        for (MapView.Marker marker : map().getMarkers()) {
-            if (marker.getColor() == current) currentStop = marker;
-        }
-        assertEquals("Pasar Pagi Jalan Delima", currentStop.getTitle());
+        assertEquals("Pasar Pagi Jalan Delima", currentStopOnTheMap());
+    }
+
+    @Test
+    public void keepTheStopWhenAFixHeadsAwayFromEveryStopAhead() {
+        launchNearTheRoutes();
+        startJourney();
+        host.fix(3.0960, 101.6290, 3, 95);
+        host.fix(3.0958, 101.6318, 3, 95);
+        // Back west, against the heading of every stop ahead (about 110 degrees)
+        host.fix(3.0958, 101.6300, 3, 270);
+        host.runUntil(() -> posted().get(posted().size() - 1).lng() == 101.6300);
+        assertTrue(main.currentCardFragment() instanceof TrackingFragment);
+        assertEquals("Pasar Pagi Jalan Delima", currentStopOnTheMap());
     }
 
     @Test
