@@ -40,8 +40,8 @@ public class EtaPanel extends CardBaseFragment {
      */
     protected Calendar arrivalCalendar;
     /**
-     * Null when the model has no previous arrival. A failed parse leaves the earlier value in
-     * place.
+     * Null when the model has no previous arrival, when it fails to parse, or for a scheduled
+     * ETA.
      */
     protected Calendar prevArrivalCalendar;
     LinearLayout naLayout, timetableBox;
@@ -132,8 +132,8 @@ public class EtaPanel extends CardBaseFragment {
     }
 
     /**
-     * Prev arrival is parsed only for real-time ETAs. A missing value clears the field so
-     * isArrivingNow uses the one-sided check.
+     * Prev arrival is parsed only for real-time ETAs. A missing or unreadable value clears the
+     * field, so isArrivingNow uses only the window around the arrival.
      */
     private void parsePrevArrival(EtaModel eta) {
         if (eta.getPrevArrivalTime() != null) {
@@ -143,6 +143,7 @@ public class EtaPanel extends CardBaseFragment {
                 prevArrivalCalendar.setTime(prevArrivalDate);
             } catch (ParseException e) {
                 e.printStackTrace();
+                prevArrivalCalendar = null;
             }
         } else {
             prevArrivalCalendar = null;
@@ -161,7 +162,8 @@ public class EtaPanel extends CardBaseFragment {
         if (isArrivingNow(arrivalCalendar, prevArrivalCalendar, arrivalInterval)) {
             long delay = (AppUtils.secondsBetween(Calendar.getInstance().getTime(), arrivalCalendar.getTime()) * 1000L) + 60000L;  // delay 1 minute more
             handler.postDelayed(timeRunnable, delay);
-        } else {
+        } else if (arrivalCalendar.after(Calendar.getInstance())) {
+            // A bus that has already gone gets no due text.
             long delay = (AppUtils.secondsBetween(Calendar.getInstance().getTime(), arrivalCalendar.getTime()) * 1000L) - 60000L;  // delay 1 minute before real arrival time to show due text
             handler.postDelayed(dueRunnable, delay);
         }
@@ -328,6 +330,7 @@ public class EtaPanel extends CardBaseFragment {
         } else {
             showScheduledIcon();
             timeText.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+            prevArrivalCalendar = null;
         }
 
         Date arrivalDate = null;

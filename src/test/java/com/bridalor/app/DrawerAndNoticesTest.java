@@ -22,6 +22,7 @@ import com.bridalor.app.choosebus.ChooseDestinationFragment;
 import com.bridalor.app.choosebus.TrackingFragment;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -224,8 +225,20 @@ public class DrawerAndNoticesTest {
         notice(R.id.btn_fix_network).performClick();
         assertEquals("No Network Available", ShadowToast.getTextOfLatestToast());
 
+        // Back online, the routes are fetched again
+        int listed = routeListings();
         network(true);
-        host.runUntil(() -> notice(R.id.layout_notify_network).getVisibility() == View.GONE);
+        host.runUntil(() -> notice(R.id.layout_notify_network).getVisibility() == View.GONE
+                && routeListings() > listed);
+    }
+
+    /** How many times the route list has been shown, as the app reports it to analytics. */
+    private int routeListings() {
+        int listed = 0;
+        for (FirebaseAnalytics.Event event : FirebaseAnalytics.getInstance(host.app).getEvents()) {
+            if (event.name.equals("view_item_list")) listed++;
+        }
+        return listed;
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.bridalor.app.Utils.SlidingCardLayout;
 import com.bridalor.app.map.MapFragment;
 
 import org.junit.Rule;
@@ -122,6 +124,32 @@ public class StartJobsTest {
         for (MapView.Marker marker : map().getMarkers()) stops.add(marker.getTitle());
         assertTrue(stops.containsAll(List.of("Dataran Cempaka Sentral", "Pasar Pagi Jalan Delima", "Masjid Jalan Teratai")));
         assertFalse(stops.contains("Klinik Desa Kemboja"));
+    }
+
+    /** Drags the card with the list under the finger, as its nested scrolls reach the card. */
+    private void drag(int dy) {
+        SlidingCardLayout card = activity.findViewById(R.id.sliding_card);
+        CoordinatorLayout screen = (CoordinatorLayout) card.getParent();
+        View list = activity.findViewById(R.id.listChooseBus);
+        assertTrue(screen.onStartNestedScroll(card, list, View.SCROLL_AXIS_VERTICAL));
+        screen.onNestedScrollAccepted(card, list, View.SCROLL_AXIS_VERTICAL);
+        screen.onNestedPreScroll(list, 0, dy, new int[2]);
+        screen.onNestedScroll(list, 0, 0, 0, dy);
+        screen.onStopNestedScroll(list);
+    }
+
+    @Test
+    public void theCardDraggedUpExpandsAndANudgeDownSettlesBack() {
+        startAt(LAT, LNG);
+        SlidingCardLayout card = activity.findViewById(R.id.sliding_card);
+        host.runUntil(() -> card.getCardState() != SlidingCardLayout.CardState.DRAGGING);
+        drag(card.getHeight());
+        host.runUntil(() -> card.getCardState() == SlidingCardLayout.CardState.EXPANDED);
+        int expandedTop = card.getTop();
+        // A small drag down, released within the snap height, goes back up
+        drag(-20);
+        host.runUntil(() -> card.getCardState() == SlidingCardLayout.CardState.EXPANDED);
+        assertEquals(expandedTop, card.getTop());
     }
 
     @Test

@@ -105,6 +105,7 @@ public class LocationService extends Service
                     onBusConfirmed = true;
                     broadcastOnBoardState();
                     cancelOnBusNotification();
+                    reportBoardingTime();
                 }
             };
 
@@ -456,7 +457,7 @@ public class LocationService extends Service
 
     private void checkArrival() {
 
-        float distance = destinationLocation.distanceTo(currentLocation);
+        float distance = destinationLocation == null ? 0 : destinationLocation.distanceTo(currentLocation);
         Float currentAngle = null, relativeAngle = null;
         if (previousLocation != null) {
             currentAngle = previousLocation.bearingTo(currentLocation);
@@ -891,8 +892,8 @@ public class LocationService extends Service
 
         Log.i("BridaLor", "Service onDestroy " + tracking);
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
         if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
             googleApiClient.disconnect();
         }
 
@@ -976,7 +977,7 @@ public class LocationService extends Service
         intentFilter.addAction("com.bridalor.app.intent.getjourneyid");
         intentFilter.addAction("com.bridalor.app.intent.activity_stopped");
 
-        registerReceiver(actionReceiver, intentFilter);
+        registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.APP_BROADCAST", null);
     }
 
     public void buildGoogleApiClient() {

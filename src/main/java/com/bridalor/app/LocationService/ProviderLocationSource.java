@@ -100,7 +100,9 @@ public class ProviderLocationSource implements LocationListener, LocationUpdates
     @Override
     public void onProviderDisabled(String provider) {
         Log.d("LocationApp","Provider Disable");
-        listener.onProviderToggled(provider, false);
+        if (listener != null){
+            listener.onProviderToggled(provider, false);
+        }
     }
 
     @Override

@@ -43,12 +43,13 @@ public class ForgotPasswordFragment extends Fragment{
 
                     //back to login on snackbar dismissed
                     snackbar.addCallback(new Snackbar.Callback() {
-                        // Runs on every dismiss event, including swipe and timeout, so the screen
-                        // always leaves once the snackbar goes.
+                        // The screen leaves once the snackbar goes, by swipe or timeout, but not when
+                        // a second reset replaces it or the screen has already gone.
                         @Override
                         public void onDismissed(Snackbar snackbar, int event) {
                             super.onDismissed(snackbar, event);
-                            ForgotPasswordFragment.this.getFragmentManager().popBackStack();
+                            if (event != DISMISS_EVENT_CONSECUTIVE && isAdded())
+                                ForgotPasswordFragment.this.getFragmentManager().popBackStack();
                         }
                     });
                     snackbar.show();

@@ -278,6 +278,13 @@ public class LoginFragment extends Fragment {
             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
+                    // A failed request gives no object.
+                    if (object == null) {
+                        Toast.makeText(getActivity(), "something went wrong", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // Fields from an earlier login are cleared, so none is sent with this account.
+                    firstName = lastName = fullName = email = gender = null;
                     try {
                         // id is read without a has() check. If it is missing, the JSONException
                         // skips every field after it.

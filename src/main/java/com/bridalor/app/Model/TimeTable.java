@@ -22,6 +22,7 @@ public class TimeTable implements Parcelable {
      */
     protected TimeTable(Parcel in) {
         type = in.readString();
+        times = in.readArrayList(Integer.class.getClassLoader());
     }
 
     @Override
@@ -60,5 +61,6 @@ public class TimeTable implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(type);
+        dest.writeList(times);
     }
 }

@@ -94,8 +94,8 @@ public class ChangePasswordFragment extends DialogFragment {
     }
 
     /**
-     * Returns true only for a non-empty confirmation that differs from the new password. An empty
-     * or matching confirmation returns false; a match also clears the error.
+     * Returns true only for a non-empty confirmation that matches the new password, and then
+     * clears the error. An empty or differing confirmation sets the error and returns false.
      */
     public boolean validateConfirmPassword() {
         String newPassword = newPasswordEdit.getText().toString();
@@ -104,10 +104,9 @@ public class ChangePasswordFragment extends DialogFragment {
             confirmPasswordLayout.setError("Your password can't be empty");
         } else if (newPassword.equals(confirmPassword)) {
             confirmPasswordLayout.setError(null);
-            return false;
+            return true;
         } else {
             confirmPasswordLayout.setError("Your password doesn't match");
-            return true;
         }
         return false;
     }
@@ -160,10 +159,12 @@ public class ChangePasswordFragment extends DialogFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The confirmation field's text is what gets sent as the new password.
+                // The confirmation field's text, once it matches the new password, is what gets sent.
                 confirmPassword = confirmPasswordEdit.getText().toString();
                 if (AppUtils.isNetworkConnected(getActivity())) {
-                    changePassword(oldPasswordEdit.getText().toString(), confirmPassword, username);
+                    if (validateOldPassword() && validateConfirmPassword()) {
+                        changePassword(oldPasswordEdit.getText().toString(), confirmPassword, username);
+                    }
                 } else {
                     AppUtils.showNoNetworkToast(getActivity());
                 }

@@ -75,7 +75,7 @@ public class EditProfileFragment extends DialogFragment {
 
     /**
      * Wraps loadImageIntoView so it can be handed to the executor. run() uses only the uri and the
-     * view.
+     * view, loads nothing without a picked photo, and sets the view on the view's own thread.
      */
     public static class BitmapLoadTask implements Runnable {
         Context context;
@@ -90,7 +90,14 @@ public class EditProfileFragment extends DialogFragment {
 
         @Override
         public void run() {
-            loadImageIntoView(this.uri, imageView);
+            if (uri != null) {
+                imageView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadImageIntoView(uri, imageView);
+                    }
+                });
+            }
         }
     }
 
@@ -269,7 +276,7 @@ public class EditProfileFragment extends DialogFragment {
                 userImageView.setEnabled(false);
             }
         }
-        // Single background thread for the bitmap task.
+        // Single background thread for the bitmap task, shut down with the view.
         executor = Executors.newSingleThreadExecutor();
         executor.submit(new BitmapLoadTask(getContext(), selectedPhotoUri, userImageView));
         userImageView.setOnClickListener(new View.OnClickListener() {
@@ -407,5 +414,12 @@ public class EditProfileFragment extends DialogFragment {
         // do not run against this fragment's views.
         WebApiClient.getInstance(getActivity()).cancelRequests(this);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Each view gets its own executor, so the view's executor ends with it.
+        executor.shutdown();
+        super.onDestroyView();
     }
 }

@@ -29,7 +29,9 @@ public class UserProfileActivity extends AppCompatActivity {
         fragmentManager = getSupportFragmentManager();
 
 
-        showFragment();
+        // A restored activity keeps its restored fragment.
+        if (savedInstanceState == null)
+            showFragment();
 
         // getFirebaseAnalytics returns null until this assignment runs.
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);

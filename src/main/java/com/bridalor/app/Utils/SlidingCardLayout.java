@@ -218,13 +218,15 @@ public class SlidingCardLayout extends FrameLayout {
         if (behaviorParams.getBehavior() instanceof SlidingCardBehavior && !layoutInitialized) {
             layoutInitialized = true;
 
-            // Copies anchor, state, expanded and collapsed heights and listener into the behavior.
-            // Snap heights and the initial offset are not copied here.
+            // Copies anchor, state, expanded and collapsed heights, snap heights and listener into
+            // the behavior. The initial offset is not copied here.
             SlidingCardBehavior sheetBehavior = (SlidingCardBehavior) behaviorParams.getBehavior();
             sheetBehavior.setAnchorTop(anchorPoint);
             sheetBehavior.setState(cardState);
             sheetBehavior.setLastScrollOffset(expandedHeaderHeight);
             sheetBehavior.setPeekHeight(collapsedHeaderHeight);
+            sheetBehavior.setExpandThreshold(snapToExpandedHeight);
+            sheetBehavior.setCollapseThreshold(snapToCollapsedHeight);
             sheetBehavior.setCallback(cardListener);
         }
     }

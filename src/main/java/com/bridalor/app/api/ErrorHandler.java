@@ -27,7 +27,7 @@ public class ErrorHandler {
             }
 
             if (errorModel != null) {
-                String errorDescription = errorModel.get("message").getAsString();
+                String errorDescription = errorModel.has("message") ? errorModel.get("message").getAsString() : null;
 
                 if (errorDescription != null && !errorDescription.isEmpty())
                     Toast.makeText(context, errorDescription, Toast.LENGTH_SHORT).show();
@@ -58,9 +58,9 @@ public class ErrorHandler {
             }
 
             if (errorModel != null) {
-                String errorDescription = errorModel.get("message").getAsString();
+                String errorDescription = errorModel.has("message") ? errorModel.get("message").getAsString() : null;
 
-                // An empty message field leaves snackbar null, so nothing is shown.
+                // A missing or empty message field leaves snackbar null, so nothing is shown.
                 if (errorDescription != null && !errorDescription.isEmpty())
                     snackbar = Snackbar.make(layout, errorDescription, Snackbar.LENGTH_SHORT);
 
@@ -81,7 +81,7 @@ public class ErrorHandler {
 
                 // A message that does not parse leaves snackbar null.
                 if (errorModel != null) {
-                    snackbar = Snackbar.make(layout, errorModel.get("message").getAsString(), Snackbar.LENGTH_SHORT);
+                    snackbar = Snackbar.make(layout, errorModel.has("message") ? errorModel.get("message").getAsString() : "something went wrong", Snackbar.LENGTH_SHORT);
                 }
             } else
                 snackbar = Snackbar.make(layout, "something went wrong", Snackbar.LENGTH_SHORT);

@@ -209,6 +209,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 				nearbyRoutes.clear();
 				filteredRoutes.clear();
 				isLoading = false;
+				routesLoaded = true;
 				
 				nearbyRoutes = response;
 				// The throttling anchor moves only on success. After an error, the next call still

@@ -442,8 +442,9 @@ public class ChooseDestinationFragment extends EtaPanel {
 
 	@Override
 	public void onStart() {
-		// A new ETA is requested on every call, before the superclass runs.
-		loadEta();
+		// A new ETA is requested on every call with a known route, before the superclass runs.
+		if (routeModel != null)
+			loadEta();
 		super.onStart();
 	}
 

@@ -140,8 +140,8 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         }
         // A time that fails to parse leaves the progress unchanged.
         if (eta != null) {
-            // Keeps only the minutes within the hour: 4500 s is 75 min, which shows as 15.
-            int minutes = (int) ((AppUtils.secondsBetween(Calendar.getInstance().getTime(), eta) % 3600) / 60);
+            // Whole minutes to the arrival: 4500 s shows as 75.
+            int minutes = (int) (AppUtils.secondsBetween(Calendar.getInstance().getTime(), eta) / 60);
             // Rounded before dividing, so 2345.6 becomes 2346 and then 2.346.
             double distance = Math.round(nextEtaModel.getDistance());
             distance = distance / 1000;
@@ -152,6 +152,8 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_journey_preview, container, false);
+        // The card's view lists are built again from this view.
+        headerViews = trackingViews = null;
 
         backIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_arrow_back_white_24dp);
         ImageView navIcon = (ImageView) v.findViewById(R.id.navIcon);
@@ -213,8 +215,8 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     public void setupCardControls(boolean animated) {
         View v = getView();
         if (v != null) {
-            // Both lists are built once from the first view seen and then reused;
-            // destination_details is in both.
+            // Both lists are built once per view and then reused; destination_details is in
+            // both.
             if (headerViews == null) {
                 headerViews = new ArrayList<>();
                 headerViews.add(v.findViewById(R.id.toolbar));

@@ -170,14 +170,17 @@ public class StopListAdapter extends StopAdapterBase {
 
             if (journeyStarted) {
                 // Example with passed stop 2 and destination 6: the list had 5 rows, stops 3–6
-                // then start. The range is the 3 stop rows after the first (D−P−1 from position
-                // 1). Positions 2 and 3 are the destination and start rows of the four-row layout.
+                // then start. The 3 stop rows after the first go (D−P−1 from position 1), and the
+                // count and destination rows come in at positions 1 and 2 of the four-row layout,
+                // before the start row at 3.
                 notifyItemRangeRemoved(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
-                notifyItemChanged(2);
+                notifyItemRangeInserted(1, 2);
                 notifyItemChanged(3);// journey start item
             } else {
-                // Reverse of the above: D−P−1 stop rows from position 1, then the start row at D−P
-                // and the destination row at D−P−1 of the full list.
+                // Reverse of the above: the count and destination rows go, D−P−1 stop rows come in
+                // from position 1, then the start row at D−P and the destination row at D−P−1 of
+                // the full list.
+                notifyItemRangeRemoved(1, 2);
                 notifyItemRangeInserted(1, route.getDestinationStopIndex() - route.getPassedStopIndex() - 1);
                 notifyItemChanged(route.getDestinationStopIndex() - route.getPassedStopIndex()); // journey start item
                 notifyItemChanged(route.getDestinationStopIndex() - route.getPassedStopIndex() -1);

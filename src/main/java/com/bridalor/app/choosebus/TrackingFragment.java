@@ -237,9 +237,8 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
         if (date != null) {
             Date now = Calendar.getInstance().getTime();
-            // Only the remainder below one hour is kept before converting to minutes, so 3,900
-            // seconds becomes 300 seconds and shows as 5 minutes.
-            long secondsRemaining = AppUtils.secondsBetween(now, date) % 3600;
+            // Whole minutes to the arrival, so 3,900 seconds shows as 65 minutes.
+            long secondsRemaining = AppUtils.secondsBetween(now, date);
             int minutes = (int) (secondsRemaining / 60);
             // Rounds to a whole unit before dividing by 1000, so 1234.6 becomes 1235 and then
             // 1.235.
@@ -536,8 +535,8 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
     public void showScheduledIcon() {
         // Returns without effect if already SCHEDULED, so repeated calls do not reset the panel or
-        // fetch again.
-        if (journeyState != SCHEDULED) {
+        // fetch again, or without a list, when no route was found and the card is leaving.
+        if (journeyState != SCHEDULED && stopListAdapter != null) {
             setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
             journeyState = SCHEDULED;
 
@@ -550,9 +549,11 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
     }
 
     /**
-     * Unlike the other state setters there is no guard, so each call resets the panel again.
+     * Unlike the other state setters there is no state guard, so each call resets the panel again.
+     * Without a list (no route was found, and the card is leaving) it does nothing.
      */
     public void hideNaLayout() {
+        if (stopListAdapter == null) return;
         setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
         journeyState = HIDE_NA;
         stopListAdapter.setMode(journeyState);

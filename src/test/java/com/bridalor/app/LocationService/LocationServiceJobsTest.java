@@ -201,5 +201,16 @@ public class LocationServiceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         fix(3.0996, 101.6300, 6);
         assertEquals(1, arrivals.size());
+
+        // Tracking started with no destination follows the ride without announcing an arrival
+        broadcast("com.bridalor.app.intent.stoptracking");
+        service.withIntent(new Intent(app, LocationService.class)
+                .setAction("com.bridalor.app.intent.starttracking")
+                .putExtra("routeId", "K1").putExtra("isTracking", true)).startCommand(0, ++starts);
+        broadcast("com.bridalor.app.intent.ONBUS.YES");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        fix(3.0999, 101.6300, 6);
+        assertEquals(101.6300, last(5).getData().<Location>getParcelable("location").getLongitude(), 1e-7);
+        assertEquals(1, arrivals.size());
     }
 }

@@ -116,10 +116,20 @@ public class LoginJobsTest {
         TextView snackbarText = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertTrue(snackbarText.getText().toString().startsWith("We already send you an email"));
 
-        // When the snackbar goes, the login form comes back.
+        // A second reset replaces the snackbar. When it goes, the login form comes back.
+        activity.findViewById(R.id.btnReset).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertNotNull(activity.findViewById(R.id.btnLogin));
         assertNull(activity.findViewById(R.id.btnReset));
+
+        // Back before the snackbar goes also leaves the login form.
+        open(R.id.txtForgot);
+        type(R.id.edEmail, "aisyah.rahman@example.com");
+        activity.findViewById(R.id.btnReset).performClick();
+        activity.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(activity.findViewById(R.id.btnLogin));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -169,6 +170,16 @@ public class AccountJobsTest {
         host.runUntil(() -> true);
         DialogFragment dialog = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("UserPasswordFragment");
         View form = dialog.getView();
+        // A confirmation that differs is refused before any request.
+        type(form, R.id.edOldPswrd, "kenari123");
+        type(form, R.id.edNewPswrd, "merbok456");
+        type(form, R.id.edCnfrmPswrd, "merbok465");
+        form.findViewById(R.id.btnSave).performClick();
+        host.runUntil(() -> true);
+        assertEquals("Your password doesn't match",
+                ((TextInputLayout) form.findViewById(R.id.tiCnfrmPswrd)).getError().toString());
+        assertTrue(host.server.passwordMatches(EMAIL, "kenari123"));
+
         type(form, R.id.edOldPswrd, "wrong");
         type(form, R.id.edNewPswrd, "merbok456");
         type(form, R.id.edCnfrmPswrd, "merbok456");

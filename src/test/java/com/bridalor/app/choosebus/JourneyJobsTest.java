@@ -2,6 +2,7 @@ package com.bridalor.app.choosebus;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.bridalor.app.AppHost;
 import com.bridalor.app.AppPreferences;
 import com.bridalor.app.MainActivity;
+import com.bridalor.app.Model.RouteHolder;
 import com.bridalor.app.R;
 import com.bridalor.app.Utils.SlidingCardLayout;
 import com.bridalor.server.BackendServer;
@@ -23,12 +25,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapstub.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -325,6 +329,20 @@ public class JourneyJobsTest {
         card().findViewById(R.id.navIcon).performClick();
         host.runUntil(() -> main.currentCardFragment() instanceof ChooseBusFragment);
         assertSame(arrival, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRestoredTrackingCardWithoutItsRouteGoesBackToTheRoutes() throws Exception {
+        launchNearTheRoutes();
+        startJourney();
+        // The screen comes back as after its process ended in the background: no routes held
+        Field routes = RouteHolder.class.getDeclaredField("instance");
+        routes.setAccessible(true);
+        Bundle saved = new Bundle();
+        host.controller.pause().stop().saveInstanceState(saved).destroy();
+        routes.set(null, null);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        host.runUntil(() -> main.currentCardFragment() instanceof ChooseBusFragment);
     }
 
     @Test

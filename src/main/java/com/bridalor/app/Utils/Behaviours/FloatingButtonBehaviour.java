@@ -36,6 +36,10 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
      * directly.
      */
     LinearLayoutManager layoutManager;
+    /**
+     * The list whose adapter and scrolling the handlers below already follow.
+     */
+    private RecyclerView followedList;
 
     /**
      * Default constructor for instantiating FloatingButtonBehaviour.
@@ -66,7 +70,7 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
             // Any positive card top hides the button, whatever the list state.
             if (card.getTop() > 0) {
                 hideButton(child, true);
-            } else {
+            } else if (layoutManager != null) {
                 /*The user is scrolling */
                 if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
 
@@ -83,7 +87,7 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
         } else if(target instanceof NestedScrollView){
             if (card.getTop() > 0) {
                 hideButton(child, true);
-            } else {
+            } else if (layoutManager != null) {
                 /*The user is scrolling */
                 if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
 
@@ -130,20 +134,24 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
         SlidingCardLayout card = (SlidingCardLayout) parent.findViewById(R.id.sliding_card);
 
         final FloatingActionButton fab = child;
-        fab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                // The listener is removed first so it runs once. Otherwise every later layout pass
-                // would re-hide the button.
-                fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                // Offset of the button height plus its 16dp margin
-                hiddenOffset = fab.getHeight() + ScreenMetrics.fromContext(fab.getContext()).dpToPx(16.0F) ;
-                hideButton(fab, false);
-            }
-        });
+        // Added only until the first global layout sets the offset, and removed when it runs, so
+        // later layout passes do not re-hide the button.
+        if (hiddenOffset == 0) {
+            fab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    // Offset of the button height plus its 16dp margin
+                    hiddenOffset = fab.getHeight() + ScreenMetrics.fromContext(fab.getContext()).dpToPx(16.0F) ;
+                    hideButton(fab, false);
+                }
+            });
+        }
 
         RecyclerView rv = (RecyclerView) card.findViewById(R.id.listChooseBus);
-        if(rv != null) {
+        // Each list is followed once, so later layout passes add no observers or listeners.
+        if(rv != null && rv != followedList) {
+            followedList = rv;
             layoutManager = (LinearLayoutManager) rv.getLayoutManager();
             RecyclerView.Adapter adapter = rv.getAdapter();
             // The button starts hidden until the list reports otherwise.

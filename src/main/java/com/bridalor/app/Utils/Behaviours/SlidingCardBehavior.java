@@ -149,10 +149,9 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
             // anchorTop within expandThreshold of the expanded top is never settled at; the card
             // is pulled to expanded instead.
             if (card.getTop() == getHiddenTop(parent, card)) {
+                state = CardState.HIDDEN;
                 // Only a change from the pre-drag state is reported.
                 if (previousState != CardState.HIDDEN) {
-                    state = CardState.HIDDEN;
-
                     card.setVisibility(View.GONE);
 
                     if (callback != null) {
@@ -160,9 +159,8 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     }
                 }
             } else if (card.getTop() == getExpandedTop(parent)) {
+                state = CardState.EXPANDED;
                 if (previousState != CardState.EXPANDED) {
-                    state = CardState.EXPANDED;
-
                     if (callback != null) {
                         callback.onCardExpanded(card);
                     }
@@ -175,9 +173,8 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
 
                 animateCard(parent, card, getExpandedTop(parent) - card.getTop(), false);
             } else if (card.getTop() == anchorTop) {
+                state = CardState.ANCHORED;
                 if (previousState != CardState.ANCHORED) {
-                    state = CardState.ANCHORED;
-
                     if (callback != null) {
                         callback.onCardCollapsed(card);
                     }
@@ -190,9 +187,8 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
 
                 animateCard(parent, card, getCollapsedTop(parent, card) - card.getTop(), false);
             } else if (card.getTop() == getCollapsedTop(parent, card)) {
+                state = CardState.COLLAPSED;
                 if (previousState != CardState.COLLAPSED) {
-                    state = CardState.COLLAPSED;
-
                     if (callback != null) {
                         callback.onCardAnchored(card);
                     }
