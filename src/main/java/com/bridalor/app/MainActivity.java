@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         }
 
         startService(intent);
-        registerReceiver(journeyReceiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+        registerReceiver(journeyReceiver, filter, LocationService.BROADCAST_PERMISSION, null);
         // Starting with location off or no network marks the start as data-less, so the splash can
         // close without waiting for a location.
         if (!AppUtils.isLocationEnabled(this)
@@ -1519,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         // journeyReceiver instead pairs onCreate with onDestroy.
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter("com.bridalor.app.intent.CLOSE_ACTIVITY");
-        registerReceiver(closeReceiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+        registerReceiver(closeReceiver, filter, LocationService.BROADCAST_PERMISSION, null);
 
         IntentFilter filter2 = new IntentFilter("com.bridalor.app.intent.gmsconnectionfailed");
         filter2.addAction("com.bridalor.app.intent.asklocationpermission");

@@ -83,6 +83,9 @@ public class LocationService extends Service
 
     private static boolean isServiceRunning = false;
 
+    /** The manifest's signature permission that senders of the app's own broadcasts hold. */
+    public static final String BROADCAST_PERMISSION = "com.bridalor.app.permission.APP_BROADCAST";
+
     private NotificationManager notificationManager;
 
     private Handler notOnBoardHandler = new Handler();
@@ -977,7 +980,7 @@ public class LocationService extends Service
         intentFilter.addAction("com.bridalor.app.intent.getjourneyid");
         intentFilter.addAction("com.bridalor.app.intent.activity_stopped");
 
-        registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.APP_BROADCAST", null);
+        registerReceiver(actionReceiver, intentFilter, BROADCAST_PERMISSION, null);
     }
 
     public void buildGoogleApiClient() {
