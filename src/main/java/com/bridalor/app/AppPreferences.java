@@ -254,10 +254,10 @@ public class AppPreferences {
 
     public void saveClientAppToken(Context mContext, String val) {
         String authorizeSelector = "authorize";
-        String authUserAppToken = "authClientAppToken";
+        String authClientAppToken = "authClientAppToken";
         SharedPreferences authorize = mContext.getSharedPreferences(authorizeSelector, Context.MODE_PRIVATE);
         SharedPreferences.Editor authorizeEditor = authorize.edit();
-        authorizeEditor.putString(authUserAppToken, val);
+        authorizeEditor.putString(authClientAppToken, val);
         authorizeEditor.apply();
     }
 
@@ -344,10 +344,10 @@ public class AppPreferences {
      * clearAuthorization.
      */
     public String getAppToken(Context mContext) {
-        String configSelector = "authorize";
-        String deviceId = "authUserAppToken";
-        SharedPreferences configData = mContext.getSharedPreferences(configSelector, Context.MODE_PRIVATE);
-        return configData.getString(deviceId, null);
+        String authorizeSelector = "authorize";
+        String authUserAppToken = "authUserAppToken";
+        SharedPreferences authorize = mContext.getSharedPreferences(authorizeSelector, Context.MODE_PRIVATE);
+        return authorize.getString(authUserAppToken, null);
     }
 
     public void saveBridalorAppSecret(Context mContext, String val) {
@@ -363,10 +363,10 @@ public class AppPreferences {
      * Also returns null after clearAuthorization, because that clears the whole authorize file.
      */
     public String getClientAppToken(Context mContext) {
-        String configSelector = "authorize";
-        String deviceId = "authClientAppToken";
-        SharedPreferences configData = mContext.getSharedPreferences(configSelector, Context.MODE_PRIVATE);
-        return configData.getString(deviceId, null);
+        String authorizeSelector = "authorize";
+        String authClientAppToken = "authClientAppToken";
+        SharedPreferences authorize = mContext.getSharedPreferences(authorizeSelector, Context.MODE_PRIVATE);
+        return authorize.getString(authClientAppToken, null);
     }
 
     public void saveFbAppId(Context mContext, String val) {

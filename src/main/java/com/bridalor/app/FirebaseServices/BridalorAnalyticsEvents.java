@@ -28,26 +28,26 @@ public class BridalorAnalyticsEvents {
     }
 
     /**
-     * The numeric user ID goes under "value" as a long. The route goes under "item_id" and the
-     * stop under "item_name".
+     * The journey's duration in seconds goes under "value" as a long. The route id goes under
+     * "item_id" and the route name under "item_name".
      */
-    public void logCompleteJourney(FirebaseAnalytics mFirebaseAnalytics, long userId, String travelRouteName, String travelStop) {
+    public void logCompleteJourney(FirebaseAnalytics mFirebaseAnalytics, long duration, String routeId, String routeName) {
 
         Bundle params = new Bundle();
-        params.putLong("value", userId);
-        params.putString("item_id", travelRouteName);
-        params.putString("item_name", travelStop);
+        params.putLong("value", duration);
+        params.putString("item_id", routeId);
+        params.putString("item_name", routeName);
         mFirebaseAnalytics.logEvent("complete_journey", params);
     }
 
     public void logViewItemList(FirebaseAnalytics mFirebaseAnalytics, Location mLastLocation) {
 
-        Bundle params1 = new Bundle();
+        Bundle params = new Bundle();
         // mLastLocation must be non-null. %s prints each double as Double.toString does, e.g. 51.5
         // and -0.12 give "lat 51.5 lng -0.12".
-        params1.putString("location", String.format("lat %s lng %s", mLastLocation.getLatitude(), mLastLocation.getLongitude()));
-        params1.putString("item_category","PublicBus");
-        mFirebaseAnalytics.logEvent("view_item_list", params1);
+        params.putString("location", String.format("lat %s lng %s", mLastLocation.getLatitude(), mLastLocation.getLongitude()));
+        params.putString("item_category","PublicBus");
+        mFirebaseAnalytics.logEvent("view_item_list", params);
     }
 
     public void logUserArrived(FirebaseAnalytics mFirebaseAnalytics, String travelRouteName) {
@@ -58,12 +58,12 @@ public class BridalorAnalyticsEvents {
         mFirebaseAnalytics.logEvent("user_arrived", params);
     }
 
-    public void logUserInbound(FirebaseAnalytics mFirebaseAnalytics, String currentRoute, long currentUserId) {
+    public void logUserInbound(FirebaseAnalytics mFirebaseAnalytics, String currentRoute, long duration) {
 
         Bundle inbound = new Bundle();
-        // Inbound and outbound events use the same keys ("value" as a long user ID, plus
-        // "route_name"), so they can be compared side by side.
-        inbound.putLong("value", currentUserId);
+        // Inbound and outbound events use the same keys ("value" as a long duration in seconds,
+        // plus "route_name"), so they can be compared side by side.
+        inbound.putLong("value", duration);
         inbound.putString("route_name", currentRoute);
         inbound.putString("item_category","PublicBus");
         mFirebaseAnalytics.logEvent("user_inbound", inbound);
@@ -100,19 +100,19 @@ public class BridalorAnalyticsEvents {
         mFirebaseAnalytics.logEvent("out_of_service", outOfService);
     }
 
-    public void logSignUp(FirebaseAnalytics mFirebaseAnalytics, String userId) {
+    public void logSignUp(FirebaseAnalytics mFirebaseAnalytics, String userEmail) {
         Bundle localSignUp = new Bundle();
-        localSignUp.putString("item_id", userId);
+        localSignUp.putString("item_id", userEmail);
         // The method is always "local". No other sign-up method is logged by this class.
         localSignUp.putString("sign_up_method", "local");
         localSignUp.putString("item_category", "Registration");
         mFirebaseAnalytics.logEvent("sign_up", localSignUp);
     }
 
-    public void logUserOutbound(FirebaseAnalytics mFirebaseAnalytics, String travelRouteName, long userId) {
+    public void logUserOutbound(FirebaseAnalytics mFirebaseAnalytics, String travelRouteName, long duration) {
 
         Bundle outbound = new Bundle();
-        outbound.putLong("value", userId);
+        outbound.putLong("value", duration);
         outbound.putString("route_name", travelRouteName);
         outbound.putString("item_category","PublicBus");
         mFirebaseAnalytics.logEvent("user_outbound", outbound);
@@ -120,21 +120,21 @@ public class BridalorAnalyticsEvents {
 
     public void logViewItem(FirebaseAnalytics mFirebaseAnalytics, String currentRouteId, String currentRouteName) {
 
-        Bundle params2 = new Bundle();
-        params2.putString("item_id", currentRouteId);
-        params2.putString("item_name", currentRouteName);
-        params2.putString("item_category","PublicBus");
-        mFirebaseAnalytics.logEvent("view_item", params2);
+        Bundle params = new Bundle();
+        params.putString("item_id", currentRouteId);
+        params.putString("item_name", currentRouteName);
+        params.putString("item_category","PublicBus");
+        mFirebaseAnalytics.logEvent("view_item", params);
     }
 
-    public void logLocalLogin(FirebaseAnalytics mFirebaseAnalytics, String userId) {
+    public void logLocalLogin(FirebaseAnalytics mFirebaseAnalytics, String userEmail) {
 
         Bundle localLogin = new Bundle();
-        localLogin.putString("item_id", userId);
+        localLogin.putString("item_id", userEmail);
         localLogin.putString("item_name", "LoginLocal");
         localLogin.putString("item_category", "Registration");
         // The "login" event is shared with logFacebookLogin. item_name separates the methods, and
-        // item_id holds a user ID here but an email there.
+        // item_id holds an email here but a Facebook id there.
         mFirebaseAnalytics.logEvent("login", localLogin);
     }
 
@@ -147,20 +147,20 @@ public class BridalorAnalyticsEvents {
         mFirebaseAnalytics.logEvent("stop_destination_click", stopDestinationClick);
     }
 
-    public void logFacebookLogin(FirebaseAnalytics mFirebaseAnalytics, String userEmail) {
+    public void logFacebookLogin(FirebaseAnalytics mFirebaseAnalytics, String facebookId) {
 
         Bundle facebookLogin = new Bundle();
-        facebookLogin.putString("item_id", userEmail);
+        facebookLogin.putString("item_id", facebookId);
         facebookLogin.putString("item_name", "LoginFacebook");
         facebookLogin.putString("item_category", "Registration");
         mFirebaseAnalytics.logEvent("login", facebookLogin);
     }
 
-    public void logConfirmOnBoard(FirebaseAnalytics mFirebaseAnalytics, String currentRouteId, String destinationStopName) {
+    public void logConfirmOnBoard(FirebaseAnalytics mFirebaseAnalytics, String currentRouteId, String routeName) {
 
         Bundle onBoard = new Bundle();
         onBoard.putString("item_id", currentRouteId);
-        onBoard.putString("item_name", destinationStopName);
+        onBoard.putString("item_name", routeName);
         // The on-board and not-on-board events carry no item_category, unlike the other transit
         // events. They differ only by event name.
         mFirebaseAnalytics.logEvent("confirm_on_board", onBoard);
@@ -168,17 +168,17 @@ public class BridalorAnalyticsEvents {
 
     public void logSignOut(FirebaseAnalytics mFirebaseAnalytics, String currentUserEmail) {
 
-        Bundle facebookSignOut = new Bundle();
-        facebookSignOut.putString("user_email", currentUserEmail);
-        facebookSignOut.putString("item_category", "Registration");
-        mFirebaseAnalytics.logEvent("sign_out", facebookSignOut);
+        Bundle signOut = new Bundle();
+        signOut.putString("user_email", currentUserEmail);
+        signOut.putString("item_category", "Registration");
+        mFirebaseAnalytics.logEvent("sign_out", signOut);
     }
 
-    public void logConfirmNotOnBoard(FirebaseAnalytics mFirebaseAnalytics, String currentRouteId, String destinationStopName) {
+    public void logConfirmNotOnBoard(FirebaseAnalytics mFirebaseAnalytics, String currentRouteId, String routeName) {
 
         Bundle notOnBoard = new Bundle();
         notOnBoard.putString("item_id", currentRouteId);
-        notOnBoard.putString("item_name", destinationStopName);
+        notOnBoard.putString("item_name", routeName);
         mFirebaseAnalytics.logEvent("confirm_not_on_board", notOnBoard);
     }
 
@@ -203,9 +203,9 @@ public class BridalorAnalyticsEvents {
 
     public void logSaveProfile(FirebaseAnalytics mFirebaseAnalytics, String userEmail) {
 
-        Bundle viewEditProfile = new Bundle();
-        viewEditProfile.putString("user_email", userEmail);
-        viewEditProfile.putString("action", "Save Profile");
-        mFirebaseAnalytics.logEvent("edit_profile", viewEditProfile);
+        Bundle saveProfile = new Bundle();
+        saveProfile.putString("user_email", userEmail);
+        saveProfile.putString("action", "Save Profile");
+        mFirebaseAnalytics.logEvent("edit_profile", saveProfile);
     }
 }

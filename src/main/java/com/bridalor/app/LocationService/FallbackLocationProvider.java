@@ -88,9 +88,9 @@ public class FallbackLocationProvider implements LocationUpdates, LocationUpdate
     }
 
     @Override
-    public void onProviderToggled(String provider, boolean status) {
+    public void onProviderToggled(String provider, boolean enabled) {
         if (fallbackListener != null){
-            fallbackListener.onProviderToggled(provider, status);
+            fallbackListener.onProviderToggled(provider, enabled);
         }
     }
 

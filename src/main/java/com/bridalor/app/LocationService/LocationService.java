@@ -33,6 +33,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationServices;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bridalor.app.FirebaseServices.BridalorAnalyticsEvents;
 import com.bridalor.app.Model.LocationModel;
 import com.bridalor.app.Model.PointLocationModel;
@@ -79,7 +80,7 @@ public class LocationService extends Service
     TrackedPointLocationHolder pointLocationHolder = TrackedPointLocationHolder.getInstance();
 
     private long tripStartTime = 0;
-    private long lastUpdateTime = 0;
+    private long boardingTime = 0;
 
     private static boolean isServiceRunning = false;
 
@@ -159,7 +160,7 @@ public class LocationService extends Service
                 }
             };
 
-    com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    FirebaseAnalytics firebaseAnalytics;
 
     private static class IncomingHandler extends Handler {
         private LocationService service;
@@ -339,9 +340,9 @@ public class LocationService extends Service
                 b.putBoolean("isAccurate", isAccurate);
                 b.putBoolean("isCurrentLocation", isCurrentLocation);
 
-                Message millis = Message.obtain(null, 5);
-                millis.setData(b);
-                messenger.send(millis);
+                Message message = Message.obtain(null, 5);
+                message.setData(b);
+                messenger.send(message);
             } catch (RemoteException e) {
                 clients.remove(messenger);
             }
@@ -354,9 +355,9 @@ public class LocationService extends Service
                 Bundle b = new Bundle();
                 b.putBoolean("netstatus", netstatus);
 
-                Message millis = Message.obtain(null, 9);
-                millis.setData(b);
-                messenger.send(millis);
+                Message message = Message.obtain(null, 9);
+                message.setData(b);
+                messenger.send(message);
             } catch (RemoteException e) {
                 clients.remove(messenger);
             }
@@ -400,9 +401,9 @@ public class LocationService extends Service
                 b.putInt("status", status);
                 b.putBundle("locationBundle", locationBundle);
 
-                Message millis = Message.obtain(null, 6);
-                millis.setData(b);
-                messenger.send(millis);
+                Message message = Message.obtain(null, 6);
+                message.setData(b);
+                messenger.send(message);
             } catch (RemoteException e) {
                 clients.remove(messenger);
             }
@@ -416,13 +417,13 @@ public class LocationService extends Service
                 b.putString("provider", provider);
 
                 if (available) {
-                    Message millis = Message.obtain(null, 8);
-                    millis.setData(b);
-                    messenger.send(millis);
+                    Message message = Message.obtain(null, 8);
+                    message.setData(b);
+                    messenger.send(message);
                 } else {
-                    Message millis = Message.obtain(null, 7);
-                    millis.setData(b);
-                    messenger.send(millis);
+                    Message message = Message.obtain(null, 7);
+                    message.setData(b);
+                    messenger.send(message);
                 }
             } catch (RemoteException e) {
                 clients.remove(messenger);
@@ -484,7 +485,7 @@ public class LocationService extends Service
                 < getResources().getInteger(R.integer.arrival_min_distance_in_meter)
                 && relativeAngle != null
                 && relativeAngle < 90
-                && currentTime - lastUpdateTime > 300) {
+                && currentTime - boardingTime > 300) {
             notifyArrival();
         }
     }
@@ -493,9 +494,9 @@ public class LocationService extends Service
         for (Messenger messenger : new ArrayList<>(clients)) {
             try {
                 Bundle b = new Bundle();
-                Message millis = Message.obtain(null, eventId);
-                millis.setData(b);
-                messenger.send(millis);
+                Message message = Message.obtain(null, eventId);
+                message.setData(b);
+                messenger.send(message);
             } catch (RemoteException e) {
                 clients.remove(messenger);
             }
@@ -549,14 +550,14 @@ public class LocationService extends Service
             BridalorAnalyticsEvents.getInstance()
                     .logUserInbound(firebaseAnalytics, routeName, duration);
         }
-        lastUpdateTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        boardingTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
     }
 
     private void reportSegmentTime() {
         long currentTime =
                 TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
-        if (tracking && lastUpdateTime > 0) {
-            long duration = currentTime - lastUpdateTime;
+        if (tracking && boardingTime > 0) {
+            long duration = currentTime - boardingTime;
 
             BridalorAnalyticsEvents.getInstance()
                     .logUserOutbound(firebaseAnalytics, routeName, duration);
@@ -585,7 +586,7 @@ public class LocationService extends Service
 
                 LocationRequest request =
                         LocationRequest.create();
-                request.setInterval(300L).setPriority(102);
+                request.setInterval(300L).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         googleApiClient,
                         request,
@@ -629,7 +630,7 @@ public class LocationService extends Service
                             .setSmallestDisplacement(
                                     (float) getResources()
                                             .getInteger(R.integer.tracking_minimum_distance))
-                            .setPriority(100);
+                            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
         }
@@ -677,7 +678,7 @@ public class LocationService extends Service
         Notification notification =
                 new NotificationCompat.Builder(getApplicationContext())
                         .setContentTitle(getString(R.string.app_name))
-                        .setContentText(java.lang.String.format("%s To %s", routeName, signName))
+                        .setContentText(String.format("%s To %s", routeName, signName))
                         .setSmallIcon(R.drawable.ic_location_pin)
                         .setLargeIcon(icon)
                         .addAction(
@@ -761,9 +762,9 @@ public class LocationService extends Service
                 Bundle b = new Bundle();
                 b.putBoolean("isOnBoard", onBoard);
 
-                Message millis = Message.obtain(null, 16);
-                millis.setData(b);
-                messenger.send(millis);
+                Message message = Message.obtain(null, 16);
+                message.setData(b);
+                messenger.send(message);
 
             } catch (RemoteException e) {
                 clients.remove(messenger);
@@ -776,8 +777,8 @@ public class LocationService extends Service
         for (Messenger messenger : new ArrayList<>(clients)) {
             try {
 
-                Message millis = Message.obtain(null, 14);
-                messenger.send(millis);
+                Message message = Message.obtain(null, 14);
+                messenger.send(message);
 
             } catch (RemoteException e) {
                 clients.remove(messenger);
@@ -814,7 +815,7 @@ public class LocationService extends Service
     }
 
     @Override
-    public void onLocationUpdate(Location newLoc, long newTime, Location oldLoc, long oldTime) {
+    public void onLocationUpdate(Location oldLocation, long oldTime, Location newLocation, long newTime) {
 
     }
 
@@ -864,7 +865,7 @@ public class LocationService extends Service
         }
 
         // Obtain the FirebaseAnalytics instance.
-        firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 
     @Override
@@ -987,8 +988,8 @@ public class LocationService extends Service
         if (googleApiClient == null) {
             googleApiClient =
                     new GoogleApiClient.Builder(this)
-                            .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                            .addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
                             .addApi(LocationServices.API)
                             .build();
         }

@@ -228,7 +228,7 @@ public class MapFragment extends Fragment {
         refresh();
     }
 
-    // The stand-in map has no padding or controls for the card to move, so the card's position
+    // This map has no padding or controls for the card to move, so the card's position
     // changes nothing on it.
     public void onCardAboveAnchor() {
     }
