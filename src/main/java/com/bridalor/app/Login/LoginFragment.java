@@ -1,6 +1,5 @@
 package com.bridalor.app.Login;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -134,14 +133,14 @@ public class LoginFragment extends Fragment {
                 typedEmail = emailInput.getText().toString();
                 typedPassword = passwordInput.getText().toString();
                 // Without a network, no validation runs and only the toast is shown.
-                if (AppUtils.isNetworkConnected((Context) getActivity())){
+                if (AppUtils.isNetworkConnected(getActivity())){
                     // The && skips validatePassword() when the email fails, so at first only the
                     // email error shows.
                     if (validateLoginEmail() && validatePassword()){
                         loginWithEmail(typedPassword, typedEmail);
                     }
                 }else {
-                    AppUtils.showNoNetworkToast((Context) getActivity());
+                    AppUtils.showNoNetworkToast(getActivity());
                 }
 
 

@@ -56,7 +56,7 @@ public class ChangePasswordFragment extends DialogFragment {
                     public void onSuccess(JSONObject response, GsonRequest<JSONObject> request) {
                         super.onSuccess(response, request);
                         if (response.toString() != null) {
-                            Snackbar snackbar = Snackbar.make(rootLayout, "Password Updated", 0);
+                            Snackbar snackbar = Snackbar.make(rootLayout, "Password Updated", Snackbar.LENGTH_LONG);
                             snackbar.addCallback(new Snackbar.Callback() {
                                 @Override
                                 public void onDismissed(Snackbar transientBottomBar, int event) {

@@ -158,9 +158,8 @@ public class EditProfileFragment extends DialogFragment {
     }
 
     public static void loadImageIntoView(Uri imageUri, ImageView imageView) {
-        BitmapFactory.Options options = null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap;
-        options = new BitmapFactory.Options();
         // This pass only reads the bounds into options and allocates no pixel memory.
         options.inJustDecodeBounds = true;
         options.inSampleSize = 4;
@@ -245,7 +244,7 @@ public class EditProfileFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 ChangePasswordFragment changePasswordFragment = ChangePasswordFragment.newInstance(EditProfileFragment.this.username);
-                changePasswordFragment.setStyle(0, R.style.AppTheme);
+                changePasswordFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
                 changePasswordFragment.show(getActivity().getSupportFragmentManager(), "UserPasswordFragment");
             }
         });
@@ -370,7 +369,7 @@ public class EditProfileFragment extends DialogFragment {
                     // The 1 passed here with this fragment matches case 1 above.
                     cropFragment.setTargetFragment(this, 1);
                     fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.setTransition(4097).replace(
+                    fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(
                             android.R.id.content, cropFragment).addToBackStack("").commit();
                 }
                 break;

@@ -9,9 +9,6 @@ import android.widget.FrameLayout;
 import com.bridalor.app.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-/**
- * onCreate calls showFragment whether or not savedInstanceState is null.
- */
 public class UserProfileActivity extends AppCompatActivity {
     FrameLayout containerView;
     FragmentManager fragmentManager;
@@ -43,8 +40,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private boolean showFragment() {
         ViewProfileFragment fragment = new ViewProfileFragment();
         fragmentTransaction = fragmentManager.beginTransaction();
-        // 4097: fragment open transition
-        fragmentTransaction.setTransition(4097).replace(R.id.container, fragment).commit();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, fragment).commit();
         // Always returns true.
         return true;
     }

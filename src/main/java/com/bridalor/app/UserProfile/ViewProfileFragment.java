@@ -85,7 +85,7 @@ public class ViewProfileFragment extends Fragment {
      * Facebook user id & firebase instance
      */
     private String facebookId;
-    private FirebaseAnalytics firebaseKey;
+    private FirebaseAnalytics firebaseAnalytics;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -188,7 +188,7 @@ public class ViewProfileFragment extends Fragment {
                 /**
                  * Send firebase analytic event
                  */
-                BridalorAnalyticsEvents.getInstance().logSignOut(firebaseKey,email);
+                BridalorAnalyticsEvents.getInstance().logSignOut(firebaseAnalytics,email);
 
                 /**
                  * Clear user credentials & profile
@@ -235,7 +235,7 @@ public class ViewProfileFragment extends Fragment {
                 /**
                  * Send firebase analytic event
                  */
-                BridalorAnalyticsEvents.getInstance().logViewEditProfile(firebaseKey,email);
+                BridalorAnalyticsEvents.getInstance().logViewEditProfile(firebaseAnalytics,email);
                 /**
                  * Launch edit profile fragment
                  */
@@ -300,7 +300,7 @@ public class ViewProfileFragment extends Fragment {
                     /**
                      * Update user's avatar image
                      */
-                    photoUri=(Uri)editData.getParcelable("photo");
+                    photoUri=editData.getParcelable("photo");
                     if (photoUri!=null || Uri.EMPTY.equals(photoUri)){
                         // The new photo is decoded at a sampled size of 128 by 128. The
                         // full-screen viewer still opens photoUrl, the stored remote image, not
@@ -378,7 +378,7 @@ public class ViewProfileFragment extends Fragment {
         /**
          * Assign firebase instance
          */
-        firebaseKey=((UserProfileActivity)(getActivity())).getFirebaseAnalytics();
+        firebaseAnalytics=((UserProfileActivity)(getActivity())).getFirebaseAnalytics();
     }
 
     /**

@@ -80,30 +80,30 @@ public class ApiClient {
         final Map<String, String> params = new HashMap<String, String>();
         // The credentials are read from stored config when this is called, not when the request is
         // sent.
-        BridalorConfigData d = AppPreferences.getInstance().getConfigData(this.context);
-        params.put("client_id", d.getBridalorAppId());
-        params.put("client_secret", d.getBridalorAppSecret());
+        BridalorConfigData configData = AppPreferences.getInstance().getConfigData(this.context);
+        params.put("client_id", configData.getBridalorAppId());
+        params.put("client_secret", configData.getBridalorAppSecret());
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Accept", "application/json");
         headers.put("Authorization", "Bearer " + Token);
-        final Response.Listener<BridalorConfigData> l = new Response.Listener<BridalorConfigData>() {
+        final Response.Listener<BridalorConfigData> listener = new Response.Listener<BridalorConfigData>() {
             @Override
             public void onResponse(final BridalorConfigData result) {
                 callback.onSuccess(result, callback.getRequest());
             }
         };
 
-        final Response.ErrorListener e = new Response.ErrorListener() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 callback.onError(error, callback.getRequest());
             }
         };
 
-        // Method 1 is POST in Volley. getParams is used only for POST and PUT bodies, and is
-        // encoded to match the form content type below.
-        final GsonRequest<BridalorConfigData> request = new GsonRequest<BridalorConfigData>(1, url, headers, new TypeToken<BridalorConfigData>() {
-        }.getType(), l, e) {
+        // getParams is used only for POST and PUT bodies, and is encoded to match the form
+        // content type below.
+        final GsonRequest<BridalorConfigData> request = new GsonRequest<BridalorConfigData>(Request.Method.POST, url, headers, new TypeToken<BridalorConfigData>() {
+        }.getType(), listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -141,14 +141,14 @@ public class ApiClient {
 
         headers.put("Accept", "application/json");
 
-        final Response.Listener<AuthToken> l = new Response.Listener<AuthToken>() {
+        final Response.Listener<AuthToken> listener = new Response.Listener<AuthToken>() {
             @Override
             public void onResponse(final AuthToken result) {
                 callback.onSuccess(result, callback.getRequest());
             }
         };
 
-        final Response.ErrorListener e = new Response.ErrorListener() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 callback.onError(error, callback.getRequest());
@@ -156,8 +156,8 @@ public class ApiClient {
         };
 
         // The client credentials grant is sent as a form-encoded POST body.
-        final GsonRequest<AuthToken> request = new GsonRequest<AuthToken>(1, url, headers, new TypeToken<AuthToken>() {
-        }.getType(), l, e) {
+        final GsonRequest<AuthToken> request = new GsonRequest<AuthToken>(Request.Method.POST, url, headers, new TypeToken<AuthToken>() {
+        }.getType(), listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> postUrl = new HashMap<String, String>();

@@ -447,16 +447,15 @@ public class WebApiClient {
     /**
      * Look up the registered device by its OS instance id and installation id.
      */
-    public Request findDevice(final String version, final String model, final Object tag,
+    public Request findDevice(final String osInstanceId, final String installationId, final Object tag,
                               final RequestHolder<GsonRequest<String>, String> holder) {
         String url = "";
         try {
-            // version is sent as osInstanceId and model as installationId. Neither may be null,
-            // since URLEncoder rejects null. This is a POST with no body and no Authorization
-            // header.
+            // Neither id may be null, since URLEncoder rejects null. This is a POST with no body
+            // and no Authorization header.
             url = String.format("%suser/devices/find?deviceType=Android&osInstanceId=%s&installationId=%s", apiUrl,
-                    URLEncoder.encode(version, "UTF-8"),
-                    URLEncoder.encode(model, "UTF-8"));
+                    URLEncoder.encode(osInstanceId, "UTF-8"),
+                    URLEncoder.encode(installationId, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
