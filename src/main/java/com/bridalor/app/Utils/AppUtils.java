@@ -232,12 +232,12 @@ public class AppUtils {
 
     /**
      * Builds a report of the app version, device and network operator
-     * @param Context
+     * @param context
      * @return the device information text
      */
-    public static String getDeviceInfo(Context Context){
+    public static String getDeviceInfo(Context context){
         String info = null;
-        TelephonyManager tm = (TelephonyManager) Context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String operatorName = tm.getNetworkOperatorName();
 
         try {

@@ -70,7 +70,7 @@ public class SlidingCardLayout extends FrameLayout {
         try {
             typedArray = context.getTheme().obtainStyledAttributes(new int[]{R.attr.actionBarSize});
             // Used when the theme has no actionBarSize: 56dp, for example 112px at density 2.0.
-            int defaultHeight = typedArray.getDimensionPixelSize(0, (int) Math.round(56 * context.getResources().getDisplayMetrics().density));
+            int defaultHeight = typedArray.getDimensionPixelSize(0, Math.round(56 * context.getResources().getDisplayMetrics().density));
             // The first array is recycled here because the variable is reused for the second
             // array. The finally block recycles only the second one.
             typedArray.recycle();

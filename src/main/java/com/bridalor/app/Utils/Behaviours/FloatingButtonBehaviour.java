@@ -133,17 +133,16 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
 
         SlidingCardLayout card = (SlidingCardLayout) parent.findViewById(R.id.sliding_card);
 
-        final FloatingActionButton fab = child;
         // Added only until the first global layout sets the offset, and removed when it runs, so
         // later layout passes do not re-hide the button.
         if (hiddenOffset == 0) {
-            fab.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            child.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    fab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    child.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     // Offset of the button height plus its 16dp margin
-                    hiddenOffset = fab.getHeight() + ScreenMetrics.fromContext(fab.getContext()).dpToPx(16.0F) ;
-                    hideButton(fab, false);
+                    hiddenOffset = child.getHeight() + ScreenMetrics.fromContext(child.getContext()).dpToPx(16.0F) ;
+                    hideButton(child, false);
                 }
             });
         }
@@ -155,18 +154,18 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
             layoutManager = (LinearLayoutManager) rv.getLayoutManager();
             RecyclerView.Adapter adapter = rv.getAdapter();
             // The button starts hidden until the list reports otherwise.
-            hideButton(fab,false);
+            hideButton(child,false);
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
                 @Override
                 public void onChanged() {
                     super.onChanged();
 
-                    int pastVisibleItems = layoutManager.getChildCount();
-                    int full = layoutManager.getItemCount();
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
                     // Or we have new elements and all elements have been selected
-                    if(full == 0 || full == pastVisibleItems){
-                        showButton(fab);
+                    if(totalItemCount == 0 || totalItemCount == visibleItemCount){
+                        showButton(child);
                     }
                 }
             });
@@ -175,12 +174,12 @@ public class FloatingButtonBehaviour extends FloatingActionButton.Behavior {
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if (layoutManager.getChildCount() < layoutManager.getItemCount()) {
-                        if (newState == 0)
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE)
                             if(layoutManager.getItemCount() == layoutManager.findLastVisibleItemPosition()+1){
-                                showButton(fab);
+                                showButton(child);
                             }
                             else
-                                hideButton(fab, true);
+                                hideButton(child, true);
                     }
                 }
             });

@@ -45,8 +45,7 @@ public class MapFrameBehaviour extends CoordinatorLayout.Behavior
     }
 
     public boolean measureMapFrame(CoordinatorLayout parent, FrameLayout child, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
-        int vertInsets = parent.getPaddingTop() + parent.getPaddingBottom();
-        int vertPadding = vertInsets;
+        int vertPadding = parent.getPaddingTop() + parent.getPaddingBottom();
 
         // Example: a 1920 px parent height, heightUsed 0 and 24 px padding top and bottom give
         // 1920 - 0 - 48 = 1872.
@@ -97,11 +96,11 @@ public class MapFrameBehaviour extends CoordinatorLayout.Behavior
             int expandedTop = cardBehavior.getExpandedTop(parent);
             // Integer division: a top of 800, height 600 and expanded top 100 give (800 - 600 -
             // 100) / 2 = 50.
-            int r = (dependency.getTop() - dependency.getHeight() - expandedTop) / 2;
+            int translationY = (dependency.getTop() - dependency.getHeight() - expandedTop) / 2;
 
             // The translation is set, and true returned, only when the value actually changes.
-            if (r != child.getTranslationY()){
-                child.setTranslationY(r);
+            if (translationY != child.getTranslationY()){
+                child.setTranslationY(translationY);
                 return true;
             }
         }

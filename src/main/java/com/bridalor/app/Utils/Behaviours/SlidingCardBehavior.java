@@ -68,7 +68,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     private int lastScrollOffset = 0;
     /**
      * Set on every pre-fling and cleared when the next nested scroll is accepted. While it is set,
-     * dependency changes do not settle the card.
+     * a stopped nested scroll does not settle the card.
      */
     private boolean nestedFlinging;
     /**
@@ -108,8 +108,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
 
     public void setAnchorTop(int anchorTop) {
         this.anchorTop = anchorTop;
-        // Only an anchored card is moved; forceAnimationToTop true keeps it ANCHORED while it
-        // animates.
+        // Only an anchored card is moved; keepState true keeps it ANCHORED while it animates.
         if (state == CardState.ANCHORED) {
             animateCard(parent, card, this.anchorTop - card.getTop(), true);
         }
@@ -209,7 +208,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
             }
         } else if (state == CardState.COLLAPSED) {
             // Outside a drag, only COLLAPSED and ANCHORED are snapped back after layout or
-            // dependency changes move them.
+            // nested scrolls move them.
             if (card.getTop() != getCollapsedTop(parent, card)) {
                 animateCard(parent, card, getCollapsedTop(parent, card) - card.getTop(), true);
             }
@@ -254,11 +253,11 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * Settles the card unless a nested fling is in progress.
      * @param parent CoordinatorLayout parent
      * @param card SlidingCardLayout that is being managed
-     * @param dependency The view passed by the parent
+     * @param target View that initiated the nested scroll
      */
-    public void onCardDependencyChanged(CoordinatorLayout parent,
-                                        SlidingCardLayout card, View dependency) {
-        super.onStopNestedScroll(parent, card, dependency);
+    public void onCardStopNestedScroll(CoordinatorLayout parent,
+                                       SlidingCardLayout card, View target) {
+        super.onStopNestedScroll(parent, card, target);
 
         // settleCard may start an animation, which would replace the running fling.
         if (!nestedFlinging) {
@@ -268,7 +267,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
 
     @Override
     public void onStopNestedScroll(CoordinatorLayout parent, View child, View view) {
-        onCardDependencyChanged(parent, (SlidingCardLayout) child, view);
+        onCardStopNestedScroll(parent, (SlidingCardLayout) child, view);
     }
 
     /**
@@ -514,8 +513,8 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
         return state;
     }
 
-    public void setCallback(CardListener card) {
-        callback = card;
+    public void setCallback(CardListener listener) {
+        callback = listener;
     }
 
     public CardListener getCallback() {
@@ -610,13 +609,13 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * @param parent CoordinatorLayout parent
      * @param card SlidingCardLayout that is being managed
      * @param widthSpec Required desired width
-     * @param useless Width already used, not used here
+     * @param widthUsed Width already used, not used here
      * @param heightSpec Parent's height spec
      * @param heightUsed Height already used
      * @return always true
      */
     public boolean measureCard(CoordinatorLayout parent, SlidingCardLayout card,
-                               int widthSpec, int useless, int heightSpec, int heightUsed) {
+                               int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
         // The card gets exactly the parent's height minus the used height and the
         // parent's vertical padding
         int effectiveParentPadding = parent.getPaddingTop() + parent.getPaddingBottom();
@@ -639,11 +638,11 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * Animates card by the {@code offsetOffset} value
+     * Animates card by the {@code offset} value
      * @param parent CoordinatorLayout parent
      * @param card SlidingCardLayout that is being managed
-     * @param offsetOffset vertical offset to move the card by
-     * @param forceAnimationToTop controls the state while the animation runs.
+     * @param offset vertical offset to move the card by
+     * @param keepState controls the state while the animation runs.
      *                            <ul>
      *                            <li>
      *                            If {@code true}, the current state is kept.
@@ -655,7 +654,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      */
     @SuppressWarnings("deprecation")
     protected boolean animateCard(CoordinatorLayout parent, SlidingCardLayout card,
-                                  int offsetOffset, boolean forceAnimationToTop) {
+                                  int offset, boolean keepState) {
         boolean advance = false;
 
         if (settler != null) {
@@ -666,18 +665,19 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
             scroller = ScrollerCompat.create(card.getContext());
         }
 
-        // Starts at the current top and moves by offsetOffset; x stays 0.
+        // Starts at the current top and moves by offset; x stays 0.
         scroller.startScroll(
                 0,
                 card.getTop(),
                 0,
-                offsetOffset
+                offset
         );
 
-        // When g() is false, no settler is posted, so the card is neither moved nor settled.
+        // When computeScrollOffset() is false, no settler is posted, so the card is neither moved
+        // nor settled.
         if (scroller.computeScrollOffset()) {
             // Change the state only if animation is performed
-            if (!forceAnimationToTop) {
+            if (!keepState) {
                 // Remembered so settleCard can restore or compare against it.
                 previousState = state;
                 state = CardState.DRAGGING;
@@ -774,12 +774,12 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * Smoothly animates the card by the given offset
      * @param parent CoordinatorLayout parent
      * @param card SlidingCardLayout that is being managed
-     * @param top Vertical offset in pixels to move the card by
+     * @param offset Vertical offset in pixels to move the card by
      * @return {@code true} if scrolling was started or is already running.
      */
-    protected boolean settleCardAt(CoordinatorLayout parent, SlidingCardLayout card, int top) {
+    protected boolean settleCardAt(CoordinatorLayout parent, SlidingCardLayout card, int offset) {
         // false puts the card in DRAGGING while it moves, so settleCard decides the final state.
-        return animateCard(parent, card, top, false);
+        return animateCard(parent, card, offset, false);
     }
 
     /**
@@ -818,7 +818,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * @param consumed Whether target consumed the fling event or not
      * @return true if the card fling was started
      */
-    public boolean onCardPreFling(CoordinatorLayout parent, SlidingCardLayout card, View target, float velocityX, float velocityY, boolean consumed) {
+    public boolean onCardNestedFling(CoordinatorLayout parent, SlidingCardLayout card, View target, float velocityX, float velocityY, boolean consumed) {
         // Forces the velocity's sign to match scrollingUp: positive when scrolling up. It is
         // negated for the scroller because a smaller top is higher. For example, -3000 with
         // scrollingUp becomes 3000 and is flung with -3000.
@@ -834,7 +834,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     @Override
     public boolean onNestedFling(CoordinatorLayout parent, View child, View target,
                                  float velocityX, float velocityY, boolean consumed) {
-        return onCardPreFling(parent, (SlidingCardLayout) child, target, velocityX, velocityY, consumed);
+        return onCardNestedFling(parent, (SlidingCardLayout) child, target, velocityX, velocityY, consumed);
     }
 
     /**
@@ -847,12 +847,12 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * @param velocityY vertical velocity of the attempted fling
      * @return Whether the card fling was initiated or not
      */
-    public boolean onCardFling(CoordinatorLayout parent, SlidingCardLayout card, View target, float velocityX, float velocityY) {
+    public boolean onCardNestedPreFling(CoordinatorLayout parent, SlidingCardLayout card, View target, float velocityX, float velocityY) {
         if (velocityY > 0 && !scrollingUp || velocityY < 0 && scrollingUp) {
             velocityY *= -1;
         }
 
-        // Set even when the card does not fling, so dependency changes skip settling until the
+        // Set even when the card does not fling, so stopped nested scrolls skip settling until the
         // next accepted scroll.
         nestedFlinging = true;
 
@@ -868,7 +868,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     @Override
     public boolean onNestedPreFling(CoordinatorLayout parent, View child, View target,
                                     float velocityX, float velocityY) {
-        return onCardFling(parent, (SlidingCardLayout) child, target, velocityX, velocityY);
+        return onCardNestedPreFling(parent, (SlidingCardLayout) child, target, velocityX, velocityY);
     }
 
     /**
@@ -920,7 +920,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
      * @param target View that initiated the nested scroll
      * @param nestedScrollAxes Flags for which directions to scroll
      */
-    public void onCardNestedScrollStopped(CoordinatorLayout parent, SlidingCardLayout card, View directTargetChild, View target, int nestedScrollAxes) {
+    public void onCardNestedScrollAccepted(CoordinatorLayout parent, SlidingCardLayout card, View directTargetChild, View target, int nestedScrollAxes) {
         super.onNestedScrollAccepted(parent, card, directTargetChild, target, nestedScrollAxes);
 
         // Snapshot taken at the start of each gesture so settleCard can tell whether the state
@@ -934,7 +934,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
     @Override
     public void onNestedScrollAccepted(CoordinatorLayout parent, View child, View directTargetChild,
                                        View target, int nestedScrollAxes) {
-        onCardNestedScrollStopped(parent, (SlidingCardLayout) child, directTargetChild, target, nestedScrollAxes);
+        onCardNestedScrollAccepted(parent, (SlidingCardLayout) child, directTargetChild, target, nestedScrollAxes);
     }
 
     /**
@@ -1037,18 +1037,19 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
         public void run() {
             if (parent != null && this.card != null && scroller != null) {
                 if (scroller.computeScrollOffset()) {
-                    // Makes the card's top equal c(), so the card follows the scroller's position
-                    // rather than adding a per-frame step.
+                    // Makes the card's top equal getCurrY(), so the card follows the scroller's
+                    // position rather than adding a per-frame step.
                     int offset = scroller.getCurrY() - this.card.getTop();
                     offsetCard(this.card, offset);
 
-                    // Animations started with forceAnimationToTop true keep their state and report
+                    // Animations started with keepState true keep their state and report
                     // no slides.
                     if (state == CardState.DRAGGING && offset != 0 && callback != null) {
                         callback.onCardSlide(this.card, this.card.getTop());
                     }
 
-                    // Reposts itself every frame until g() is false, then settles exactly once.
+                    // Reposts itself every frame until computeScrollOffset() is false, then
+                    // settles exactly once.
                     ViewCompat.postOnAnimation(this.card, this);
                 } else {
                     settleCard(parent, this.card);

@@ -44,8 +44,8 @@ public class TrackRouteButtonBehaviour extends CoordinatorLayout.Behavior {
         return false;
     }
 
-    public void resetTranslation(CoordinatorLayout parent, Button floatingActionButton, View snackbar) {
-        floatingActionButton.setTranslationY(0f);
+    public void resetTranslation(CoordinatorLayout parent, Button button, View snackbar) {
+        button.setTranslationY(0f);
     }
 
     @Override
