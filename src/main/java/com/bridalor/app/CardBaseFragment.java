@@ -50,7 +50,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     ArrayList<View> cardViews;
 
 
-    private OnCardBaseFragmentListener listener2;
+    private OnCardBaseFragmentListener cardListener;
 
     /**
      * Set again whenever the card views are looked up, and cleared after the first
@@ -91,22 +91,22 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     }
 
     protected void notifyListenerRefresh() {
-        if (listener2 != null) {
-            listener2.onCardRetry();
+        if (cardListener != null) {
+            cardListener.onCardRetry();
         }
     }
 
     protected boolean listenerCanRefresh() {
-        return listener2 != null && listener2.isCardAnchored();
+        return cardListener != null && cardListener.isCardAnchored();
     }
 
     protected boolean listenerIsCardBlocked() {
         // With no host listener this reports true.
-        return listener2 == null || listener2.isCardDraggable();
+        return cardListener == null || cardListener.isCardDraggable();
     }
 
     protected View.OnClickListener getListenerClickAction() {
-        return listener2 != null ? listener2.getHeaderClickListener() : null;
+        return cardListener != null ? cardListener.getHeaderClickListener() : null;
     }
 
     protected Location createLocation(double lat, double lon) {
@@ -134,7 +134,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
         try {
             // The host must implement both listener interfaces, because the base class cast runs
             // first.
-            listener2 = (OnCardBaseFragmentListener) context;
+            cardListener = (OnCardBaseFragmentListener) context;
         } catch (ClassCastException cce) {
             throw new ClassCastException(context.toString() + " must implement OnCardBaseFragmentListener");
         }
@@ -142,8 +142,8 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     }
 
     protected void setListenerToolbarAction(Drawable drawable, View.OnClickListener listener) {
-        if (listener2 != null) {
-            listener2.setToolbarAction(drawable, listener);
+        if (cardListener != null) {
+            cardListener.setToolbarAction(drawable, listener);
         }
     }
 
@@ -181,7 +181,7 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     @Override
     public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        cardListener = null;
     }
 
     @Override
@@ -229,8 +229,8 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
     @Override
     public void onCardSlide(View child, int top) {
-        if (listener2 != null) {
-            listener2.onCardSlide(child, top);
+        if (cardListener != null) {
+            cardListener.onCardSlide(child, top);
         }
     }
 
@@ -238,16 +238,16 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
      * Shows card blocking error state: error message and retry button.
      *
      * @param error      SERVER/CLIENT error
-     * @param jsonObject json request
+     * @param request    json request
      * @param container  blocking error state container view
      * @param listener   retry action
      */
-    protected void showErrorState(VolleyError error, GsonRequest jsonObject, LinearLayout container, View.OnClickListener listener) {
+    protected void showErrorState(VolleyError error, GsonRequest request, LinearLayout container, View.OnClickListener listener) {
         TextView errText = (TextView) container.findViewById(R.id.blocking_error_text);
         Button errBtn = (Button) container.findViewById(R.id.blocking_error_btn);
 
         Log.e(TAG, String.format("Rest API Error: %s, Message: %s", error.toString(), error.getMessage()));
-        NetworkResponse response = jsonObject.getNetworkResponse();
+        NetworkResponse response = request.getNetworkResponse();
 
         // The order matters. 401 leaves the error view untouched. 408 must come before the 400–499
         // range so it gets the timeout text and a retry button instead of the update prompt. 500
@@ -316,19 +316,19 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                     errBtn.setOnClickListener(listener);
                     networkRedirected = true;
                 } else {
-                    String response1 = null;
+                    String responseBody = null;
                     try {
                         // A body whose charset cannot be used stays null and counts as markup
                         // below.
                         if (response.headers != null)
-                            response1 = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                            responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                     } catch (UnsupportedEncodingException e) {
                         // Unsupported charset: the body is treated as missing.
                     }
 
                     // Whitespace is trimmed first, so a body that starts with "<" after
                     // leading blanks still counts as markup.
-                    if (response1 == null || response1.trim().startsWith("<")) {
+                    if (responseBody == null || responseBody.trim().startsWith("<")) {
                         errText.setText(R.string.api_nointernet_error_message);
                         errBtn.setText(R.string.api_error_btn_retry);
                         errBtn.setVisibility(View.VISIBLE);
@@ -472,8 +472,8 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
                             }
                         }
                     }
-                    if (listener2 != null)
-                        listener2.onCardOffset(height);
+                    if (cardListener != null)
+                        cardListener.onCardOffset(height);
 
                     return true;
                 }
@@ -483,8 +483,8 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
             // A null or empty list reports an offset of 0 and leaves the stored cardViews
             // unchanged.
-            if (listener2 != null)
-                listener2.onCardOffset(0);
+            if (cardListener != null)
+                cardListener.onCardOffset(0);
         }
     }
 
@@ -495,8 +495,8 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
      */
     public void setupCardControls(boolean firstResume) {
 
-        if (listener2 != null) {
-            listener2.onCardExpanded();
+        if (cardListener != null) {
+            cardListener.onCardExpanded();
         }
 
         final View view = getView();
@@ -533,12 +533,12 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
     }
 
     public OnCardBaseFragmentListener getCardListener() {
-        return listener2;
+        return cardListener;
     }
 
     protected void notifyListenerCardChanged(int headerHeight) {
-        if (listener2 != null) {
-            listener2.onCollapsedHeight(headerHeight);
+        if (cardListener != null) {
+            cardListener.onCollapsedHeight(headerHeight);
         }
     }
 

@@ -37,7 +37,6 @@ public class JourneyStopAdapter extends StopAdapterBase {
     private int mode;
     private boolean expanded;
     public StopClickListener listener;
-    public Context context3;
     /**
      * Shared by every stop row, so one accepted tap locks all rows, not only the tapped one.
      */
@@ -118,7 +117,6 @@ public class JourneyStopAdapter extends StopAdapterBase {
         this.statusText = statusText;
         this.mode = mode;
         this.inflater = LayoutInflater.from(context);
-        this.context3 = context;
         this.listener = listener;
         // Starts expanded, so the first layout has 4 rows (mode 0 or 1) or 2 rows (mode 2).
         expanded = true;
@@ -151,13 +149,13 @@ public class JourneyStopAdapter extends StopAdapterBase {
                 StopItemViewHolder stopItemViewHolder = (StopItemViewHolder) holder;
                 if (expanded) {
                     stopItemViewHolder.itemView.setBackground(null);
-                    stopItemViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context3, R.color.grey_dark));
+                    stopItemViewHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_dark));
                     if (mode == 2) {
-                        stopItemViewHolder.currentStopTitle.setText(context3.getString(R.string.journey_tracking_you_arrived));
+                        stopItemViewHolder.currentStopTitle.setText(context.getString(R.string.journey_tracking_you_arrived));
                         stopItemViewHolder.destinationText.setText(routeModel.getStops().get(routeModel.getDestinationStopIndex()).getName());
                         styleStopItem(stopItemViewHolder, true, true, true, false, true);
                     } else {
-                        stopItemViewHolder.currentStopTitle.setText(context3.getString(R.string.journey_tracking_you_are_here));
+                        stopItemViewHolder.currentStopTitle.setText(context.getString(R.string.journey_tracking_you_are_here));
                         // Expanded mode 0 or 1: row 0 is the current stop and row 2 the
                         // destination. Rows 1 and 3 are not stop rows.
                         if (position == 0) {
@@ -174,14 +172,14 @@ public class JourneyStopAdapter extends StopAdapterBase {
                     int stopIndex = routeModel.getPassedStopIndex() + position + 1;
                     Stop stop = routeModel.getStops().get(stopIndex);
                     stopItemViewHolder.itemView.setBackgroundColor(Color.WHITE);
-                    stopItemViewHolder.itemView.setBackground(ContextCompat.getDrawable(context3, R.drawable.stop_background));
+                    stopItemViewHolder.itemView.setBackground(ContextCompat.getDrawable(context, R.drawable.stop_background));
                     stopItemViewHolder.destinationText.setText(stop.getName());
                     if (mode == 2) {
-                        stopItemViewHolder.currentStopTitle.setText(context3.getString(R.string.journey_tracking_you_arrived));
+                        stopItemViewHolder.currentStopTitle.setText(context.getString(R.string.journey_tracking_you_arrived));
                         // In mode 2 the destination name replaces the stop name set above.
                         stopItemViewHolder.destinationText.setText(routeModel.getStops().get(routeModel.getDestinationStopIndex()).getName());
                     } else {
-                        stopItemViewHolder.currentStopTitle.setText(context3.getString(R.string.journey_tracking_you_are_here));
+                        stopItemViewHolder.currentStopTitle.setText(context.getString(R.string.journey_tracking_you_are_here));
                     }
                     boolean isCurrent = stopIndex == routeModel.getCurrentStopIndex();
                     boolean isPassed = stopIndex < routeModel.getCurrentStopIndex();
@@ -191,14 +189,14 @@ public class JourneyStopAdapter extends StopAdapterBase {
                 break;
             case 2:
                 StopCountViewHolder stopCountViewHolder = (StopCountViewHolder) holder;
-                stopCountViewHolder.stopCountText.setText(String.format(context3.getString(R.string.tracking_outbound_stop_count),
+                stopCountViewHolder.stopCountText.setText(String.format(context.getString(R.string.tracking_outbound_stop_count),
                         routeModel.getDestinationStopIndex() - routeModel.getCurrentStopIndex()));
                 bindSummary(stopCountViewHolder, minutesRemaining, distanceKm);
                 break;
             case 3:
                 BottomViewHolder bottomViewHolder = (BottomViewHolder) holder;
                 bottomViewHolder.statusText.setText(statusText);
-                bottomViewHolder.statusText.setAnimation(AnimationUtils.loadAnimation(context3, R.anim.blink));
+                bottomViewHolder.statusText.setAnimation(AnimationUtils.loadAnimation(context, R.anim.blink));
                 if (mode == 0) {
                     bottomViewHolder.infoText.setVisibility(View.VISIBLE);
                 } else bottomViewHolder.infoText.setVisibility(View.GONE);
@@ -248,8 +246,8 @@ public class JourneyStopAdapter extends StopAdapterBase {
                 }
             }
         }
-        if (isPassed) stopItemViewHolder.destinationText.setTextColor(ContextCompat.getColor(context3, R.color.white_transparent));
-        else stopItemViewHolder.destinationText.setTextColor(ContextCompat.getColor(context3, R.color.white));
+        if (isPassed) stopItemViewHolder.destinationText.setTextColor(ContextCompat.getColor(context, R.color.white_transparent));
+        else stopItemViewHolder.destinationText.setTextColor(ContextCompat.getColor(context, R.color.white));
     }
 
     public void setStatusText(String statusText) {
@@ -289,25 +287,25 @@ public class JourneyStopAdapter extends StopAdapterBase {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder stopViewHolder = null;
+        RecyclerView.ViewHolder holder = null;
         View stopItemView = inflater.inflate(R.layout.publicbus_stop_item, parent, false);
         View stopCountItemView = inflater.inflate(R.layout.publicbus_stop_count_item, parent, false);
         View bottomStatusView = inflater.inflate(R.layout.public_bus_tracking_bottom_view, parent, false);
         switch (viewType) {
             case 1:
-                stopViewHolder = new StopItemViewHolder(stopItemView);
+                holder = new StopItemViewHolder(stopItemView);
                 break;
             case 2:
-                stopViewHolder = new StopCountViewHolder(stopCountItemView);
+                holder = new StopCountViewHolder(stopCountItemView);
                 break;
             case 3:
-                stopViewHolder = new BottomViewHolder(bottomStatusView);
+                holder = new BottomViewHolder(bottomStatusView);
                 break;
             // Unknown view types fall back to a stop row.
             default:
-                stopViewHolder = new StopItemViewHolder(stopItemView);
+                holder = new StopItemViewHolder(stopItemView);
         }
-        return stopViewHolder;
+        return holder;
     }
 
     // Restarts the blinking status and refreshes the info visibility of the bottom view
@@ -315,7 +313,7 @@ public class JourneyStopAdapter extends StopAdapterBase {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof BottomViewHolder) {
             BottomViewHolder viewHolder = (BottomViewHolder) holder;
-            viewHolder.statusText.setAnimation(AnimationUtils.loadAnimation(context3, R.anim.blink));
+            viewHolder.statusText.setAnimation(AnimationUtils.loadAnimation(context, R.anim.blink));
             if (mode == 0)
                 viewHolder.infoText.setVisibility(View.VISIBLE);
             else viewHolder.infoText.setVisibility(View.GONE);

@@ -20,7 +20,6 @@ import com.bridalor.app.R;
  */
 public class RouteStopAdapter extends StopAdapterBase {
 	private RouteModel route;
-	public Context context2;
 	private EtaModel eta;
 	private boolean clickBlocked;
 	private LayoutInflater inflater;
@@ -29,7 +28,6 @@ public class RouteStopAdapter extends StopAdapterBase {
 		super(context, activity);
 		this.route = route;
 		inflater = LayoutInflater.from(context);
-		this.context2 = context;
 	}
 
 	@Override
@@ -71,7 +69,7 @@ public class RouteStopAdapter extends StopAdapterBase {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		final View view = inflater.inflate(R.layout.publicbus_stop_item,
 				viewGroup, false);
-		return new StopViewHolder(view, context2);
+		return new StopViewHolder(view, context);
 	}
 
 	public class StopViewHolder extends TimelineViewHolder implements
@@ -122,14 +120,14 @@ public class RouteStopAdapter extends StopAdapterBase {
 			holder.currentStopTitle.setVisibility(View.VISIBLE);
 			styleBlueBullet(holder);
 			holder.itemView.setBackground(null);
-			holder.itemView.setBackgroundColor(ContextCompat.getColor(context2,
+			holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
 					R.color.grey_dark));
 		} else {
 			holder.currentStopTitle.setVisibility(View.GONE);
 			styleBlackBullet(holder);
 			holder.itemView.setBackgroundColor(Color.WHITE);
 			// The drawable is applied last, so it replaces the white colour set just above.
-			holder.itemView.setBackground(ContextCompat.getDrawable(context2,
+			holder.itemView.setBackground(ContextCompat.getDrawable(context,
 					R.drawable.stop_background));
 		}
 		if (isFirstStop) {
@@ -143,11 +141,11 @@ public class RouteStopAdapter extends StopAdapterBase {
 			showLowerLine(holder);
 		}
 		if (isPreviousStop) {
-			holder.destinationText.setTextColor(ContextCompat.getColor(context2,
+			holder.destinationText.setTextColor(ContextCompat.getColor(context,
 					R.color.white_transparent));
 		} else {
 			holder.destinationText.setTextColor(ContextCompat
-					.getColor(context2, R.color.white));
+					.getColor(context, R.color.white));
 		}
 	}
 

@@ -32,10 +32,9 @@ public class StopListAdapter extends StopAdapterBase {
     private boolean clickLocked;
     private boolean journeyStarted;
 
-    private int progressValue;
-    private double progressFraction;
+    private int minutesRemaining;
+    private double distanceKm;
 
-    public Context context4;
     public ClickListener listener;
 
     // endregion
@@ -47,7 +46,6 @@ public class StopListAdapter extends StopAdapterBase {
 
         this.route = route;
         inflater = LayoutInflater.from(context);
-        this.context4 = context;
         this.listener = listener;
     }
 
@@ -73,7 +71,7 @@ public class StopListAdapter extends StopAdapterBase {
         // Each progress unit shortens the animation by 1.5 ms, so from progress 2000 it runs the
         // configured waiting time minus 3000 ms. Progress above two thirds of that time gives a
         // negative duration, which Animation.setDuration rejects.
-        return context4.getResources().getInteger(R.integer.progress_start_journey_waiting_time) -
+        return context.getResources().getInteger(R.integer.progress_start_journey_waiting_time) -
                 (int) (firstProgress * 1.5);
     }
 
@@ -145,18 +143,18 @@ public class StopListAdapter extends StopAdapterBase {
         }
 
         if (isInThePast) {
-            holder.destinationText.setTextColor(ContextCompat.getColor(context4, R.color.white_transparent));
+            holder.destinationText.setTextColor(ContextCompat.getColor(context, R.color.white_transparent));
         } else {
-            holder.destinationText.setTextColor(ContextCompat.getColor(context4, R.color.white));
+            holder.destinationText.setTextColor(ContextCompat.getColor(context, R.color.white));
         }
     }
 
     // region > Public
 
-    public void setProgress(int progress, double fraction) {
+    public void setProgress(int minutesRemaining, double distanceKm) {
         // Stored for bindSummary. Position 1 is the count row only in the started layout.
-        this.progressValue = progress;
-        this.progressFraction = fraction;
+        this.minutesRemaining = minutesRemaining;
+        this.distanceKm = distanceKm;
 
         notifyItemChanged(1);
     }
@@ -207,11 +205,11 @@ public class StopListAdapter extends StopAdapterBase {
                 StopHolder stopHolder = (StopHolder) holder;
                 // In the started layout only positions 0 and 2 are stop rows.
                 if (journeyStarted) {
-                    stopHolder.currentStopTitle.setText(context4.getString(R.string.journey_tracking_you_are_here));
+                    stopHolder.currentStopTitle.setText(context.getString(R.string.journey_tracking_you_are_here));
                     // Holders are recycled between both layouts, so the stop drawable set in the
                     // other branch is cleared before the flat colour.
                     stopHolder.itemView.setBackground(null);
-                    stopHolder.itemView.setBackgroundColor(ContextCompat.getColor(context4, R.color.grey_dark));
+                    stopHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_dark));
 
                     if (position == 0) {
                         stopHolder.destinationText.setText(route.getStops().get(route.getCurrentStopIndex()).getName());
@@ -225,7 +223,7 @@ public class StopListAdapter extends StopAdapterBase {
                     // shows stop 3.
                     int index = route.getPassedStopIndex() + position + 1;
                     stopHolder.itemView.setBackgroundColor(Color.WHITE);
-                    stopHolder.itemView.setBackground(ContextCompat.getDrawable(context4, R.drawable.stop_background));
+                    stopHolder.itemView.setBackground(ContextCompat.getDrawable(context, R.drawable.stop_background));
 
                     Stop stop = route.getStops().get(index);
                     stopHolder.destinationText.setText(stop.getName());
@@ -243,10 +241,10 @@ public class StopListAdapter extends StopAdapterBase {
                 CountHolder countHolder = (CountHolder) holder;
 
                 // Stops still to go: current stop 4 and destination 6 give 2.
-                countHolder.stopCountText.setText(String.format(context4.getString(R.string.tracking_outbound_stop_count), route.getDestinationStopIndex() - route.getCurrentStopIndex()));
-                bindSummary(countHolder, progressValue, progressFraction);
+                countHolder.stopCountText.setText(String.format(context.getString(R.string.tracking_outbound_stop_count), route.getDestinationStopIndex() - route.getCurrentStopIndex()));
+                bindSummary(countHolder, minutesRemaining, distanceKm);
                 countHolder.itemView.setBackground(null);
-                countHolder.itemView.setBackgroundColor(ContextCompat.getColor(context4, R.color.grey_dark));
+                countHolder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_dark));
                 break;
 
 
@@ -305,24 +303,24 @@ public class StopListAdapter extends StopAdapterBase {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View transfer = inflater.inflate(R.layout.publicbus_stop_item, parent, false);
-        View summary = inflater.inflate(R.layout.publicbus_stop_count_item, parent, false);
-        View startDefine = inflater.inflate(R.layout.public_bus_journey_start_layout, parent, false);
+        View stopItemView = inflater.inflate(R.layout.publicbus_stop_item, parent, false);
+        View stopCountItemView = inflater.inflate(R.layout.publicbus_stop_count_item, parent, false);
+        View startItemView = inflater.inflate(R.layout.public_bus_journey_start_layout, parent, false);
         RecyclerView.ViewHolder holder;
 
         switch (viewType) {
             case 1:
-                holder = new StopHolder(transfer);
+                holder = new StopHolder(stopItemView);
                 break;
             case 2:
-                holder = new CountHolder(summary);
+                holder = new CountHolder(stopCountItemView);
                 break;
             case 3:
-                holder = new StartHolder(startDefine);
+                holder = new StartHolder(startItemView);
                 break;
             // Unknown types fall back to a stop row.
             default:
-                holder = new StopHolder(transfer);
+                holder = new StopHolder(stopItemView);
                 break;
         }
         return holder;
@@ -386,7 +384,7 @@ public class StopListAdapter extends StopAdapterBase {
             progressBar = (ProgressBar) itemView.findViewById(R.id.progress_start_journey);
             // An opaque colour gives eight hex digits, alpha first, so 0xFF2E7D32 becomes
             // "#ff2e7d32". An alpha below 0x10 loses its leading zero.
-            AppUtils.setProgressColor(progressBar, "#" + Integer.toHexString(ContextCompat.getColor(context4, R.color.dark_green)));
+            AppUtils.setProgressColor(progressBar, "#" + Integer.toHexString(ContextCompat.getColor(context, R.color.dark_green)));
 
             Button button = (Button) itemView.findViewById(R.id.start_tracking_button);
             button.setOnClickListener(this);

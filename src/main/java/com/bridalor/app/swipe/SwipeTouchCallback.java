@@ -26,7 +26,7 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags = 0;
-        int swipeFlags = 16; // swipe towards the start edge only
+        int swipeFlags = ItemTouchHelper.START; // swipe towards the start edge only
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -48,8 +48,7 @@ public class SwipeTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // 1 is the swipe action state
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             ((SwipeItemAdapter.ItemViewHolder) viewHolder).foregroundView.setTranslationX(dX);
 
             // Only the foreground moves. The background is visible only while dX is zero or
