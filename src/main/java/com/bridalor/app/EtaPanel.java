@@ -98,26 +98,21 @@ public class EtaPanel extends CardBaseFragment {
      * icon.
      */
     private void showRealTimeIcon() {
-        ImageView imageView = etaTypeIcon;
-        if (!AppUtils.isImageResource(getActivity(), imageView, R.drawable.ic_rt_icon)) {
+        if (!AppUtils.isImageResource(getActivity(), etaTypeIcon, R.drawable.ic_rt_icon)) {
             etaTypeIcon.setImageResource(R.drawable.ic_rt_icon);
         }
     }
 
     private void showScheduledIcon() {
-        ImageView imageView = etaTypeIcon;
-        if (!AppUtils.isImageResource(getActivity(), imageView, R.drawable.ic_sc_icon)) {
+        if (!AppUtils.isImageResource(getActivity(), etaTypeIcon, R.drawable.ic_sc_icon)) {
             etaTypeIcon.setImageResource(R.drawable.ic_sc_icon);
         }
     }
 
-    /**
-     * The value 8 is View.GONE.
-     */
     private void hideNaLayout() {
-        naLayout.setVisibility(8);
-        if (etaNaText.getVisibility() != 8) {
-            etaNaText.setVisibility(8);
+        naLayout.setVisibility(View.GONE);
+        if (etaNaText.getVisibility() != View.GONE) {
+            etaNaText.setVisibility(View.GONE);
         }
     }
 
@@ -173,7 +168,7 @@ public class EtaPanel extends CardBaseFragment {
      * Puts the card back in its loading state: the n/a layout is shown, both ETA layouts are
      * hidden, and the loading text blinks.
      */
-    protected void toggleCardState() {
+    protected void showLoadingState() {
         naLayout.setVisibility(View.VISIBLE);
         if (etaNaText.getVisibility() != View.VISIBLE) {
             etaNaText.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.bridalor.app;
 
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -169,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         }, 655);
             } else if (intent.getAction().equals("com.bridalor.app.intent.userarrivedevent")) {
                 if (currentCardFragment() instanceof TrackingFragment) {
-                    ((TrackingFragment) currentCardFragment()).showDueText();
+                    ((TrackingFragment) currentCardFragment()).showArrived();
                 }
             }
         }
@@ -220,8 +222,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private Runnable dismissSplashRunnable = new Runnable() {
         @Override
         public void run() {
-            View auth = findViewById(R.id.splashLayout);
-            drawerFrame.removeView(auth);
+            View splash = findViewById(R.id.splashLayout);
+            drawerFrame.removeView(splash);
 
             // The status bar goes back from the white set in onCreate to the theme colour only
             // when the splash is removed.
@@ -246,13 +248,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void showSurveyDialog() {
         SurveyDialogFragment surveyDialogFragment = SurveyDialogFragment.newInstance();
-        surveyDialogFragment.setStyle(0, R.style.AppTheme);
+        surveyDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
         surveyDialogFragment.show(getFragmentManager(), "surveyFragment");
     }
 
     private void showAboutDialog() {
         AboutDialogFragment aboutDialogFragment = AboutDialogFragment.newInstance();
-        aboutDialogFragment.setStyle(0, R.style.AppTheme);
+        aboutDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
         aboutDialogFragment.show(getFragmentManager(), "aboutAppFragment");
     }
 
@@ -275,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private boolean showFavoriteDialog() {
         FavoriteDialogFragment favoriteDialogFragment = new FavoriteDialogFragment();
-        favoriteDialogFragment.setStyle(0, R.style.AppTheme);
+        favoriteDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme);
         favoriteDialogFragment.show(getFragmentManager(), "newFragment");
 
         return true;
@@ -353,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void refreshTrackingFragment() {
         if (currentCardFragment() instanceof TrackingFragment) {
-            ((TrackingFragment) currentCardFragment()).showRealTimeIcon();
+            ((TrackingFragment) currentCardFragment()).showOnBusPrompt();
         }
     }
 
@@ -480,16 +482,16 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private void startTracking(String routeId, String routeName, String routeSign, String operatorName, Location destinationLocation) {
         isTracking = true;
-        Intent tracknBuss = new Intent(this, LocationService.class);
-        tracknBuss.setAction("com.bridalor.app.intent.starttracking");
-        tracknBuss.putExtra("routeId", routeId);
-        tracknBuss.putExtra("routeName", routeName);
-        tracknBuss.putExtra("signName", routeSign);
-        tracknBuss.putExtra("operatorName", operatorName);
-        tracknBuss.putExtra("destinationLocation", destinationLocation);
-        tracknBuss.putExtra("isTracking", true);
+        Intent trackingIntent = new Intent(this, LocationService.class);
+        trackingIntent.setAction("com.bridalor.app.intent.starttracking");
+        trackingIntent.putExtra("routeId", routeId);
+        trackingIntent.putExtra("routeName", routeName);
+        trackingIntent.putExtra("signName", routeSign);
+        trackingIntent.putExtra("operatorName", operatorName);
+        trackingIntent.putExtra("destinationLocation", destinationLocation);
+        trackingIntent.putExtra("isTracking", true);
 
-        startService(tracknBuss);
+        startService(trackingIntent);
     }
 
     private void sendJourneyId(String journeyId) {
@@ -807,25 +809,25 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // available. Any other value changes nothing, and a missing setting is only
                 // logged.
                 switch (Settings.Secure.getInt(getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE)) {
-                    case 0:
+                    case Settings.Secure.LOCATION_MODE_OFF:
                         ((CardBaseFragment) fragment).
                                 showGpsNotice(getString(R.string.inline_message_location_unavailable),
                                         true, locationSettingsListener);
                         isLocationAvailable = false;
                         break;
-                    case 1:
+                    case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
                         ((CardBaseFragment) fragment).
                                 showGpsNotice(getString(R.string.inline_message_location_available),
                                         false, locationSettingsListener);
                         isLocationAvailable = true;
                         break;
-                    case 2:
+                    case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
                         ((CardBaseFragment) fragment).
                                 showGpsNotice(getString(R.string.inline_message_location_high_accuracy_unavailable),
                                         true, locationSettingsListener);
                         isLocationAvailable = true;
                         break;
-                    case 3:
+                    case Settings.Secure.LOCATION_MODE_HIGH_ACCURACY:
                         ((CardBaseFragment) fragment).
                                 showGpsNotice(getString(R.string.inline_message_location_available),
                                         false, locationSettingsListener);
@@ -849,41 +851,40 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onQueryChanged(String queryChanged) {
-        mapFragment.showRoutes(queryChanged, locationRequested);
+    public void onQueryChanged(String query) {
+        mapFragment.showRoutes(query, locationRequested);
     }
 
     @Override
-    public void onTrackingRequested(String routeModel, int stopIndex, EtaModel etaModel) {
+    public void onTrackingRequested(String trackedRouteId, int stopIndex, EtaModel etaModel) {
 
-        RouteModel model = RouteHolder.getInstance().getRouteModel(routeModel);
+        RouteModel model = RouteHolder.getInstance().getRouteModel(trackedRouteId);
 
         Stop trackingStop = model.getStops().get(stopIndex);
 
-        Location trackingLocation = null;
         // The stop coordinate list is read in reverse, with element 1 passed first and element 0
         // second. Swapping them moves the tracked destination.
-        trackingLocation = AppUtils.
+        Location trackingLocation = AppUtils.
                 createLocation(trackingStop.getLocation().getCoordinate().get(1).
                         doubleValue(), trackingStop.getLocation().getCoordinate().get(0).
                         doubleValue(), trackingStop.getHeading());
 
         // The service is started before the journey id is fetched. fetchJourneyId uses the routeId
-        // field set by onStopSelected, not the routeModel argument.
-        startTracking(routeModel, model.getName(), model.getSign(), model.getOperator(), trackingLocation);
+        // field set by onStopSelected, not the trackedRouteId argument.
+        startTracking(trackedRouteId, model.getName(), model.getSign(), model.getOperator(), trackingLocation);
         fetchJourneyId();
-        TrackingFragment trackingFragment = TrackingFragment.newInstance(lastLocation, routeModel, stopIndex, isOnBoard, etaModel);
+        TrackingFragment trackingFragment = TrackingFragment.newInstance(lastLocation, trackedRouteId, stopIndex, isOnBoard, etaModel);
 
         fragmentManager.beginTransaction().replace(R.id.slidingcard_contentframe, trackingFragment, "TrackingFragment")
                 .addToBackStack("TrackingFragment")
                 .commit();
-        mapFragment.drawRoute(routeModel);
+        mapFragment.drawRoute(trackedRouteId);
     }
 
     @Override
-    public void onStopSelected(String routeModel, int stopIndex, boolean isFiltered) {
+    public void onStopSelected(String selectedRouteId, int stopIndex, boolean isFiltered) {
 
-        routeId = routeModel;
+        routeId = selectedRouteId;
 
         // A filtered selection clears the map filter before the destination card is shown.
         if (isFiltered) {
@@ -897,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 .getRouteModel(routeId).getName());
 
         ChooseDestinationFragment destinationFragment = ChooseDestinationFragment
-                .newInstance(lastLocation, routeModel, isFiltered, stopIndex, isLocationAvailable, isNetworkAvailable);
+                .newInstance(lastLocation, selectedRouteId, isFiltered, stopIndex, isLocationAvailable, isNetworkAvailable);
         fragmentManager.beginTransaction().add(R.id.slidingcard_contentframe, destinationFragment, "ChooseDestination")
                 .addToBackStack("ChooseDestination")
                 .commit();
@@ -905,8 +906,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onFilterSelected(String query, String action) {
-        mapFragment.showPoint(query, action);
+    public void onFilterSelected(String filterStopCode, String filterStopName) {
+        mapFragment.showPoint(filterStopCode, filterStopName);
     }
 
     @Override
@@ -968,9 +969,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     }
 
     @Override
-    public void onFilterChanged(String filteredQuery, String action) {
+    public void onFilterChanged(String pointId, String name) {
         if (currentCardFragment() instanceof ChooseBusFragment) {
-            ((ChooseBusFragment) currentCardFragment()).showFilteredRoutes(filteredQuery, action);
+            ((ChooseBusFragment) currentCardFragment()).showFilteredRoutes(pointId, name);
         }
     }
 
@@ -1104,12 +1105,12 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         // Status 0 and 1 both mark location unavailable with different notices.
                         // Any other status recomputes the notice from the system location mode.
                         if (cardFragment instanceof CardBaseFragment && activityRef.get().locationPermissionGranted) {
-                            if (status == 0) {
+                            if (status == LocationProvider.OUT_OF_SERVICE) {
                                 ((CardBaseFragment) cardFragment).
                                         showGpsNotice(activityRef.get().getString(R.string.inline_message_location_unavailable),
                                                 true, activityRef.get().locationSettingsListener);
                                 activityRef.get().isLocationAvailable = false;
-                            } else if (status == 1) {
+                            } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                                 ((CardBaseFragment) cardFragment)
                                         .showGpsNotice(activityRef.get().getString(R.string.inline_message_location_seeking_signal),
                                                 true, activityRef.get().locationSettingsListener);
@@ -1148,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                 // once the network returns.
                                 if (cardFragment instanceof ChooseBusFragment) {
                                     if (((ChooseBusFragment) cardFragment).routesLoaded) {
-                                        ((ChooseBusFragment) cardFragment).toggleCardState();
+                                        ((ChooseBusFragment) cardFragment).reloadRoutes();
                                     }
                                 }
                             } else {
@@ -1165,9 +1166,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         activityRef.get().isOnBoard = msg.getData().getBoolean("isOnBoard");
                         if (cardFragment instanceof TrackingFragment) {
                             if (activityRef.get().isOnBoard) {
-                                ((TrackingFragment) cardFragment).showScheduledIcon();
+                                ((TrackingFragment) cardFragment).showOnBoard();
                             } else {
-                                ((TrackingFragment) cardFragment).hideNaLayout();
+                                ((TrackingFragment) cardFragment).showWaiting();
                             }
 
                         }
@@ -1191,9 +1192,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
      * must extend BaseFragment, or this cast fails.
      */
     public BaseFragment currentCardFragment() {
-        Object cardFragment = fragmentManager.findFragmentById(R.id.slidingcard_contentframe);
-
-        return (BaseFragment) cardFragment;
+        return (BaseFragment) fragmentManager.findFragmentById(R.id.slidingcard_contentframe);
     }
 
 
@@ -1241,11 +1240,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onBackPressed() {
-        // A tracking card never goes back silently. When showTimeText returns state 2 the journey
+        // A tracking card never goes back silently. When getJourneyState returns state 2 the journey
         // ends at once; any other state asks first.
         if (fragmentManager.getBackStackEntryCount() > 0) {
             if (currentCardFragment() instanceof TrackingFragment) {
-                int state = ((TrackingFragment) currentCardFragment()).showTimeText();
+                int state = ((TrackingFragment) currentCardFragment()).getJourneyState();
                 if (state == 2) {
                     stopJourney();
                 } else {
@@ -1430,9 +1429,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     locationPermissionGranted = true;
 
-                    Intent ask = new Intent(this, LocationService.class);
-                    ask.setAction("com.bridalor.app.intent.locationpermissiongranted");
-                    startService(ask);
+                    Intent grantedIntent = new Intent(this, LocationService.class);
+                    grantedIntent.setAction("com.bridalor.app.intent.locationpermissiongranted");
+                    startService(grantedIntent);
 
 
                 } else {
@@ -1521,10 +1520,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         IntentFilter filter = new IntentFilter("com.bridalor.app.intent.CLOSE_ACTIVITY");
         registerReceiver(closeReceiver, filter, LocationService.BROADCAST_PERMISSION, null);
 
-        IntentFilter filter2 = new IntentFilter("com.bridalor.app.intent.gmsconnectionfailed");
-        filter2.addAction("com.bridalor.app.intent.asklocationpermission");
-        filter2.addAction("com.bridalor.app.intent.userarrivedevent");
-        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter2);
+        IntentFilter localFilter = new IntentFilter("com.bridalor.app.intent.gmsconnectionfailed");
+        localFilter.addAction("com.bridalor.app.intent.asklocationpermission");
+        localFilter.addAction("com.bridalor.app.intent.userarrivedevent");
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localFilter);
         // requestedLocation was set whenever locationRequested became true, so it is non-null
         // here.
         if (locationRequested) {

@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -56,8 +55,8 @@ public class ChooseBusFragment extends CardBaseFragment{
 	ArrayList<NearbyRouteModel> pendingRoutes = new ArrayList<>();
 	private ArrayList<NearbyRouteModel> filteredRoutes = new ArrayList<>();
 
-	private OnChooseBusFragmentListener listener3;
-	public static final String TAG2 = ChooseBusFragment.class.getName();
+	private OnChooseBusFragmentListener listener;
+	public static final String TAG = ChooseBusFragment.class.getName();
 	
 	private ImageView navIcon;
 	private Drawable navIconDrawable;
@@ -130,7 +129,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// until a later load finishes.
 		routesLoaded = false;
 		
-		// Stored even when no request follows, so toggleCardState and saved state can reload from
+		// Stored even when no request follows, so reloadRoutes and saved state can reload from
 		// the latest position.
 		lastLocation = location;
 		if(location == null)
@@ -139,7 +138,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// applies.
 		if(!initialized){
 			initialized = true;
-			listener3.onInitialized();
+			listener.onInitialized();
 		}
 
 		if (!force && lastQueriedLocation != null) {
@@ -161,7 +160,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		}
 
 		// The FAB has no behaviour and ignores taps while a load is running.
-		getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+		getCardListener().setCardBehavior(null);
 		getCardListener().setHeaderClickListener(noOpClickListener);
 
 		progressBar.setVisibility(View.VISIBLE);
@@ -191,7 +190,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 				showErrorState(error, req, errorPanel, new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						toggleCardState();
+						reloadRoutes();
 					}
 				});
 
@@ -226,7 +225,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 				updateRouteList(filteredRoutes, false);
 				
 				floatingButtonBehaviour = new FloatingButtonBehaviour();
-				getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+				getCardListener().setCardBehavior(null);
 				getCardListener().setHeaderClickListener(noOpClickListener);
 				
 				// When getItemCount() reports 0, the loader falls back to fetching every route with
@@ -234,13 +233,13 @@ public class ChooseBusFragment extends CardBaseFragment{
 				if (layoutManager.getItemCount() == 0) {
 					loadAllRoutes();
 				} else if (adapter.getItemCount() > layoutManager.findLastVisibleItemPosition()) {
-                    if (listener3 != null) {
-                        listener3.onLocationRequested(null, false);
+                    if (listener != null) {
+                        listener.onLocationRequested(null, false);
                     }
 					notifyListenerRefresh();
 				}
 
-                listener3.onRoutesUpdated();
+                listener.onRoutesUpdated();
 
                 busStopCount = RouteHolder.getInstance().getRouteBasedPointModels().size();
                 // The header text is rewritten only when this changes or the default header is
@@ -321,7 +320,7 @@ public class ChooseBusFragment extends CardBaseFragment{
         handler.postDelayed(scrollRunnable, 1000);
     }
 
-   LinearLayout.OnClickListener navIconClickListener = new View.OnClickListener() {
+   View.OnClickListener navIconClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 			// Taps are ignored while the icon is fully transparent.
@@ -344,7 +343,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	private OnClickListener clearFilterClickListener = new OnClickListener(){
         @Override
         public void onClick(View v) {
-			listener3.onFilterCleared();
+			listener.onFilterCleared();
             clearFilter();
         }
     };
@@ -400,7 +399,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 			@Override
 			public void onClick(View v) {
 				if (defaultLocation != null) {
-					listener3.onLocationRequested(defaultLocation, true);
+					listener.onLocationRequested(defaultLocation, true);
 				}
 				hideFullScreenError();
 			}
@@ -454,7 +453,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		try {
 			// The host must implement the listener. Otherwise, the failure names the missing
 			// interface.
-			listener3 = (OnChooseBusFragmentListener) context;
+			listener = (OnChooseBusFragmentListener) context;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(context.toString() + " must implement OnChooseBusFragmentListener");
 		}
@@ -544,7 +543,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
     
     
-    public void toggleCardState() {
+    public void reloadRoutes() {
         loadRoutes(lastLocation, true, defaultDistance);
     }
 
@@ -582,11 +581,11 @@ public class ChooseBusFragment extends CardBaseFragment{
 					// for the unbounded list.
 					Collections.sort(filteredRoutes, new Comparator<NearbyRouteModel>() {
 						public int compare(NearbyRouteModel o1, NearbyRouteModel o2) {
-							return (o1).getName().compareTo((o2).getName());
+							return o1.getName().compareTo(o2.getName());
 						}
 					});
 					updateRouteList(filteredRoutes, false);
-					if (listener3 != null) {
+					if (listener != null) {
 						// defaultLocation is set only here, so the take-me-there button does
 						// nothing until an unbounded load has succeeded.
 						defaultLocation = new Location("");
@@ -595,8 +594,8 @@ public class ChooseBusFragment extends CardBaseFragment{
 						// Shows the out-of-service banner before the listener recentres on the
 						// default location.
 						showOutOfService();
-						listener3.onLocationRequested(defaultLocation, true);
-                        listener3.onRoutesUpdated();
+						listener.onLocationRequested(defaultLocation, true);
+                        listener.onRoutesUpdated();
 					}
 				}
 			}
@@ -610,7 +609,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// reload stops early.
 		if (savedInstanceState != null) {
 			lastLocation = savedInstanceState.getParcelable("lastLocation");
-			toggleCardState();
+			reloadRoutes();
 		}
     }
 
@@ -660,8 +659,8 @@ public class ChooseBusFragment extends CardBaseFragment{
     @Override
 	public void onDetach() {
 		super.onDetach();
-		// Callbacks that check listener3 for null then skip notifying the host.
-		listener3 = null;
+		// Callbacks that check listener for null then skip notifying the host.
+		listener = null;
 	}
         
     @Override
@@ -701,7 +700,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 		// Retries a load when nothing is listed yet, a location is known and no request is
 		// running.
 		if (adapter.getItemCount() == 0 && lastLocation != null && !isLoading) {
-			toggleCardState();
+			reloadRoutes();
 		}
 
 		if (isCollapsing) {
@@ -739,16 +738,16 @@ public class ChooseBusFragment extends CardBaseFragment{
 				errorPanel.setVisibility(View.VISIBLE);
 			}
 
-			getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+			getCardListener().setCardBehavior(null);
 			getCardListener().setHeaderClickListener(noOpClickListener);
 		} else {
-			getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
+			getCardListener().setCardBehavior(null);
 			getCardListener().setHeaderClickListener(noOpClickListener);
 
 			// Non-null filterStopCode: the active filter is re-sent to the host when the card
 			// opens.
 			if (!Objects.equals(filterStopCode, null)) {
-                listener3.onFilterSelected(filterStopCode, filterStopName);
+                listener.onFilterSelected(filterStopCode, filterStopName);
             }
 		}
 
@@ -763,7 +762,7 @@ public class ChooseBusFragment extends CardBaseFragment{
 	// Must be implemented by the hosting activity
 	public interface OnChooseBusFragmentListener {
 		void onLocationRequested(final Location location, boolean recenter);
-        void onStopSelected(String stopCode, int stopType, boolean fromWatchable);
+        void onStopSelected(String routeId, int stopIndex, boolean isFiltered);
         void onFilterSelected(String filterStopCode, String filterStopName);
         void onInitialized();
         void onRoutesUpdated();

@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -196,8 +195,7 @@ public class ChooseDestinationFragment extends EtaPanel {
 			@Override
 			public void run() {
 				if (layoutManager != null) {
-					View preferredView = null;
-					preferredView = layoutManager.findViewByPosition(layoutManager
+					View preferredView = layoutManager.findViewByPosition(layoutManager
 							.findFirstVisibleItemPosition());
 					// A null view or a height of 0 means the row is not laid out yet. In that case
 					// the action bar height is used instead.
@@ -336,12 +334,12 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
-			listener = (ChooseDestinationListener) activity;
+			listener = (ChooseDestinationListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString()
+			throw new ClassCastException(context.toString()
 					+ " must implement OnChooseDestinationFragmentListener");
 		}
 	}
@@ -399,8 +397,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 			}
 			setListenerToolbarAction(navIconDrawable, navClickListener);
 		}
-		getCardListener().setCardBehavior((FloatingActionButton.Behavior) null);
-		getCardListener().setHeaderClickListener((View.OnClickListener) null);
+		getCardListener().setCardBehavior(null);
+		getCardListener().setHeaderClickListener(null);
 		super.setupCardControls(scrolling);
 	}
 
@@ -475,12 +473,12 @@ public class ChooseDestinationFragment extends EtaPanel {
 				// For example, 1234 m shows as "1.2" km and 2000 m as "2" km. Anything under 1000
 				// m shows in metres.
 				if (distanceMeters >= 1000) {
-					DecimalFormat df1 = new DecimalFormat("##.#");
+					DecimalFormat kmFormat = new DecimalFormat("##.#");
 					double distanceKm = distanceMeters / 1000.0;
 					cardHeaderText
 							.setText(String
 									.format(getString(R.string.choosedestination_cardcollapsed_distance_km_format),
-											df1.format(distanceKm)));
+											kmFormat.format(distanceKm)));
 				} else {
 					cardHeaderText
 							.setText(String

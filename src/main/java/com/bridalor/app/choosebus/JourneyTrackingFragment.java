@@ -39,7 +39,7 @@ import java.util.Date;
  */
 public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter.ClickListener {
 
-    private OnTrackingFragmentListener listener4;
+    private OnTrackingFragmentListener listener;
     private Location currentLocation;
     private String routeId;
     private int destinationIndex;
@@ -67,7 +67,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         }
     };
 
-    private void showRealTimeIcon() {
+    private void fetchEta() {
         // Coordinates are stored longitude first: index 1 is latitude, index 0 longitude.
         double nextStopLatitude = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(1);
         double nextStopLongitude = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(0);
@@ -83,9 +83,9 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
                     }
 
                     @Override
-                    public void onSuccess(EtaModel nextEtaModel, GsonRequest<EtaModel> src) {
-                        super.onSuccess(nextEtaModel, src);
-                        displayEta(nextEtaModel);
+                    public void onSuccess(EtaModel response, GsonRequest<EtaModel> src) {
+                        super.onSuccess(response, src);
+                        displayEta(response);
                     }
                 });
     }
@@ -103,7 +103,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         return trackingFragment;
     }
 
-    private void showScheduledIcon() {
+    private void fetchNextEta() {
         // No scheduled ETA is requested without a known location.
         if (currentLocation != null) {
             double destinationLatitude = stops.get(routeModel.getDestinationStopIndex()).getLocation().getCoordinate().get(1);
@@ -127,7 +127,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         }
     }
 
-    private void hideNaLayout() {
+    private void markJourneyStarted() {
         stopListAdapter.setJourneyStarted(true);
     }
 
@@ -177,8 +177,8 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
             // none.
             if (etaModel != null) {
                 displayEta(etaModel);
-            } else showRealTimeIcon();
-            showScheduledIcon();
+            } else fetchEta();
+            fetchNextEta();
             stopList = (RecyclerView) v.findViewById(R.id.recycler_stop_list);
             stopListAdapter = new StopListAdapter(routeModel, getContext(), getActivity(), this);
             stopListAdapter.setJourneyStarted(true);
@@ -195,7 +195,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
         super.onAttach(context);
         // The host must implement OnTrackingFragmentListener; onDetach() clears the reference again.
         if (context instanceof OnTrackingFragmentListener)
-            listener4 = (OnTrackingFragmentListener) context;
+            listener = (OnTrackingFragmentListener) context;
         else throw new RuntimeException(context.toString()
                 + " must implement OnTrackingFragmentListener");
     }
@@ -243,7 +243,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
 
     @Override
     public void onStopClick(View v) {
-        hideNaLayout();
+        markJourneyStarted();
     }
 
     @Override
@@ -252,15 +252,15 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
 
     @Override
     public void onStartClick(View v) {
-        // listener4 is null after onDetach().
-        if (listener4 != null)
-            listener4.onTrackingRequested(routeId, destinationIndex, etaModel);
+        // listener is null after onDetach().
+        if (listener != null)
+            listener.onTrackingRequested(routeId, destinationIndex, etaModel);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        listener4 = null;
+        listener = null;
     }
 
     @Override
@@ -271,7 +271,7 @@ public class JourneyTrackingFragment extends EtaPanel implements StopListAdapter
     @Override
     public void onStop() {
         // Drops every request tagged with this fragment before super.onStop() runs.
-        WebApiClient.getInstance(getActivity()).cancelRequests(JourneyTrackingFragment.this);
+        WebApiClient.getInstance(getActivity()).cancelRequests(this);
         super.onStop();
     }
 

@@ -92,15 +92,15 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         // longitude.
         double lat = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(1);
         double lng = stops.get(routeModel.getCurrentStopIndex()).getLocation().getCoordinate().get(0);
-        toggleCardState();
+        showLoadingState();
         WebApiClient.getInstance(getActivity())
           .getEta(lat, lng, routeId, this, new RequestHolder<GsonRequest<EtaModel>, EtaModel>() {
               @Override
               public void onError(VolleyError error, GsonRequest<EtaModel> request) {
                   super.onError(error, request);
                   // The state may change while the request is in flight, so the result is only
-                  // applied if the panel is still in HIDE_NA.
-                  if (journeyState == HIDE_NA) {
+                  // applied if the panel is still in WAITING.
+                  if (journeyState == WAITING) {
                       showArrivalText(false);
                   }
               }
@@ -108,7 +108,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
               @Override
               public void onSuccess(EtaModel response, GsonRequest<EtaModel> request) {
                   super.onSuccess(response, request);
-                  if (journeyState == HIDE_NA) {
+                  if (journeyState == WAITING) {
                       displayEta(response);
                   }
               }
@@ -120,7 +120,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         if (currentLocation != null) {
             double lat = stops.get(routeModel.getDestinationStopIndex()).getLocation().getCoordinate().get(1);
             double lng = stops.get(routeModel.getDestinationStopIndex()).getLocation().getCoordinate().get(0);
-            toggleCardState();
+            showLoadingState();
             WebApiClient.getInstance(getActivity())
               .getNextEta(
                 currentLocation.getLatitude(), currentLocation.getLongitude(),
@@ -130,7 +130,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
                     @Override
                     public void onError(VolleyError error, GsonRequest<NextEtaModel> request) {
                         super.onError(error, request);
-                        if (journeyState != HIDE_NA) {
+                        if (journeyState != WAITING) {
                             showArrivalText(true);
                         }
                     }
@@ -139,9 +139,9 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
                     public void onSuccess(NextEtaModel response, GsonRequest<NextEtaModel> request) {
                         super.onSuccess(response, request);
 
-                        // The ETA panel is only updated outside HIDE_NA, but the stop list
+                        // The ETA panel is only updated outside WAITING, but the stop list
                         // progress is updated in every state.
-                        if (journeyState != HIDE_NA) {
+                        if (journeyState != WAITING) {
                             displayNextEta(response);
                         }
 
@@ -194,7 +194,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
                         listener.onOnBusConfirmed(true);
                     }
 
-                    showScheduledIcon();
+                    showOnBoard();
                     resetPanel();
                 }
 
@@ -317,12 +317,12 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         // cleared on close and on cancel so the dialog can appear again later.
         if (getContext() != null && arrivalDialog == null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.custom_dialog);
-            View custromView = getLayoutInflater(null).inflate(R.layout.arrival_dialog_layout, null);
-            LinearLayout shareBottomView = (LinearLayout) custromView.findViewById(R.id.share_bottom_view);
-            LinearLayout feedbackBottomView = (LinearLayout) custromView.findViewById(R.id.feedback_bottom_view);
-            LinearLayout rateBottomView = (LinearLayout) custromView.findViewById(R.id.rate_bottom_view);
-            ImageView imgClose = (ImageView) custromView.findViewById(R.id.img_arrival_dialog_close);
-            TextView txtArrivalDescription = (TextView) custromView.findViewById(R.id.txt_arrival_description);
+            View customView = getLayoutInflater(null).inflate(R.layout.arrival_dialog_layout, null);
+            LinearLayout shareBottomView = (LinearLayout) customView.findViewById(R.id.share_bottom_view);
+            LinearLayout feedbackBottomView = (LinearLayout) customView.findViewById(R.id.feedback_bottom_view);
+            LinearLayout rateBottomView = (LinearLayout) customView.findViewById(R.id.rate_bottom_view);
+            ImageView imgClose = (ImageView) customView.findViewById(R.id.img_arrival_dialog_close);
+            TextView txtArrivalDescription = (TextView) customView.findViewById(R.id.txt_arrival_description);
 
             // Zero, negative and failure values all fall back to the single-stop text.
             if (stopsAway > 0) {
@@ -334,7 +334,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             shareBottomView.setOnClickListener(this);
             feedbackBottomView.setOnClickListener(this);
             rateBottomView.setOnClickListener(this);
-            alertDialogBuilder.setView(custromView);
+            alertDialogBuilder.setView(customView);
 
             // Back and outside taps do not close the dialog; only the close icon does.
             alertDialogBuilder.setCancelable(false);
@@ -360,7 +360,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
     }
 
 
-    public void showRealTimeIcon() {
+    public void showOnBusPrompt() {
         notifyOnBusLayout.setVisibility(View.VISIBLE);
         startProgressAnimation();
         updateCardOffset(contentViews);
@@ -413,7 +413,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             }
 
             stopRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_stop_list);
-            // The adapter must exist before showScheduledIcon or hideNaLayout below, because both
+            // The adapter must exist before showOnBoard or showWaiting below, because both
             // call setMode on it.
             stopListAdapter = new JourneyStopAdapter(routeModel, getContext(), getActivity(), journeyState, getString(R.string.tracking_standby_to_contribute), this);
             stopListAdapter.setExpanded(true);
@@ -422,9 +422,9 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             stopRecyclerView.setAdapter(stopListAdapter);
 
             if (isOnBoard) {
-                showScheduledIcon();
+                showOnBoard();
             } else {
-                hideNaLayout();
+                showWaiting();
             }
 
             notifyListenerRefresh();
@@ -533,12 +533,12 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         showContributeMode();
     }
 
-    public void showScheduledIcon() {
-        // Returns without effect if already SCHEDULED, so repeated calls do not reset the panel or
+    public void showOnBoard() {
+        // Returns without effect if already ON_BOARD, so repeated calls do not reset the panel or
         // fetch again, or without a list, when no route was found and the card is leaving.
-        if (journeyState != SCHEDULED && stopListAdapter != null) {
+        if (journeyState != ON_BOARD && stopListAdapter != null) {
             setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
-            journeyState = SCHEDULED;
+            journeyState = ON_BOARD;
 
             stopListAdapter.setMode(journeyState);
             panelHeader.setText(getString(R.string.tracking_panel_outbound_header_text));
@@ -552,22 +552,22 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
      * Unlike the other state setters there is no state guard, so each call resets the panel again.
      * Without a list (no route was found, and the card is leaving) it does nothing.
      */
-    public void hideNaLayout() {
+    public void showWaiting() {
         if (stopListAdapter == null) return;
         setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
-        journeyState = HIDE_NA;
+        journeyState = WAITING;
         stopListAdapter.setMode(journeyState);
         resetPanel();
         panelHeader.setText(getString(R.string.tracking_panel_inbound_header_text));
         stopListAdapter.setStatusText(getString(R.string.tracking_standby_to_contribute));
     }
 
-    public void showDueText() {
-        // Returns without effect if already in DUE_TEXT, so the journey request is sent only once
+    public void showArrived() {
+        // Returns without effect if already in ARRIVED, so the journey request is sent only once
         // per entry into this state.
-        if (journeyState != DUE_TEXT) {
+        if (journeyState != ARRIVED) {
             setCardStateSafely(SlidingCardLayout.CardState.ANCHORED);
-            journeyState = DUE_TEXT;
+            journeyState = ARRIVED;
             stopListAdapter.setMode(journeyState);
             resetPanel();
             panelHeader.setText(getString(R.string.tracking_panel_arrived_header_text));
@@ -577,9 +577,9 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
     }
 
     /**
-     * Returns journeyState: 0 HIDE_NA, 1 SCHEDULED or 2 DUE_TEXT.
+     * Returns journeyState: 0 WAITING, 1 ON_BOARD or 2 ARRIVED.
      */
-    public int showTimeText() {
+    public int getJourneyState() {
         return journeyState;
     }
 
@@ -587,8 +587,8 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         this.currentLocation = location;
         this.previousLocation = previousLocation;
 
-        // Once in DUE_TEXT, new positions are stored but no longer move the current stop.
-        if (journeyState != DUE_TEXT) {
+        // Once in ARRIVED, new positions are stored but no longer move the current stop.
+        if (journeyState != ARRIVED) {
             updateCurrentStop(location, previousLocation);
         }
     }
@@ -644,7 +644,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         }
         if (assignedIndex < 0) return;
 
-        Location currentLoc = createLocation(
+        Location assignedLoc = createLocation(
           stops.get(assignedIndex).getLocation().getCoordinate().get(1),
           stops.get(assignedIndex).getLocation().getCoordinate().get(0)
         );
@@ -663,9 +663,9 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
               stops.get(assignedIndex - 1).getLocation().getCoordinate().get(0)
             );
 
-            float distanceToNext = currentLoc.distanceTo(nextLoc);
-            float distanceToBack = currentLoc.distanceTo(backLoc);
-            float nearest = distanceToBack > distanceToNext ? distanceToBack : distanceToNext;
+            float distanceToNext = assignedLoc.distanceTo(nextLoc);
+            float distanceToBack = assignedLoc.distanceTo(backLoc);
+            float largerGap = distanceToBack > distanceToNext ? distanceToBack : distanceToNext;
 
             Log.d("heading", "refreshCurrentStop: current " + stops.get(assignedIndex).getName());
             Log.d("heading", "refreshCurrentStop: currentHeading " + bearing);
@@ -674,7 +674,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             Float diffHeading = headingDifference(bearing, nextHeading);
             Log.d("heading", "refreshCurrentStop: diffHeading " + diffHeading);
 
-            if (leastDistance < nearest && (diffHeading == null || diffHeading < maxDiffHeading)) {
+            if (leastDistance < largerGap && (diffHeading == null || diffHeading < maxDiffHeading)) {
                 routeModel.setCurrentStopIndex(assignedIndex);
                 if (stopListAdapter != null) stopListAdapter.notifyDataSetChanged();
             }
@@ -690,13 +690,13 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
         if (savedInstanceState != null) {
             routeId = savedInstanceState.getString("route_id");
-            // Only SCHEDULED restores as on board. Both HIDE_NA and DUE_TEXT restore through
-            // hideNaLayout.
-            isOnBoard = savedInstanceState.getInt("journey_state") == SCHEDULED;
+            // Only ON_BOARD restores as on board. Both WAITING and ARRIVED restore through
+            // showWaiting.
+            isOnBoard = savedInstanceState.getInt("journey_state") == ON_BOARD;
             if (isOnBoard) {
-                showScheduledIcon();
+                showOnBoard();
             } else {
-                hideNaLayout();
+                showWaiting();
             }
         } else {
             // Without saved state, routeId is taken from the loaded route model.
@@ -710,14 +710,14 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         // The refresh loop starts one second after resume and then re-posts itself.
         uiHandler.postDelayed(refreshRunnable, 1000);
 
-        // Re-applies the current state. For SCHEDULED and DUE_TEXT the guarded setters return
-        // without effect, so only HIDE_NA is re-applied.
-        if (journeyState == HIDE_NA) {
-            hideNaLayout();
-        } else if (journeyState == SCHEDULED) {
-            showScheduledIcon();
+        // Re-applies the current state. For ON_BOARD and ARRIVED the guarded setters return
+        // without effect, so only WAITING is re-applied.
+        if (journeyState == WAITING) {
+            showWaiting();
+        } else if (journeyState == ON_BOARD) {
+            showOnBoard();
         } else {
-            showDueText();
+            showArrived();
         }
 
         super.onResume();
@@ -730,20 +730,20 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
         @Override
         public void onClick(View v) {
             // An icon with zero alpha is treated as hidden, so taps on it are ignored. Exit
-            // confirmation is requested in every state except DUE_TEXT.
+            // confirmation is requested in every state except ARRIVED.
             if (v.getAlpha() != 0 && listener != null) {
-                listener.onNavigateBack(journeyState != DUE_TEXT);
+                listener.onNavigateBack(journeyState != ARRIVED);
             }
         }
 
     };
     /**
-     * The panel starts in HIDE_NA.
+     * The panel starts in WAITING.
      */
-    private int journeyState = HIDE_NA;
-    private static final int HIDE_NA = 0;
-    private static final int SCHEDULED = 1;
-    private static final int DUE_TEXT = 2;
+    private int journeyState = WAITING;
+    private static final int WAITING = 0;
+    private static final int ON_BOARD = 1;
+    private static final int ARRIVED = 2;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -765,21 +765,21 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.txt_journey_bottom_status:
-                // Cycles the state: HIDE_NA shows the on-bus prompt, SCHEDULED goes to DUE_TEXT,
-                // and DUE_TEXT returns to HIDE_NA.
-                if (journeyState == HIDE_NA) {
-                    showRealTimeIcon();
-                } else if (journeyState == SCHEDULED) {
-                    showDueText();
+                // Cycles the state: WAITING shows the on-bus prompt, ON_BOARD goes to ARRIVED,
+                // and ARRIVED returns to WAITING.
+                if (journeyState == WAITING) {
+                    showOnBusPrompt();
+                } else if (journeyState == ON_BOARD) {
+                    showArrived();
                 } else {
-                    hideNaLayout();
+                    showWaiting();
                 }
                 break;
             case R.id.btn_on_bus:
                 if (listener != null) {
                     listener.onOnBusConfirmed(true);
                 }
-                showScheduledIcon();
+                showOnBoard();
                 break;
             case R.id.btn_not_on_bus:
                 if (listener != null) {
@@ -815,9 +815,9 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
 
         @Override
         public void run() {
-            // The boarding ETA is only polled in HIDE_NA, while the next-stop ETA is polled in
+            // The boarding ETA is only polled in WAITING, while the next-stop ETA is polled in
             // every state.
-            if (journeyState == HIDE_NA) {
+            if (journeyState == WAITING) {
                 fetchEta();
             }
 
