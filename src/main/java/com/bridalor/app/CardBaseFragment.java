@@ -198,15 +198,15 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
 
     @Override
-    public void onCardCollapsed(View view) {
-        // Collapsed, hidden and expanded all show the expand-more icon. Only the anchored state
+    public void onCardAnchored(View view) {
+        // Anchored, dragged and expanded all show the expand-more icon. Only the collapsed state
         // switches to expand-less.
         updateSliderIcon(true);
     }
 
 
     @Override
-    public void onCardHidden(View view) {
+    public void onCardDragged(View view) {
         updateSliderIcon(true);
     }
 
@@ -218,12 +218,12 @@ public class CardBaseFragment extends BaseFragment implements SlidingCardLayout.
 
 
     @Override
-    public void onCardAnchored(View view) {
+    public void onCardCollapsed(View view) {
         updateSliderIcon(false);
     }
 
     @Override
-    public void onCardDragStarted(View view) {
+    public void onCardHidden(View view) {
 
     }
 

@@ -18,12 +18,12 @@ import com.bridalor.app.ViewAttrs;
 @CoordinatorLayout.DefaultBehavior(SlidingCardBehavior.class)
 public class SlidingCardLayout extends FrameLayout {
     public interface CardListener {
-        void onCardDragStarted(View panel);
+        void onCardHidden(View panel);
         void onCardSlide(View view, int offset);
         void onCardExpanded(View view);
-        void onCardCollapsed(View view);
         void onCardAnchored(View view);
-        void onCardHidden(View view);
+        void onCardCollapsed(View view);
+        void onCardDragged(View view);
     }
 
     public enum CardState {

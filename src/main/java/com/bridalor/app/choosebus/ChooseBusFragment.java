@@ -623,9 +623,9 @@ public class ChooseBusFragment extends CardBaseFragment{
 	}
 
 	@Override
-    public void onCardAnchored(View card) {
-		super.onCardAnchored(card);
-		// Anchoring shows the stop count, while every other card state shows the default header.
+    public void onCardCollapsed(View card) {
+		super.onCardCollapsed(card);
+		// Collapsing shows the stop count, while every other card state shows the default header.
 		updateCardHeader();
     }
     
@@ -637,14 +637,14 @@ public class ChooseBusFragment extends CardBaseFragment{
     }
     
     @Override
-    public void onCardCollapsed(View card) {
-    	super.onCardCollapsed(card);
+    public void onCardAnchored(View card) {
+    	super.onCardAnchored(card);
 		showDefaultHeader();
     }
     
     @Override
-    public void onCardHidden(View card) {
-    	super.onCardHidden(card);
+    public void onCardDragged(View card) {
+    	super.onCardDragged(card);
 		showDefaultHeader();
     }
     

@@ -419,8 +419,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void onCardCollapsed(View panel) {
-		super.onCardCollapsed(panel);
+	public void onCardAnchored(View panel) {
+		super.onCardAnchored(panel);
 		showDestinationHeader();
 	}
 
@@ -433,8 +433,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void onCardAnchored(View panel) {
-		super.onCardAnchored(panel);
+	public void onCardCollapsed(View panel) {
+		super.onCardCollapsed(panel);
 		updateCardHeader(false);
 	}
 
@@ -447,8 +447,8 @@ public class ChooseDestinationFragment extends EtaPanel {
 	}
 
 	@Override
-	public void onCardHidden(View panel) {
-		super.onCardHidden(panel);
+	public void onCardDragged(View panel) {
+		super.onCardDragged(panel);
 		showDestinationHeader();
 	}
 

@@ -281,7 +281,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
             // the position is not between the current and the next stop
             if (distanceToCurrent >= distanceBetweenStops || distanceToNext >= distanceBetweenStops) {
                 Log.d("heading", "updateCurrentBusStop: beyond in between curr and next stops");
-                scheduleRefresh(routeModel.getCurrentStopIndex());
+                refreshCurrentStop(routeModel.getCurrentStopIndex());
                 if (listener != null) {
                     listener.onCurrentStopChanged(stops.get(routeModel.getCurrentStopIndex()).getPointId(), stops.get(routeModel.getCurrentStopIndex()).getName());
                 }
@@ -622,7 +622,7 @@ public class TrackingFragment extends EtaPanel implements View.OnClickListener, 
      * assignedIndex is the closest stop that passes the heading test; without one, the current
      * stop stays.
      */
-    public void scheduleRefresh(int currentStopIndex) {
+    public void refreshCurrentStop(int currentStopIndex) {
         Float bearing = bearingBetween(previousLocation, currentLocation);
         int maxDiffHeading = getResources().getInteger(R.integer.max_diff_heading);
         float leastDistance = Float.MAX_VALUE;

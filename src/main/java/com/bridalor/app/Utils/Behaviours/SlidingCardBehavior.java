@@ -154,7 +154,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     card.setVisibility(View.GONE);
 
                     if (callback != null) {
-                        callback.onCardDragStarted(card);
+                        callback.onCardHidden(card);
                     }
                 }
             } else if (card.getTop() == getExpandedTop(parent)) {
@@ -175,7 +175,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                 state = CardState.ANCHORED;
                 if (previousState != CardState.ANCHORED) {
                     if (callback != null) {
-                        callback.onCardCollapsed(card);
+                        callback.onCardAnchored(card);
                     }
                 }
             } else if (card.getTop() >= getCollapsedTop(parent, card) - collapseThreshold
@@ -189,7 +189,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                 state = CardState.COLLAPSED;
                 if (previousState != CardState.COLLAPSED) {
                     if (callback != null) {
-                        callback.onCardAnchored(card);
+                        callback.onCardCollapsed(card);
                     }
                 }
             } else if (card.getTop() > getCollapsedTop(parent, card)) {
@@ -203,7 +203,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                 state = CardState.DRAGGED;
 
                 if (callback != null) {
-                    callback.onCardHidden(card);
+                    callback.onCardDragged(card);
                 }
             }
         } else if (state == CardState.COLLAPSED) {
@@ -494,7 +494,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                         this.state = CardState.DRAGGED;
 
                         if (callback != null) {
-                            callback.onCardHidden(card);
+                            callback.onCardDragged(card);
                         }
 
                         break;
@@ -722,7 +722,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     card.setVisibility(View.GONE);
 
                     if (callback != null) {
-                        callback.onCardDragStarted(card);
+                        callback.onCardHidden(card);
                     }
 
                     break;
@@ -742,7 +742,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     this.state = CardState.ANCHORED;
 
                     if (callback != null) {
-                        callback.onCardCollapsed(card);
+                        callback.onCardAnchored(card);
                     }
 
                     break;
@@ -752,7 +752,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     this.state = CardState.COLLAPSED;
 
                     if (callback != null) {
-                        callback.onCardAnchored(card);
+                        callback.onCardCollapsed(card);
                     }
 
                     break;
@@ -760,7 +760,7 @@ public class SlidingCardBehavior extends CoordinatorLayout.Behavior {
                     this.state = CardState.DRAGGED;
 
                     if (callback != null) {
-                        callback.onCardHidden(card);
+                        callback.onCardDragged(card);
                     }
 
                     break;
